@@ -1,0 +1,21 @@
+package app.ble.gatt;
+
+import app.command.ConnectInfo;
+
+/**
+ * Wraps connect(request) so it runs on whichever thread or handler executes this Runnable.
+ */
+public final class InvokeTask implements Runnable {
+    public final PrinterConnector owner;
+    public final ConnectInfo request;
+
+    public InvokeTask(PrinterConnector owner, ConnectInfo request) {
+        this.owner = owner;
+        this.request = request;
+    }
+
+    @Override
+    public final void run() {
+        owner.connect(request);
+    }
+}

@@ -1,0 +1,43 @@
+package app.ixtefen;
+
+import android.content.Context;
+import android.util.LongSparseArray;
+
+import app.plugin.activity.c_2;
+
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import j7.b_2;
+import j7.p_2;
+
+import java.util.Map;
+
+/**
+ * Builds scan views only from Map creation arguments. It records each view in the shared array
+ * under its id, and IxteFenPlatformView is given that array and id.
+ */
+public class IxteFenViewFactory extends PlatformViewFactory {
+  private final LongSparseArray<IxteFenView> views;
+  private final c_2 config;
+  private final b_2 messenger;
+
+  public IxteFenViewFactory(LongSparseArray<IxteFenView> views, b_2 messenger, c_2 config) {
+    super(p_2.a);
+    this.views = views;
+    this.messenger = messenger;
+    this.config = config;
+  }
+
+  @Override
+  public PlatformView create(Context context, int id, Object args) {
+    if (args instanceof Map) {
+      IxteFenView view = new IxteFenView(id, this.messenger, (Map) args, this.config);
+      views.put(id, view);
+      return new IxteFenPlatformView(id, views);
+    }
+
+    // Any non-Map or null arguments fail view creation.
+    throw new RuntimeException("IxteFenViewFactory create args error!");
+  }
+}

@@ -1,0 +1,347 @@
+package app.printer3;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.yk.YKPrinterInfoV2;
+import com.yk.bean.D82UdpBean;
+import com.yk.blufi.udp.FindListener;
+import com.yk.blufi.udp.UdpServer;
+import com.yk.common.YkDataPacket;
+import com.yk.helper.D82BlufiHelper;
+import com.yk.helper.D82Helper;
+
+import app.threading.ThreadUtils;
+
+import j7.i_2;
+import j7.j_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Serves calls on the "YkD82Printer" channel. At most one result is pending at a time, and
+ * replyResult answers it once.
+ */
+public class YkD82PrinterPlugin {
+    private Activity activity;
+    private j_2 channel;
+    /**
+     * Replaced on every incoming call. A call still waiting when the next one arrives is never
+     * answered.
+     */
+    private j_2.d_2 pendingResult;
+
+    private UdpServer udpServer;
+    private D82Helper printerHelper;
+    private D82BlufiHelper blufiHelper;
+    private YKPrinterInfoV2 ykPrinterInfo;
+    private int density = -1;
+
+    private String deviceAddress;
+    private BluetoothDevice bluetoothDevice;
+    private String deviceName;
+    private boolean connected;
+
+    /**
+     * Clears the slot after answering, so later callbacks find nothing and their values are
+     * dropped.
+     */
+    void replyResult(Object result) {
+        j_2.d_2 r = pendingResult;
+        if (r != null) {
+            r.success(result);
+            pendingResult = null;
+        }
+    }
+
+    /**
+     * Runs the socket write on a worker thread, away from the calling thread.
+     */
+    void sendCommand(final byte[] data) {
+        ThreadUtils.execute(() -> writeToSocket(data));
+    }
+
+    /**
+     * 基于UDP查找设备
+     */
+    private void startUdpSearch() {
+        // Only one search runs at a time. A repeat "connect" during a search starts nothing new.
+        if (udpServer != null) {
+            return;
+        }
+        udpServer = new UdpServer();
+        udpServer.starUdpServer(new FindListener() {
+            @Override
+            public void onFind(D82UdpBean d82UdpBean) {
+                // The connection runs on a worker because its read loop blocks. The search stops
+                // after the first device answers.
+                ThreadUtils.execute(() -> connectToDevice(d82UdpBean));
+                // 设备应答成功，关闭搜索
+                stopUdpServer();
+            }
+
+            /**
+             * 当搜索超过设定超时时间，回调此方法
+             */
+            @Override
+            public void onFindOver() {
+                // Reached after the 10000 ms search limit passed below, and answers false.
+                replyResult(false);
+            }
+
+            private void connectToDevice(D82UdpBean d82UdpBean) {
+                // Drops any earlier connection before pointing TcpClient at the address the device
+                // reported.
+                TcpClient.close();
+                String host = d82UdpBean.getIp();
+                int port = d82UdpBean.getPort();
+                TcpClient.setHost(host);
+                TcpClient.setPort(port);
+                connected = TcpClient.connect();
+                // Replies before the read loop starts, because the loop holds this thread until a
+                // read fails.
+                replyResult(connected);
+                if (connected) {
+                    InputStream input = TcpClient.getInputStream();
+                    byte[] bytes = new byte[200];
+                    // Reads until an exception occurs, then sets input to null to leave the loop.
+                    while (input != null) {
+                        try {
+                            int num = input.read(bytes);
+                            printerHelper.handleData(bytes, num);
+                        } catch (Exception e) {
+                            Log.e("YkD82Printer", "TcpClient " + e);
+                            // Sends "deviceDisconnect" on the UI thread instead of this worker.
+                            activity.runOnUiThread(this::onDeviceDisconnected);
+                            input = null;
+                        }
+                    }
+                }
+            }
+
+            private void onDeviceDisconnected() {
+                channel.c("deviceDisconnect", null);
+            }
+        }, 10000L);
+    }
+
+    private void stopUdpServer() {
+        if (udpServer != null) {
+            udpServer.stopUdpServer();
+            udpServer = null;
+        }
+    }
+
+    /**
+     * 进行配网
+     */
+    private void configWifi(String ssid, String pswd) {
+        // Wi-Fi setup first drops the TCP link and the search. bluetoothDevice comes from the last
+        // "connect" call.
+        connected = false;
+        TcpClient.close();
+        stopUdpServer();
+
+        if (blufiHelper != null) {
+            // Releases the previous helper before a new one replaces it.
+            blufiHelper.release();
+            blufiHelper = null;
+        }
+        blufiHelper = new D82BlufiHelper(activity, ssid, pswd, bluetoothDevice,
+                this::onBlufiStatus);
+        // The Wi-Fi setup limit is 30000 ms.
+        blufiHelper.setConfigWifiOverTime(30000L);
+        blufiHelper.startBlufi();
+    }
+
+    private void initPrinterHelper() {
+        printerHelper = new D82Helper();
+        printerHelper.setPrinterStatusNotifyListener(this::onPrinterInfo);
+        printerHelper.setGetFirmwareVersionListener(this::onFirmwareVersion);
+        printerHelper.setGetSnListener(this::onSerialNumber);
+        printerHelper.setPrintCompletedListener(this::onPrintCompleted);
+    }
+
+    /**
+     * Code 3 answers true, and codes 1, 4, 5, 6 and 8 answer false. Any other code leaves the call
+     * pending.
+     */
+    private void onBlufiStatus(int code) {
+        Log.d("YkD82Printer", "D82BlufiHelper code:" + code);
+        if (code == 3) {
+            replyResult(true);
+        } else if (code == 4 ||
+                code == 5 ||
+                code == 6) {
+            replyResult(false);
+        } else if (code == 1 ||
+                code == 8) {
+            replyResult(false);
+        }
+    }
+
+    private void onPrinterInfo(YKPrinterInfoV2 info) {
+        ykPrinterInfo = info;
+        // Density is derived from the printer only while it is -1. Power up to 5 gives 0, 6–9
+        // gives 1 and higher gives 2, so 7 gives 1.
+        if (density == -1) {
+            int power = ykPrinterInfo.getDensity();
+            density = power <= 5 ? 0 : (power <= 9 ? 1 : 2);
+        }
+    }
+
+    private void onFirmwareVersion(String version) {
+        replyResult(version);
+    }
+
+    private void onSerialNumber(String number) {
+        replyResult(number);
+    }
+
+    private void onPrintCompleted() {
+        replyResult(0);
+    }
+
+    private void handlePrint(i_2 call) {
+        // BitmapFactory returns null when the bytes are not a decodable image.
+        byte[] bytes = (byte[]) call.a("bytes");
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        int printerPower = 13;
+        // Maps density back to power: 0 gives 5, 1 gives 9, and anything else, including -1, gives
+        // 13. A reported power of 7 therefore prints at 9.
+        if (density == 0) {
+            printerPower = 5;
+        } else if (density == 1) {
+            printerPower = 9;
+        }
+        byte[] data = YkDataPacket.getPrintImgWithTypeCommand("D82", bitmap, 25,
+                printerPower, false,
+                false, true, 0f,
+                0f, 2400, true);
+        // The pending call is answered by onPrintCompleted with 0, or by an interrupt with -1.
+        printerHelper.print(data, new PrintCallbackListener(this));
+    }
+
+    /**
+     * Does nothing when no connection exists or data is null. Write errors are only logged.
+     */
+    private static void writeToSocket(byte[] data) {
+        OutputStream output = TcpClient.getOutputStream();
+        if (output == null || data == null) {
+            return;
+        }
+        try {
+            output.write(data);
+        } catch (IOException e) {
+            Log.d("YkD82Printer", "sendCommend " + e);
+        }
+    }
+
+    /**
+     * Calls that set reply are answered at the end. The rest wait for a callback or answer
+     * directly through replyResult.
+     */
+    private void onMethodCall(i_2 methodCall, j_2.d_2 result) {
+        pendingResult = result;
+        Object reply = null;
+        switch (methodCall.a) {
+            case "startScan":
+            case "stopScan":
+                break;
+            case "connect":
+                deviceName = (String) methodCall.a("name");
+                deviceAddress = (String) methodCall.a("address");
+                // The Bluetooth device is kept for configWifi. The TCP link itself comes from the
+                // UDP search.
+                bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
+                        .getRemoteDevice(deviceAddress);
+                startUdpSearch();
+                break;
+            case "disconnect":
+                connected = false;
+                TcpClient.close();
+                stopUdpServer();
+                break;
+            case "isConnected":
+                // Reports the flag from the last connect attempt, not a live check of the socket.
+                reply = connected;
+                break;
+            case "configWifi":
+                String ssid = (String) methodCall.a("ssid");
+                String pswd = (String) methodCall.a("pswd");
+                configWifi(ssid, pswd);
+                break;
+            case "bluetoothName":
+                replyResult(deviceName);
+                break;
+            case "macAddress":
+                replyResult(deviceAddress);
+                break;
+            case "snNumber":
+                // Answered later by onSerialNumber.
+                sendCommand(YkDataPacket.getSnCommand());
+                break;
+            case "firmwareVersion":
+                // Answered later by onFirmwareVersion.
+                sendCommand(YkDataPacket.getFirmwareVersionD82Command());
+                break;
+            case "print":
+                // Image decoding and packet building run on a worker thread.
+                ThreadUtils.execute(() -> handlePrint(methodCall));
+                break;
+            case "density":
+                // Taken as given. handlePrint maps 0 and 1, and any other value prints at power
+                // 13. Once set, printer reports no longer change it.
+                density = (Integer) methodCall.a("density");
+                reply = true;
+                break;
+            case "queryDensity":
+                reply = density;
+                break;
+            case "printerStatus":
+                // Later checks override earlier ones, so overheating wins. ykPrinterInfo stays
+                // null until the first status report.
+                String status = "空闲";
+                if (ykPrinterInfo.isPrinting()) {
+                    status = "打印中";
+                }
+                if (ykPrinterInfo.isPaperOut()) {
+                    status = "缺纸";
+                }
+                if (ykPrinterInfo.isUncap()) {
+                    status = "开盖";
+                }
+                if (ykPrinterInfo.isOverHeating()) {
+                    status = "过热";
+                }
+                reply = status;
+                break;
+            case "batteryLevel":
+                reply = "-";
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
+        // reply stays null for calls that are answered elsewhere.
+        if (reply != null) {
+            replyResult(reply);
+        }
+    }
+
+    public void onAttachedToEngine(Activity hostActivity, io.flutter.embedding.engine.a_2 binding) {
+        // The packet library and printer helper are set up before the handler is registered, so
+        // incoming calls find printerHelper ready.
+        YkDataPacket.init(3);
+        initPrinterHelper();
+        activity = hostActivity;
+        channel = new j_2(binding.k().j(), "YkD82Printer");
+        channel.e(this::onMethodCall);
+    }
+}

@@ -1,0 +1,64 @@
+package com.google.android.gms.internal.mlkit_vision_text_bundled_common;
+
+public final class o00 extends zv
+        implements ix {
+    private int zbd;
+
+    private boolean zbf;
+
+    private int zbg;
+
+    private boolean zbj;
+
+    private int zbm;
+
+    private int zbn;
+
+    private boolean zbo;
+
+    private int zbe;
+
+    private wu zbh;
+
+    private String zbi;
+
+    private boolean zbk;
+
+    private boolean zbl;
+    static final o00 zbb;
+
+    static {
+        zbb = new o00();
+        zv.m(o00.class, zbb);
+    }
+
+    private o00() {
+        this.zbe = -1;
+        this.zbh = wu.b;
+        this.zbi = "";
+        this.zbk = true;
+        this.zbl = true;
+    }
+
+    // Dispatch on the requested method kind.
+    @Override
+    protected final Object q(int methodToInvoke, Object arg0, Object arg1) {
+        switch (methodToInvoke - 1) {
+            case 0:
+                return Byte.valueOf((byte) 1);
+            case 2:
+                return i(zbb, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
+
+            case 3:
+                return new o00();
+
+            case 4:
+                return new l00(null);
+
+            case 5:
+                return zbb;
+        }
+        return null;
+    }
+
+}
