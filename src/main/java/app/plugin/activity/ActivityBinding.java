@@ -3,6 +3,7 @@ package app.plugin.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
+import listeners.ActivityResultListener;
 import listeners.NewIntentListener;
 import listeners.RequestPermissionsResultListener;
 import listeners.UserLeaveHintListener;
@@ -11,7 +12,7 @@ public interface ActivityBinding
 {
     void addRequestPermissionsResultListener(RequestPermissionsResultListener requestPermissionsResultListener);
 
-    void addActivityResultListener(RequestPermissionsResultListener requestPermissionsResultListener);
+    void addActivityResultListener(ActivityResultListener activityResultListener);
 
     void addOnNewIntentListener(NewIntentListener newIntentListener);
 

@@ -1,0 +1,8 @@
+package listeners;
+
+import android.content.Intent;
+
+public interface NewIntentListener
+{
+    boolean onNewIntent(Intent intent);
+}
