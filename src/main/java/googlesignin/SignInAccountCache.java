@@ -7,12 +7,11 @@ import android.text.TextUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.errorprone.annotations.concurrent.GuardedBy;
 
+import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
-
-import s2.p_2;
 
 /**
  * Process-wide holder for the sign-in preferences; every read goes through the instance lock.
@@ -30,7 +29,7 @@ public class SignInAccountCache {
     }
 
     public static SignInAccountCache getInstance(Context context) {
-        p_2.g(context);
+        Objects.requireNonNull(context);
         sLock.lock();
         try {
             if (instance == null)

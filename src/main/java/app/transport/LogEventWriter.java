@@ -1,6 +1,10 @@
 package app.transport;
 
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
+import com.google.firebase.encoders.proto.ProtobufEncoder;
+
 import java.io.UnsupportedEncodingException;
+import java.util.Objects;
 
 /**
  * Adds events to the ClientConfig and serializes it. The LogContext in buffer is applied just
@@ -30,7 +34,7 @@ public final class LogEventWriter implements LogEventBuilder {
     }
 
     public static LogEventBuilder newInstanceWithFlags(ClientConfig log, int flags) {
-        return new LogEventWriter(log, 1);
+        return new LogEventWriter(log, flags);
     }
 
     @Override
@@ -51,7 +55,7 @@ public final class LogEventWriter implements LogEventBuilder {
         if (log != null) {
             // Returns "NA" when there is no NetworkInfo or when its k() value fails TextChecks.b.
             if (!TextChecks.b(log.k())) {
-                return s2.p_2.g(log.k());
+                return Objects.requireNonNull(log.k());
             }
         }
         return "NA";
@@ -70,15 +74,15 @@ public final class LogEventWriter implements LogEventBuilder {
 
         try {
             Preconditions.a();
-            // Format 0 returns the UTF-8 bytes of the String built by s3.d_2. Any other format
-            // goes through ProtoWriter.
+            // Format 0 returns the UTF-8 bytes of the String built by JsonDataEncoderBuilder. Any
+            // other format goes through ProtobufEncoder.
             if (format == 0) {
-                return new s3.d_2().g(LogEventEncoder.a).h(true).f().a(encoder.j()).getBytes("utf-8");
+                return new JsonDataEncoderBuilder().configureWith(LogEventEncoder.a).ignoreNullValues(true).build().encode(encoder.j()).getBytes("utf-8");
             }
 
-            ProtoWriter buf = new ProtoWriter();
-            LogEventEncoder.a.a(buf);
-            return buf.b().a(encoder.j());
+            ProtobufEncoder.Builder buf = new ProtobufEncoder.Builder();
+            LogEventEncoder.a.configure(buf);
+            return buf.build().encode(encoder.j());
         } catch (UnsupportedEncodingException e) {
             throw new UnsupportedOperationException("Failed to covert logging to UTF-8 byte array", e);
         }

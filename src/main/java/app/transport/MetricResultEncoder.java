@@ -1,30 +1,41 @@
 package app.transport;
 
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
+
+import java.io.IOException;
+
 /**
  * Single shared instance. The static block builds keys "metric" (1) and "result" (2).
  */
-final class MetricResultEncoder implements q3.d_2 {
+final class MetricResultEncoder implements ObjectEncoder {
     static final MetricResultEncoder INSTANCE = new MetricResultEncoder();
 
-    static {
-        q3.c_2.b_2 metricBuilder = q3.c_2.a("metric");
-        ProtoEncoderBuilder protoBuilder = new ProtoEncoderBuilder();
-        protoBuilder.a(1);
-        metricBuilder.b(protoBuilder.b()).a();
+    private static final FieldDescriptor METRIC_KEY;
+    private static final FieldDescriptor RESULT_KEY;
 
-        q3.c_2.b_2 resultBuilder = q3.c_2.a("result");
-        ProtoEncoderBuilder resultProtoBuilder = new ProtoEncoderBuilder();
-        resultProtoBuilder.a(2);
-        resultBuilder.b(resultProtoBuilder.b()).a();
+    static {
+        FieldDescriptor.Builder metricBuilder = FieldDescriptor.builder("metric");
+        AtProtobuf protoBuilder = new AtProtobuf();
+        protoBuilder.tag(1);
+        METRIC_KEY = metricBuilder.withProperty(protoBuilder.build()).build();
+
+        FieldDescriptor.Builder resultBuilder = FieldDescriptor.builder("result");
+        AtProtobuf resultProtoBuilder = new AtProtobuf();
+        resultProtoBuilder.tag(2);
+        RESULT_KEY = resultBuilder.withProperty(resultProtoBuilder.build()).build();
     }
 
     private MetricResultEncoder() {
     }
 
     @Override
-    public final void a(Object obj, Object ctx) {
+    public final void encode(Object obj, Object ctx) throws IOException {
         MetricResult metricResult = (MetricResult) obj;
-        q3.e_2 context = (q3.e_2) ctx;
-        throw new NullPointerException();
+        ObjectEncoderContext context = (ObjectEncoderContext) ctx;
+        context.add(METRIC_KEY, metricResult.a());
+        context.add(RESULT_KEY, metricResult.b());
     }
 }

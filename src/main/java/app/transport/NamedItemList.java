@@ -3,9 +3,12 @@ package app.transport;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.List;
 
-public final class NamedItemList extends t2.a_2 {
+public final class NamedItemList extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<NamedItemList> CREATOR = new NamedItemListCreator();
     private final String name;
@@ -27,11 +30,12 @@ public final class NamedItemList extends t2.a_2 {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         String name = this.name;
-        // Fields are written between t2.c_2.a and t2.c_2.b, which takes the position a returned.
+        // Fields are written between beginObjectHeader and finishObjectHeader, which takes the
+        // position beginObjectHeader returned.
         // Ids 1 (name) and 2 (items) must stay stable.
-        int headerPosition = t2.c_2.a(parcel);
-        t2.c_2.l(parcel, 1, name, false);
-        t2.c_2.o(parcel, 2, items, false);
-        t2.c_2.b(parcel, headerPosition);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, name, false);
+        SafeParcelWriter.writeList(parcel, 2, items, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }

@@ -1,48 +1,53 @@
 package app.transport;
 
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
+
 import java.io.IOException;
 
 /**
  * Single shared instance. Writes an SdkInfo into the context under three keys, each built once in
  * the static block.
  */
-final class SdkInfoEncoder implements q3.d_2 {
+final class SdkInfoEncoder implements ObjectEncoder {
     static final SdkInfoEncoder INSTANCE = new SdkInfoEncoder();
 
-    private static final q3.c_2 LANGUAGE_OPTION_KEY;
-    private static final q3.c_2 LEGACY_API_KEY;
-    private static final q3.c_2 SDK_VERSION_KEY;
+    private static final FieldDescriptor LANGUAGE_OPTION_KEY;
+    private static final FieldDescriptor LEGACY_API_KEY;
+    private static final FieldDescriptor SDK_VERSION_KEY;
 
     static {
-        // Each key pairs a field name with the number given to ProtoEncoderBuilder.a:
+        // Each key pairs a field name with the number given to AtProtobuf.tag:
         // languageOption 3, isUsingLegacyApi 4, sdkVersion 5.
-        q3.c_2.b_2 languageOptionBuilder = q3.c_2.a("languageOption");
-        ProtoEncoderBuilder protoBuilder = new ProtoEncoderBuilder();
-        protoBuilder.a(3);
-        LANGUAGE_OPTION_KEY = languageOptionBuilder.b(protoBuilder.b()).a();
+        FieldDescriptor.Builder languageOptionBuilder = FieldDescriptor.builder("languageOption");
+        AtProtobuf protoBuilder = new AtProtobuf();
+        protoBuilder.tag(3);
+        LANGUAGE_OPTION_KEY = languageOptionBuilder.withProperty(protoBuilder.build()).build();
 
-        q3.c_2.b_2 legacyApiBuilder = q3.c_2.a("isUsingLegacyApi");
-        ProtoEncoderBuilder legacyApiProtoBuilder = new ProtoEncoderBuilder();
-        legacyApiProtoBuilder.a(4);
-        LEGACY_API_KEY = legacyApiBuilder.b(legacyApiProtoBuilder.b()).a();
+        FieldDescriptor.Builder legacyApiBuilder = FieldDescriptor.builder("isUsingLegacyApi");
+        AtProtobuf legacyApiProtoBuilder = new AtProtobuf();
+        legacyApiProtoBuilder.tag(4);
+        LEGACY_API_KEY = legacyApiBuilder.withProperty(legacyApiProtoBuilder.build()).build();
 
-        q3.c_2.b_2 sdkVersionBuilder = q3.c_2.a("sdkVersion");
-        ProtoEncoderBuilder sdkVersionProtoBuilder = new ProtoEncoderBuilder();
-        sdkVersionProtoBuilder.a(5);
-        SDK_VERSION_KEY = sdkVersionBuilder.b(sdkVersionProtoBuilder.b()).a();
+        FieldDescriptor.Builder sdkVersionBuilder = FieldDescriptor.builder("sdkVersion");
+        AtProtobuf sdkVersionProtoBuilder = new AtProtobuf();
+        sdkVersionProtoBuilder.tag(5);
+        SDK_VERSION_KEY = sdkVersionBuilder.withProperty(sdkVersionProtoBuilder.build()).build();
     }
 
     private SdkInfoEncoder() {
     }
 
     @Override
-    public final void a(Object obj, Object ctx) throws IOException {
+    public final void encode(Object obj, Object ctx) throws IOException {
         SdkInfo sdkInfo = (SdkInfo) obj;
-        q3.e_2 objectEncoderContext = (q3.e_2) ctx;
-        objectEncoderContext.d(LANGUAGE_OPTION_KEY, sdkInfo.a());
+        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) ctx;
+        objectEncoderContext.add(LANGUAGE_OPTION_KEY, sdkInfo.a());
         // Only languageOption takes a value from the SdkInfo. The other two keys are always
         // written with null.
-        objectEncoderContext.d(LEGACY_API_KEY, null);
-        objectEncoderContext.d(SDK_VERSION_KEY, null);
+        objectEncoderContext.add(LEGACY_API_KEY, null);
+        objectEncoderContext.add(SDK_VERSION_KEY, null);
     }
 }

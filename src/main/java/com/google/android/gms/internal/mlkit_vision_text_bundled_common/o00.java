@@ -1,7 +1,11 @@
 package com.google.android.gms.internal.mlkit_vision_text_bundled_common;
 
-public final class o00 extends zv
-        implements ix {
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+
+public final class o00 extends GeneratedMessageLite<o00, l00>
+        implements MessageLiteOrBuilder {
     private int zbd;
 
     private boolean zbf;
@@ -18,7 +22,7 @@ public final class o00 extends zv
 
     private int zbe;
 
-    private wu zbh;
+    private ByteString zbh;
 
     private String zbi;
 
@@ -29,12 +33,12 @@ public final class o00 extends zv
 
     static {
         zbb = new o00();
-        zv.m(o00.class, zbb);
+        registerDefaultInstance(o00.class, zbb);
     }
 
     private o00() {
         this.zbe = -1;
-        this.zbh = wu.b;
+        this.zbh = ByteString.EMPTY;
         this.zbi = "";
         this.zbk = true;
         this.zbl = true;
@@ -42,12 +46,12 @@ public final class o00 extends zv
 
     // Dispatch on the requested method kind.
     @Override
-    protected final Object q(int methodToInvoke, Object arg0, Object arg1) {
-        switch (methodToInvoke - 1) {
+    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
+        switch (methodToInvoke.ordinal()) {
             case 0:
                 return Byte.valueOf((byte) 1);
             case 2:
-                return i(zbb, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
+                return newMessageInfo(zbb, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
 
             case 3:
                 return new o00();

@@ -1,0 +1,14 @@
+package app.transport;
+
+final class TextChecks {
+
+    private TextChecks() {
+    }
+
+    /**
+     * True for a null or empty string.
+     */
+    static boolean b(String text) {
+        return text == null || text.isEmpty();
+    }
+}
