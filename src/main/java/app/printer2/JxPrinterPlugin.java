@@ -11,22 +11,22 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
-import printcallback.ConnectionCallback;
+import listener.ConnectionCallback;
 
-import printcommand.PrintCommands;
+import command.PrintCommands;
 
 import printer.protocol.IntParser;
 import printer.protocol.PrinterFrameParser;
 
-import printjob.PrintJob;
+import job.PrintJob;
 
-import printtypes.BluetoothState;
-import printtypes.PaperSize;
-import printtypes.PrintMode;
-import printtypes.PrinterStatus;
-import printtypes.PrintState;
+import model.BluetoothState;
+import model.PaperSize;
+import model.PrintMode;
+import model.PrinterStatus;
+import model.PrintState;
 
 /**
  * Bridges the "JxPrinter" method channel to BluetoothPrinterManager. Only one call can wait for a
@@ -129,7 +129,7 @@ public class JxPrinterPlugin {
       case "connect": {
         String bluetoothName = call.argument("name");
         String macAddress = call.argument("address");
-        // The reply comes from onConnectionState in setup: true when connected, false when pairing
+        // The reply comes from onStateChanged in setup: true when connected, false when pairing
         // or connecting fails.
         BluetoothPrinterManager.getInstance().connect(macAddress, bluetoothName);
         return;
@@ -246,11 +246,11 @@ public class JxPrinterPlugin {
     BluetoothPrinterManager.getInstance().setParam("XL-P808_XX", 300);
     BluetoothPrinterManager.getInstance().setListener(new ConnectionCallback() {
       @Override
-      public void onConnectionEvent() {
+      public void onInvalidAddress() {
       }
 
       @Override
-      public void onConnectionState(BluetoothState bluetoothState, String message, String detail) {
+      public void onStateChanged(BluetoothState bluetoothState, String message, String detail) {
         Logger2.log("JxPrinter", "onConnectionState: " + bluetoothState);
         Boolean result;
         // Other connection states are ignored and leave the call pending.

@@ -23,7 +23,7 @@ import callback.ErrorCallback;
 import callback.PrintDataListener;
 import command.PrintCommands;
 import config.PrinterSettings;
-import core.PrinterManager;
+import manager.PrinterManager;
 import listener.ConnectionCallback;
 import model.BluetoothState;
 import model.CommandSet;
@@ -248,13 +248,12 @@ public class BluetoothPrinterManager {
             // BT_Connecting is announced once per attempt; repeated calls while already connecting
             // do not announce it again.
             if (listener != null && !connectThread.isConnecting()) {
-                getInstance().setConnectTimeout(System.currentTimeMillis());
                 listener.onStateChanged(BluetoothState.BT_Connecting, name, mac);
             }
             // The connect request is sent even when no listener is set.
             connectThread.setConnecting(true);
             connectThread.setPrinterName(name);
-            connectThread.sendConnect(mac);
+            connectThread.connectPrinter(mac);
 
         }
         return this;
@@ -262,7 +261,7 @@ public class BluetoothPrinterManager {
 
     public BluetoothPrinterManager disconnect() {
         if (initialized) {
-            if (connectThread.isReady()) connectThread.shutdown();
+            if (connectThread.isReady()) connectThread.closeConnection();
         }
         return this;
     }

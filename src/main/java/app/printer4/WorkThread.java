@@ -15,6 +15,7 @@ import callback.ErrorCallback;
 import callback.PrintDataListener;
 
 import command.PrintCommands;
+import command.PrintCommands.PrintCallback;
 import command.PrinterCheck;
 import command.PrinterSdk;
 
@@ -26,7 +27,6 @@ import manager.PrinterManager;
 
 import model.BluetoothState;
 import model.PaperSize;
-import model.PrintCallback;
 import model.PrintMode;
 import model.PrintState;
 

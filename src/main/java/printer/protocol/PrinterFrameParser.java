@@ -1,9 +1,9 @@
 package printer.protocol;
 
 import app.printer4.BluetoothPrinterManager;
-import q5.PrinterSettings.RibbonMode;
-import t5.PrinterMode;
-import t5.PrinterStatus;
+import config.PrinterSettings.RibbonMode;
+import model.PrinterMode;
+import model.PrinterStatus;
 
 import java.util.LinkedList;
 import java.util.regex.Pattern;
@@ -475,7 +475,7 @@ public class PrinterFrameParser {
                 // Otherwise the carbon frame status is returned only when StringChecks.isNotEmpty
                 // accepts the connected device name and that name contains "R21". Every other case
                 // is normal.
-                if (!StringChecks.isNotEmpty(BluetoothPrinterManager.connectThread.deviceName) || !BluetoothPrinterManager.connectThread.deviceName.contains("R21")) {
+                if (!StringChecks.isNotEmpty(BluetoothPrinterManager.connectThread.printerName) || !BluetoothPrinterManager.connectThread.printerName.contains("R21")) {
                     return PrinterStatus.PrinterNormal;
                 }
 

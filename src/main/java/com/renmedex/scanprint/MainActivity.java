@@ -7,7 +7,7 @@ package com.renmedex.scanprint;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
-// Issue 4 restores: import app.printer2.JxPrinterPlugin;
+import app.printer2.JxPrinterPlugin;
 // Issue 5 restores: import app.printer.plugin.PrinterPlugin;
 // Issue 6 restores: import printing.ScanKitView;
 // Issue 3 restores: import app.printer3.YkD82PrinterPlugin;
@@ -20,7 +20,7 @@ public class MainActivity extends  FlutterActivity {
         // Issue 6 restores: new CorePlugin().register(flutterEngine);
         // Issue 6 restores: new DevicePlugin().attach(this, flutterEngine);
         // Issue 6 restores: new ChannelPlugin().register(flutterEngine);
-        // Issue 4 restores: new JxPrinterPlugin().setup(this, flutterEngine);
+        new JxPrinterPlugin().setup(this, flutterEngine);
         // Issue 6 restores: new ScanKitView().register(flutterEngine);
 
         // Issue 3 restores: new YkD82PrinterPlugin().onAttachedToEngine(this, flutterEngine);

@@ -45,6 +45,7 @@ public class DartConsole {
     public void run() throws Exception {
         long timeout = Long.getLong("console.timeout", 10000);
         String input = System.getProperty("console.input");
+        SppPrinters.install("00:11:22:33:44:01", new jxprinter.JxPrinterStandIn()::serve);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         DartSide dart = new DartSide(controller.get().getFlutterEngine());
         System.out.println("MainActivity started; one call a line: channel method {json arguments}");

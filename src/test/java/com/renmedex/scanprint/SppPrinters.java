@@ -49,11 +49,13 @@ public class SppPrinters extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        ShadowBluetoothDevice.reset(); // a new socket each time, as on Android, so that a link can be made again
         BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
         ShadowBluetoothSocket shadow = shadowOf(socket);
         Printer printer = printers.get(device.getAddress());
         if (printer == null) {
             shadow.setConnectException(new IOException("No printer at " + device.getAddress()));
+            socket.close(); // the shadow throws the exception set only on a closed socket
             return socket;
         }
         Thread thread = new Thread(() -> {

@@ -1,0 +1,10 @@
+package callback;
+
+import model.PrinterStatus;
+
+/**
+ * Receives the printer's status reply.
+ */
+public interface PrintDataListener {
+    void onStatus(PrinterStatus printerStatus);
+}

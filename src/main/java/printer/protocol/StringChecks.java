@@ -1,0 +1,7 @@
+package printer.protocol;
+
+public class StringChecks {
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
