@@ -20,9 +20,10 @@ public class JxPrinterStandIn {
     public volatile boolean overheated = Boolean.getBoolean("jxprinter.overheated");
     public volatile int battery = Integer.getInteger("jxprinter.battery", 87);
     public volatile String firmware = System.getProperty("jxprinter.firmware", "V1.0.2");
-    /** The last density set, and the rows printed so far. */
+    /** The last density set, and the rows and dots printed so far. */
     public volatile int density;
     public volatile int printedRows;
+    public volatile int printedDots;
     // The error that stopped the job under way: 1 no paper, 2 cover open, 3 overheated.
     private int jobError;
 
@@ -58,6 +59,9 @@ public class JxPrinterStandIn {
                 if (jobError == 0) {
                     paperRows--;
                     printedRows++;
+                    for (byte dots : data) {
+                        printedDots += Integer.bitCount(dots & 0xFF);
+                    }
                 }
                 return null;
             case 0xA3: {
