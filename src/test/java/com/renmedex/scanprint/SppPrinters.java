@@ -101,7 +101,11 @@ public class SppPrinters extends ShadowBluetoothDevice {
             while (true) {
                 int available = sink.available();
                 if (available > 0) {
-                    return sink.read(buffer, offset, Math.min(length, available));
+                    int read = sink.read(buffer, offset, Math.min(length, available));
+                    synchronized (sink) {
+                        sink.notifyAll(); // the pipe leaves a writer waiting for room up to a second
+                    }
+                    return read;
                 }
                 if (!socket.isConnected()) {
                     return -1;
