@@ -49,11 +49,13 @@ public class SppPrinters extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        ShadowBluetoothDevice.reset(); // a new socket each time, as on Android, so that a link can be made again
         BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
         ShadowBluetoothSocket shadow = shadowOf(socket);
         Printer printer = printers.get(device.getAddress());
         if (printer == null) {
             shadow.setConnectException(new IOException("No printer at " + device.getAddress()));
+            socket.close(); // the shadow throws the exception set only on a closed socket
             return socket;
         }
         Thread thread = new Thread(() -> {
@@ -99,7 +101,11 @@ public class SppPrinters extends ShadowBluetoothDevice {
             while (true) {
                 int available = sink.available();
                 if (available > 0) {
-                    return sink.read(buffer, offset, Math.min(length, available));
+                    int read = sink.read(buffer, offset, Math.min(length, available));
+                    synchronized (sink) {
+                        sink.notifyAll(); // the pipe leaves a writer waiting for room up to a second
+                    }
+                    return read;
                 }
                 if (!socket.isConnected()) {
                     return -1;
