@@ -17,8 +17,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import utils.HexUtils;
-import utils.ThreadUtils;
+import app.threading.ThreadUtils;
+import app.util.HexUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +74,7 @@ public class PrinterPlugin {
     };
 
     public void onAttachedToEngine(Context context, FlutterEngine flutterEngine) {
-        channel = new MethodChannel(flutterEngine.k().j(), "BrivoZo");
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "BrivoZo");
         channel.setMethodCallHandler(this::onMethodCall);
 
         connection = new PrinterConnection(context, handler);
@@ -221,7 +221,7 @@ public class PrinterPlugin {
                 connection.stop();
                 break;
             case "printerStatus":
-                byte[] cmd = HexUtils.hexToBytes("1F57100030020A000000524541445F494E464F00");
+                byte[] cmd = HexUtil.fromHexString("1F57100030020A000000524541445F494E464F00");
                 connection.write(cmd);
                 break;
             case "density":
@@ -261,9 +261,12 @@ public class PrinterPlugin {
     }
 
     private void handleStatusResponse(String data) throws JSONException {
-        // The status JSON may arrive in several chunks: starts with "brand", ends with "overheatingNum"
+        // The status JSON may arrive in several chunks: starts with "brand", ends with "overheatingNum";
+        // every chunk between them belongs to it too.
         if (data.contains("brand")) {
             receivedData = data;
+        } else if (receivedData != null && !data.contains("overheatingNum")) {
+            receivedData += data;
         }
         if (data.contains("overheatingNum")) {
             // Keeps the final chunk only up to its first CRLF.

@@ -3,13 +3,13 @@ package app.ixtefen;
 import android.content.Context;
 import android.util.LongSparseArray;
 
-import app.plugin.activity.c_2;
+import app.plugin.activity.ActivityBinding;
 
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import j7.b_2;
-import j7.p_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.Map;
 
@@ -19,11 +19,11 @@ import java.util.Map;
  */
 public class IxteFenViewFactory extends PlatformViewFactory {
   private final LongSparseArray<IxteFenView> views;
-  private final c_2 config;
-  private final b_2 messenger;
+  private final ActivityBinding config;
+  private final BinaryMessenger messenger;
 
-  public IxteFenViewFactory(LongSparseArray<IxteFenView> views, b_2 messenger, c_2 config) {
-    super(p_2.a);
+  public IxteFenViewFactory(LongSparseArray<IxteFenView> views, BinaryMessenger messenger, ActivityBinding config) {
+    super(StandardMessageCodec.INSTANCE);
     this.views = views;
     this.messenger = messenger;
     this.config = config;

@@ -43,6 +43,7 @@ public class DartConsole {
 
     @Test
     public void run() throws Exception {
+        SppPrinters.install("00:11:22:33:44:06", new brivozo.printer.BrivoZoPrinter("BZ2026000106", 3, 80)::serve);
         long timeout = Long.getLong("console.timeout", 10000);
         String input = System.getProperty("console.input");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -11,6 +11,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,11 +50,14 @@ public class SppPrinters extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        // Robolectric's shadow keeps one socket for all devices; each link gets its own.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
         ShadowBluetoothSocket shadow = shadowOf(socket);
         Printer printer = printers.get(device.getAddress());
         if (printer == null) {
             shadow.setConnectException(new IOException("No printer at " + device.getAddress()));
+            socket.close(); // the shadow throws the connect exception only on a closed socket
             return socket;
         }
         Thread thread = new Thread(() -> {
