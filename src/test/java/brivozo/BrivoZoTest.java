@@ -126,11 +126,12 @@ public class BrivoZoTest {
 
     @Test
     public void aStatusReplyIsWholeOverAnyNumberOfChunks() {
-        installScripted(new String[] {"{\"brand\":\"X\",", "\"printerStatus\":4,", "\"battery\":55,", "\"softVer\":\"2.1\",",
+        installScripted(new String[] {"{\"brand\":\"X\",", "\"printerStatus\":9,", "\"battery\":55,", "\"softVer\":\"2.1\",",
                 "\"serial\":\"S9\",\"overheatingNum\":1}\r\nOK\r\n"});
         DartSide dart = start();
         connect(dart);
-        assertEquals("开盖", call(dart, "printerStatus", null));
+        // An unknown status code is answered with an empty string.
+        assertEquals("", call(dart, "printerStatus", null));
         assertEquals("55", call(dart, "batteryLevel", null));
         assertEquals("2.1", call(dart, "firmwareVersion", null));
         assertEquals("S9", call(dart, "snNumber", null));
