@@ -43,10 +43,10 @@ public class DartConsole {
 
     @Test
     public void run() throws Exception {
+        SppPrinters.install("00:11:22:33:44:01", new jxprinter.JxPrinterStandIn()::serve);
         SppPrinters.install("00:11:22:33:44:06", new brivozo.printer.BrivoZoPrinter("BZ2026000106", 3, 80)::serve);
         long timeout = Long.getLong("console.timeout", 10000);
         String input = System.getProperty("console.input");
-        SppPrinters.install("00:11:22:33:44:01", new jxprinter.JxPrinterStandIn()::serve);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         DartSide dart = new DartSide(controller.get().getFlutterEngine());
         System.out.println("MainActivity started; one call a line: channel method {json arguments}");
