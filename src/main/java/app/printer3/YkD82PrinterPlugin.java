@@ -17,9 +17,11 @@ import com.yk.helper.D82Helper;
 
 import app.threading.ThreadUtils;
 
-import j7.i_2;
-import j7.j_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,12 +32,12 @@ import java.io.OutputStream;
  */
 public class YkD82PrinterPlugin {
     private Activity activity;
-    private j_2 channel;
+    private MethodChannel channel;
     /**
      * Replaced on every incoming call. A call still waiting when the next one arrives is never
      * answered.
      */
-    private j_2.d_2 pendingResult;
+    private MethodChannel.Result pendingResult;
 
     private UdpServer udpServer;
     private D82Helper printerHelper;
@@ -53,7 +55,7 @@ public class YkD82PrinterPlugin {
      * dropped.
      */
     void replyResult(Object result) {
-        j_2.d_2 r = pendingResult;
+        MethodChannel.Result r = pendingResult;
         if (r != null) {
             r.success(result);
             pendingResult = null;
@@ -91,7 +93,9 @@ public class YkD82PrinterPlugin {
              */
             @Override
             public void onFindOver() {
-                // Reached after the 10000 ms search limit passed below, and answers false.
+                // Reached after the 10000 ms search limit passed below, and answers false. The
+                // search is cleared so that a later "connect" starts a new one.
+                stopUdpServer();
                 replyResult(false);
             }
 
@@ -110,10 +114,14 @@ public class YkD82PrinterPlugin {
                 if (connected) {
                     InputStream input = TcpClient.getInputStream();
                     byte[] bytes = new byte[200];
-                    // Reads until an exception occurs, then sets input to null to leave the loop.
+                    // Reads until an exception occurs or the printer closes the link, then sets
+                    // input to null to leave the loop.
                     while (input != null) {
                         try {
                             int num = input.read(bytes);
+                            if (num < 0) {
+                                throw new EOFException("closed by the printer");
+                            }
                             printerHelper.handleData(bytes, num);
                         } catch (Exception e) {
                             Log.e("YkD82Printer", "TcpClient " + e);
@@ -126,7 +134,7 @@ public class YkD82PrinterPlugin {
             }
 
             private void onDeviceDisconnected() {
-                channel.c("deviceDisconnect", null);
+                channel.invokeMethod("deviceDisconnect", null);
             }
         }, 10000L);
     }
@@ -208,9 +216,9 @@ public class YkD82PrinterPlugin {
         replyResult(0);
     }
 
-    private void handlePrint(i_2 call) {
+    private void handlePrint(MethodCall call) {
         // BitmapFactory returns null when the bytes are not a decodable image.
-        byte[] bytes = (byte[]) call.a("bytes");
+        byte[] bytes = (byte[]) call.argument("bytes");
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         int printerPower = 13;
         // Maps density back to power: 0 gives 5, 1 gives 9, and anything else, including -1, gives
@@ -247,16 +255,16 @@ public class YkD82PrinterPlugin {
      * Calls that set reply are answered at the end. The rest wait for a callback or answer
      * directly through replyResult.
      */
-    private void onMethodCall(i_2 methodCall, j_2.d_2 result) {
+    private void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         pendingResult = result;
         Object reply = null;
-        switch (methodCall.a) {
+        switch (methodCall.method) {
             case "startScan":
             case "stopScan":
                 break;
             case "connect":
-                deviceName = (String) methodCall.a("name");
-                deviceAddress = (String) methodCall.a("address");
+                deviceName = (String) methodCall.argument("name");
+                deviceAddress = (String) methodCall.argument("address");
                 // The Bluetooth device is kept for configWifi. The TCP link itself comes from the
                 // UDP search.
                 bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
@@ -273,8 +281,8 @@ public class YkD82PrinterPlugin {
                 reply = connected;
                 break;
             case "configWifi":
-                String ssid = (String) methodCall.a("ssid");
-                String pswd = (String) methodCall.a("pswd");
+                String ssid = (String) methodCall.argument("ssid");
+                String pswd = (String) methodCall.argument("pswd");
                 configWifi(ssid, pswd);
                 break;
             case "bluetoothName":
@@ -298,7 +306,7 @@ public class YkD82PrinterPlugin {
             case "density":
                 // Taken as given. handlePrint maps 0 and 1, and any other value prints at power
                 // 13. Once set, printer reports no longer change it.
-                density = (Integer) methodCall.a("density");
+                density = (Integer) methodCall.argument("density");
                 reply = true;
                 break;
             case "queryDensity":
@@ -335,13 +343,13 @@ public class YkD82PrinterPlugin {
         }
     }
 
-    public void onAttachedToEngine(Activity hostActivity, io.flutter.embedding.engine.a_2 binding) {
+    public void onAttachedToEngine(Activity hostActivity, FlutterEngine binding) {
         // The packet library and printer helper are set up before the handler is registered, so
         // incoming calls find printerHelper ready.
         YkDataPacket.init(3);
         initPrinterHelper();
         activity = hostActivity;
-        channel = new j_2(binding.k().j(), "YkD82Printer");
-        channel.e(this::onMethodCall);
+        channel = new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "YkD82Printer");
+        channel.setMethodCallHandler(this::onMethodCall);
     }
 }

@@ -10,7 +10,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 // Issue 4 restores: import app.printer2.JxPrinterPlugin;
 // Issue 5 restores: import app.printer.plugin.PrinterPlugin;
 // Issue 6 restores: import printing.ScanKitView;
-// Issue 3 restores: import app.printer3.YkD82PrinterPlugin;
+import app.printer3.YkD82PrinterPlugin;
 // Issue 6 restores: import support.SupportPlugin;
 
 public class MainActivity extends  FlutterActivity {
@@ -23,7 +23,7 @@ public class MainActivity extends  FlutterActivity {
         // Issue 4 restores: new JxPrinterPlugin().setup(this, flutterEngine);
         // Issue 6 restores: new ScanKitView().register(flutterEngine);
 
-        // Issue 3 restores: new YkD82PrinterPlugin().onAttachedToEngine(this, flutterEngine);
+        new YkD82PrinterPlugin().onAttachedToEngine(this, flutterEngine);
 
         // Issue 6 restores: new SupportPlugin().attach(this,flutterEngine);
         // Issue 5 restores: new PrinterPlugin().attachToEngine(this, flutterEngine);

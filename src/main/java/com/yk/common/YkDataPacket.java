@@ -20,150 +20,201 @@ import java.util.ArrayList;
  * <pre>
  * described: ykDataPacket SDK class
  * </pre>
+ * The native library libykDataPacket cannot be had: its methods hand on to the stand-in
+ * YkDataPacketLib, which answers only the members the helpers call.
  */
 public class YkDataPacket {
-
-    static {
-        // This runs once, when the class is first initialized, and every native method here binds
-        // to this library. If loading fails, the class never initializes. Even getVersion, which
-        // is plain Java, then cannot be called.
-        System.loadLibrary("ykDataPacket");
-    }
 
     /**
      * initialize packet type
      */
-    public native static void init(int type);
+    public static void init(int type) {
+        YkDataPacketLib.init(type);
+    }
 
     /**
      * release type
      */
-    public native static void release();
+    public static void release() {
+        YkDataPacketLib.release();
+    }
 
     /**
      * get bluetooth info
      */
-    public native static byte[] getSnCommand();
+    public static byte[] getSnCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.SN);
+    }
 
     /**
      * Parsing general devices
      */
-    public native static void unPkgMsg(byte[] bytes, int len);
+    public static void unPkgMsg(byte[] bytes, int len) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * Parsing B/S series devices
      */
-    public native static void unPkgMsg2(byte[] bytes, int len, YkMsgTypeInfo msgTypeInfo);
+    public static void unPkgMsg2(byte[] bytes, int len, YkMsgTypeInfo msgTypeInfo) {
+        YkDataPacketLib.unPkg(bytes, len, msgTypeInfo);
+    }
 
     /**
      * check the printer code method
      *
      * @return If 0 is returned, the version code of the printer needs to be queried again
      */
-    public native static int getYkPrinterCodeMethod();
+    public static int getYkPrinterCodeMethod() {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * get printer firmware version command
      */
-    public native static byte[] getFirmwareVersionCommand();
+    public static byte[] getFirmwareVersionCommand() {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * get printer firmware version for d82
      */
-    public native static byte[] getFirmwareVersionD82Command();
+    public static byte[] getFirmwareVersionD82Command() {
+        return YkDataPacketLib.command(YkDataPacketLib.VERSION);
+    }
 
     /**
      * @param paperSize "0" is continuous paper,"1" is black mark paper,"2" is gap paper
      * @return Set up data packets to print paper types
      */
-    public native static byte[] getSetPaperSizeCommand(int paperSize);
+    public static byte[] getSetPaperSizeCommand(int paperSize) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * @return paper size result
      */
-    public native static YkPaperTypeA4 getPaperTypeA4();
+    public static YkPaperTypeA4 getPaperTypeA4() {
+        return YkDataPacketLib.getPaperTypeA4();
+    }
 
     /**
      * paper type command (V1)
      */
-    public native static byte[] getPaperTypeCommand();
+    public static byte[] getPaperTypeCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.PAPER_TYPE);
+    }
 
     /**
      * paper type result
      */
-    public native static YkPaperType getPaperType();
+    public static YkPaperType getPaperType() {
+        return YkDataPacketLib.getPaperType();
+    }
 
     /**
      * firmware update
      */
-    public native static byte[] getStartUpgradeFirmwareCommand();
+    public static byte[] getStartUpgradeFirmwareCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.START_UPGRADE);
+    }
 
     /**
      * verify and update the firmware
      */
-    public native static byte[] getVerifyAndUpgradeCommand();
+    public static byte[] getVerifyAndUpgradeCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.VERIFY_UPGRADE);
+    }
 
     /**
      * @param byteData firmware data
      * @param firmwareFlag 0:ESC,1:SHE
      */
-    public native static ArrayList<byte[]> getFirmwareData(byte[] byteData, int firmwareFlag);
+    public static ArrayList<byte[]> getFirmwareData(byte[] byteData, int firmwareFlag) {
+        return YkDataPacketLib.getFirmwareData(byteData, firmwareFlag);
+    }
 
     /**
      * H702update firmware data packets
      */
-    public native static ArrayList<byte[]> getFirmwareDataH702(byte[] byteData, int firmwareFlag);
+    public static ArrayList<byte[]> getFirmwareDataH702(byte[] byteData, int firmwareFlag) {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getFirmwareDataUpdateWithoutACK(byte[] byteData, int firmwareFlag);
+    public static byte[] getFirmwareDataUpdateWithoutACK(byte[] byteData, int firmwareFlag) {
+        return YkDataPacketLib.getFirmwareDataUpdateWithoutACK(byteData, firmwareFlag);
+    }
 
-    public native static byte[] getGetAutoOffTimeCommand();
+    public static byte[] getGetAutoOffTimeCommand() {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getH702MTUCommand();
+    public static byte[] getH702MTUCommand() {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getH702MUCCommand();
+    public static byte[] getH702MUCCommand() {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getPrinterStatusCommand();
+    public static byte[] getPrinterStatusCommand() {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * get Printer info (V1)
      */
-    public native static YkPrinterInfo getPrinterInfo();
+    public static YkPrinterInfo getPrinterInfo() {
+        return YkDataPacketLib.getPrinterInfo();
+    }
 
     /**
      * get Printer info
      */
-    public native static YKPrinterInfoV2 getPrinterInfoV2();
+    public static YKPrinterInfoV2 getPrinterInfoV2() {
+        return YkDataPacketLib.getPrinterInfoV2();
+    }
 
     /**
      * print gap paper by forcing identification
      */
-    public native static byte[] getPrintLabelPaperCommand(Bitmap bitmap, int printer_width, int point,
-                                                          int align, float imgScaleWidth, float imgScaleHeight);
+    public static byte[] getPrintLabelPaperCommand(Bitmap bitmap, int printer_width, int point,
+                                                          int align, float imgScaleWidth, float imgScaleHeight) {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getPrintLabelPaperTP6Command(Bitmap bitmap, int printer_width, int point,
-                                                             int align, float imgScaleWidth, boolean bitmapReverse, boolean oneTwo, float forwardPaper);
+    public static byte[] getPrintLabelPaperTP6Command(Bitmap bitmap, int printer_width, int point,
+                                                             int align, float imgScaleWidth, boolean bitmapReverse, boolean oneTwo, float forwardPaper) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * print HP6   gap paper by forcing identification
      */
-    public native static byte[] getPrintLabelPaperWithFeedbackCommand(Bitmap bitmap, int printer_width, int point,
-                                                                      int align, float imgScaleWidth, boolean autoFeedBack, boolean h702, boolean pcCut, float forwardPaper);
+    public static byte[] getPrintLabelPaperWithFeedbackCommand(Bitmap bitmap, int printer_width, int point,
+                                                                      int align, float imgScaleWidth, boolean autoFeedBack, boolean h702, boolean pcCut, float forwardPaper) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * print HP1 paper by automatic identification
      *
      * @param bitmap      bitmap
      */
-    public native static byte[] getPrintLabelSepImgWithEdgeAlignmentHP1Command(Bitmap bitmap, int printer_width,
-                                                                               int point, float imgScaleWidth, float imgScaleHeight, float forPaperLength, int labelType);
+    public static byte[] getPrintLabelSepImgWithEdgeAlignmentHP1Command(Bitmap bitmap, int printer_width,
+                                                                               int point, float imgScaleWidth, float imgScaleHeight, float forPaperLength, int labelType) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * print HP1 paper by forcing identification
      *
      * @param labelLength paper length
      */
-    public native static byte[] getPrintLabelConImgWithEdgeAlignmentHP1Command(Bitmap bitmap, int printer_width,
-                                                                               int point, int align, int labelLength);
+    public static byte[] getPrintLabelConImgWithEdgeAlignmentHP1Command(Bitmap bitmap, int printer_width,
+                                                                               int point, int align, int labelLength) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * print HP2 paper by automatic identification
@@ -171,9 +222,11 @@ public class YkDataPacket {
      * @param bitmap      bitmap
      * @param hp2BlackGap 0 Black label gap paper, 1 black paper, 2 black mark paper, 3 H702 marking paper
      */
-    public native static byte[] getPrintLabelSepImgWithEdgeAlignmentHP2Command(Bitmap bitmap, int printer_width,
+    public static byte[] getPrintLabelSepImgWithEdgeAlignmentHP2Command(Bitmap bitmap, int printer_width,
                                                                                int point, float imgScaleWidth, float imgScaleHeight, boolean once, boolean alignLeft,
-                                                                               boolean triggerPaperModel, float forPaperLength, int hp2BlackGap);
+                                                                               boolean triggerPaperModel, float forPaperLength, int hp2BlackGap) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * print HP2 paper by forcing identification
@@ -181,24 +234,30 @@ public class YkDataPacket {
      * @param printCopy trigger print point 0: print one copy, 1: print two copy
      * @param hp2BlackGap 0 Black label paper, 1 black paper, 2 black mark paper, 3 gap paper
      */
-    public native static byte[] getPrintLabelConImgWithEdgeAlignmentHP2Command(Bitmap bitmap, int printer_width,
-                                                                               int point, boolean alignLeft, int printCopy, int labelLength, int hp2BlackGap);
+    public static byte[] getPrintLabelConImgWithEdgeAlignmentHP2Command(Bitmap bitmap, int printer_width,
+                                                                               int point, boolean alignLeft, int printCopy, int labelLength, int hp2BlackGap) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * HP6 series paper by forcing identification
      *
      * @param isPrintAgain print multiple paper print
      */
-    public native static byte[] getPrintLabelConImgWithEdgeAlignmentHP6Command(Bitmap bitmap, int printer_width,
-                                                                               int point, boolean alignLeft, boolean isPrintAgain, int labelLength);
+    public static byte[] getPrintLabelConImgWithEdgeAlignmentHP6Command(Bitmap bitmap, int printer_width,
+                                                                               int point, boolean alignLeft, boolean isPrintAgain, int labelLength) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * print gap paper by forcing identification
      *
      * @param forPaperLength   paper length
      */
-    public native static byte[] getPrintLabelConPaperCommand(Bitmap bitmap, int printer_width,
-                                                             int point, boolean alignLeft, int media_type, int forPaperLength);
+    public static byte[] getPrintLabelConPaperCommand(Bitmap bitmap, int printer_width,
+                                                             int point, boolean alignLeft, int media_type, int forPaperLength) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * print gap paper by automatic identification
@@ -230,99 +289,146 @@ public class YkDataPacket {
      * Calling this directly skips the scaling and ARGB_8888 conversion that the wrapper applies.
      * The bitmap reaches the native code as given.
      */
-    public native static byte[] getPrintSepImgWithTypeCommand(String name, Bitmap bitmap, int printer_width, int point,
+    public static byte[] getPrintSepImgWithTypeCommand(String name, Bitmap bitmap, int printer_width, int point,
                                                               boolean alignLeft, boolean alignRight, boolean halftone, float scanXp,
-                                                              float forPaperLength);
+                                                              float forPaperLength) {
+        return YkDataPacketLib.getPrintSepImgWithTypeCommand(name, bitmap, printer_width, point, alignLeft, alignRight, halftone, scanXp, forPaperLength);
+    }
 
-    public native static byte[] getPrintBlankLineCommand(float point);
+    public static byte[] getPrintBlankLineCommand(float point) {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getSetBltNameCommand(String name);
+    public static byte[] getSetBltNameCommand(String name) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * get Wifi list
      */
-    public native static ArrayList<YkWifiInfo> getWifiList();
+    public static ArrayList<YkWifiInfo> getWifiList() {
+        return YkDataPacketLib.getWifiList();
+    }
 
     /**
      * @param password "" no password
      * @return set up wifi data packets
      */
-    public native static byte[] getSetWifiConfigD82Command(String ssid, String password);
+    public static byte[] getSetWifiConfigD82Command(String ssid, String password) {
+        return YkDataPacketLib.getSetWifiConfigD82Command(ssid, password);
+    }
 
-    public native static byte[] getWifiConfigD82Command();
+    public static byte[] getWifiConfigD82Command() {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * @return server config data packets
      */
-    public native static byte[] getServerConfigD82Command();
+    public static byte[] getServerConfigD82Command() {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getSetServerConfigD82Command(String address, int port);
+    public static byte[] getSetServerConfigD82Command(String address, int port) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * @return TCP LAN printer info bluetooth data packets
      */
-    public native static byte[] getTcpPrinterInfoCommand();
+    public static byte[] getTcpPrinterInfoCommand() {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static YkTcpPrinterInfo getTcpPrinterInfo();
+    public static YkTcpPrinterInfo getTcpPrinterInfo() {
+        return YkDataPacketLib.getTcpPrinterInfo();
+    }
 
     /**
      * Parsing TCP packets
      */
-    public native static void unPkgTcpMsg(byte[] bytes, int len, YkTcpMsgTypeInfo msgTypeInfo);
+    public static void unPkgTcpMsg(byte[] bytes, int len, YkTcpMsgTypeInfo msgTypeInfo) {
+        YkDataPacketLib.unPkg(bytes, len, msgTypeInfo);
+    }
 
     /**
      * return D82 TCP LAN TP86/TP81/TP58 B/S mode packets
      */
-    public native static byte[] getTcpCloudPrintD82Command(Bitmap bitmap, int printer_width,
-                                                           int point, boolean alignLeft, boolean isPrintAgain, int printType);
+    public static byte[] getTcpCloudPrintD82Command(Bitmap bitmap, int printer_width,
+                                                           int point, boolean alignLeft, boolean isPrintAgain, int printType) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * return D82 TCP LAN mode printing packets
      */
-    public native static byte[] getTcpLanPrintD82Command(Bitmap bitmap, int printer_width,
-                                                         int point, boolean mAlignLeft, boolean mNeedIdentifyBlackLabel, boolean needPieceOfTheImg, int printType);
+    public static byte[] getTcpLanPrintD82Command(Bitmap bitmap, int printer_width,
+                                                         int point, boolean mAlignLeft, boolean mNeedIdentifyBlackLabel, boolean needPieceOfTheImg, int printType) {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getTcpLanPrintRequestD82Command();
+    public static byte[] getTcpLanPrintRequestD82Command() {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getPrintRequestNoBlockP82Command();
+    public static byte[] getPrintRequestNoBlockP82Command() {
+        return YkDataPacketLib.command(YkDataPacketLib.TASK_REQUEST);
+    }
 
     /**
      * Because this overload is private, outside callers can only reach the public method of the
      * same name. That method always scales and converts the bitmap before calling here.
      */
-    private native static byte[] getPrintImageP82Command(Bitmap bitmap, int printer_width, int point, float fragmentScanSpacing);
+    private static byte[] getPrintImageP82Command(Bitmap bitmap, int printer_width, int point, float fragmentScanSpacing) {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getTcpLanPrintRequestD82NoBlockCommand();
+    public static byte[] getTcpLanPrintRequestD82NoBlockCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.TASK_REQUEST);
+    }
 
-    public native static byte[] getCutCommand();
+    public static byte[] getCutCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.CUT);
+    }
 
-    public native static byte[] getAlignAfterCancelCommand(String cmd);
+    public static byte[] getAlignAfterCancelCommand(String cmd) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * return TCP Start Of Data Command
      */
-    public native static byte[] getTcpStartOfDataCommand();
+    public static byte[] getTcpStartOfDataCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.START_OF_DATA);
+    }
 
     /**
      * return TCP End Of Data Command
      */
-    public native static byte[] getTcpEndOfDataCommand();
+    public static byte[] getTcpEndOfDataCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.END_OF_DATA);
+    }
 
-    public native static byte[] getTcpLanPrintCloseD82Command();
+    public static byte[] getTcpLanPrintCloseD82Command() {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static byte[] getScanWifiCommand();
+    public static byte[] getScanWifiCommand() {
+        return YkDataPacketLib.command(YkDataPacketLib.SCAN_WIFI);
+    }
 
     /**
      * @param minute minute default 30
      */
-    public native static byte[] getSetAutoOffTimeCommand(int minute);
+    public static byte[] getSetAutoOffTimeCommand(int minute) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * Get version number
      */
     public static String getVersion() {
-        // The version comes from a Java constant, not from the native library. Loading the library
-        // during class initialization still has to succeed before this method can be called.
+        // The version comes from a Java constant, not from the native library.
         return YkConstant.SDK_VERSION;
     }
 
@@ -354,12 +460,16 @@ public class YkDataPacket {
         return result;
     }
 
-    public native static byte[] getPrintImageBQ1Command(Bitmap bitmap, int printer_width, int point,
+    public static byte[] getPrintImageBQ1Command(Bitmap bitmap, int printer_width, int point,
                                                         float imgScaleWidth, float imgScaleHeight,
                                                         boolean isLeftAlign, boolean triggerPaperModel, int labelLength,
-                                                        boolean flag);
+                                                        boolean flag) {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public static native void unPkgMsgD82(byte[] bytes, int len, YKMsgTypeInfoV2 msgTypeInfo);
+    public static void unPkgMsgD82(byte[] bytes, int len, YKMsgTypeInfoV2 msgTypeInfo) {
+        YkDataPacketLib.unPkg(bytes, len, msgTypeInfo);
+    }
 
     /**
      * @param printType    print paper type 1 gap paper 2 continuous paper
@@ -447,8 +557,10 @@ public class YkDataPacket {
         return result;
     }
 
-    public native static byte[] printImage(Bitmap bitmap, int printer_width, int point, int scaleFactor,
-                                           boolean isLeftAlign, boolean needZip);
+    public static byte[] printImage(Bitmap bitmap, int printer_width, int point, int scaleFactor,
+                                           boolean isLeftAlign, boolean needZip) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * H3 printing example. In order to improve the printing speed, the size of each data packet sent should be as large as possible.
@@ -497,11 +609,15 @@ public class YkDataPacket {
         return result;
     }
 
-    public native static ArrayList<byte[]> printImageH702(Bitmap bitmap, int maxPackageSize, int moveXP, int moveYP,
-                                                          int option);
+    public static ArrayList<byte[]> printImageH702(Bitmap bitmap, int maxPackageSize, int moveXP, int moveYP,
+                                                          int option) {
+        throw YkDataPacketLib.unsupported();
+    }
 
-    public native static ArrayList<byte[]> printImageH702Seg(Bitmap bitmap, int maxPackageSize, int packageFlag,
-                                                             int transmitThred);
+    public static ArrayList<byte[]> printImageH702Seg(Bitmap bitmap, int maxPackageSize, int packageFlag,
+                                                             int transmitThred) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     public static byte[] getTcpPrintImageCommand(Bitmap bitmap, int printer_width, int point, int scaleFactor,
                                                  boolean isLeftAlign, boolean isRecycledImage) {
@@ -516,7 +632,9 @@ public class YkDataPacket {
         return result;
     }
 
-    public native static byte[] tcpPrintImage(Bitmap bitmap, int printer_width, int point, boolean isLeftAlign);
+    public static byte[] tcpPrintImage(Bitmap bitmap, int printer_width, int point, boolean isLeftAlign) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     public static byte[] getPrintImageTP3Command(Bitmap bitmap, int printer_width, int point, int scaleFactor,
                                                  boolean isRecycledImage) {
@@ -531,7 +649,9 @@ public class YkDataPacket {
         return result;
     }
 
-    public native static byte[] printImageTP3(Bitmap bitmap, int printer_width, int point);
+    public static byte[] printImageTP3(Bitmap bitmap, int printer_width, int point) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     public static byte[] getPrintWholeImageCommand(Bitmap bitmap, int printer_width, int point, int scaleFactor,
                                                    boolean needZip, boolean isRecycledImage) {
@@ -548,20 +668,26 @@ public class YkDataPacket {
     /**
      * Black and white for TCP
      */
-    public native static byte[] printWholeImage(Bitmap bitmap, int printer_width, int point, boolean needZip);
+    public static byte[] printWholeImage(Bitmap bitmap, int printer_width, int point, boolean needZip) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * P4
      */
-    public native static byte[] printSlowWholeImage(Bitmap bitmap, int printer_width, int point);
+    public static byte[] printSlowWholeImage(Bitmap bitmap, int printer_width, int point) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * This method has no wrapper, so the bitmap reaches the native code without scaling or format
      * conversion.
      */
-    public native static byte[] getPrintConImgWithTypeCommand(String name, Bitmap bitmap, int printer_width,
+    public static byte[] getPrintConImgWithTypeCommand(String name, Bitmap bitmap, int printer_width,
                                                               int point, boolean alignLeft, boolean alignRight,
-                                                              boolean halftone, float forPaperLength);
+                                                              boolean halftone, float forPaperLength) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     public static byte[] getPrintLabelWithTypeAndPaperCommand(String name, Bitmap bitmap, int printer_width,
                                                               int point, boolean alignLeft, boolean alignRight,
@@ -588,13 +714,15 @@ public class YkDataPacket {
         return result;
     }
 
-    public native static byte[] getPrintLabelWithTypeAndPaperCommand(String name, Bitmap bitmap, int printer_width,
+    public static byte[] getPrintLabelWithTypeAndPaperCommand(String name, Bitmap bitmap, int printer_width,
                                                                      int point, boolean alignLeft, boolean alignRight,
                                                                      boolean halftone, float scanXp,
                                                                      float forPaperLength,
                                                                      float forwardpaper, float exposureValue,
                                                                      float adjustValue, int printMode,
-                                                                     float imgScaleWidth, float imgScaleHeight);
+                                                                     float imgScaleWidth, float imgScaleHeight) {
+        throw YkDataPacketLib.unsupported();
+    }
 
     /**
      * Every public wrapper in this class prepares its bitmap here, so scaling and the ARGB_8888

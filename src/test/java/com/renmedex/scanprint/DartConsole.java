@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -31,6 +32,7 @@ import java.util.Map;
  * command line, or standard input.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DartConsole {
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -43,6 +45,7 @@ public class DartConsole {
 
     @Test
     public void run() throws Exception {
+        YkPrinters.install();
         long timeout = Long.getLong("console.timeout", 10000);
         String input = System.getProperty("console.input");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,0 +1,23 @@
+// Stand-in for the BluFi library's device status (no registry here serves a BluFi library).
+package com.yk.blufi.response;
+
+public class BlufiStatusResponse {
+    private final int opMode;
+    private final int staConnectionStatus;
+
+    public BlufiStatusResponse(int opMode, int staConnectionStatus) {
+        this.opMode = opMode;
+        this.staConnectionStatus = staConnectionStatus;
+    }
+
+    public int getOpMode() {
+        return opMode;
+    }
+
+    /**
+     * 0 when the device's station joined the network.
+     */
+    public int getStaConnectionStatus() {
+        return staConnectionStatus;
+    }
+}
