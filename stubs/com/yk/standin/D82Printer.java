@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +37,8 @@ public class D82Printer {
     public static final String WIFI_SSID = "LabelRoom";
     public static final String WIFI_PASSWORD = "label-2024";
     public static final int DENSITY = 7;
+    /** The networks it is in range of, nearest first; it can join the first. */
+    public static final String[] NETWORKS_IN_RANGE = {WIFI_SSID, "Guest"};
     private static final String DISCOVER = "AstraP Device Discover!#ALL#";
     private static final int TASK_GRANTED = 0, TASK_OTHER_TASK = 2, TASK_FINISH = 254, TASK_FAIL = 255;
     private static final int WIFI_STA_START = 0, WIFI_STA_CONNECT_SUCC = 2, WIFI_DHCP_SUCC = 4,
@@ -94,7 +97,10 @@ public class D82Printer {
         return new ArrayList<>(printed);
     }
 
-    /** The BLE side: the notifications that answer one write, SN or SET_WIFI, computed from what it holds. */
+    /**
+     * The BLE side: the notifications that answer one write, SN, SCAN_WIFI or SET_WIFI, computed from what
+     * it holds.
+     */
     public List<byte[]> onBleWrite(byte[] written) {
         List<byte[]> replies = new ArrayList<>();
         try {
@@ -104,6 +110,15 @@ public class D82Printer {
             in.readFully(payload);
             if (type == YkDataPacketLib.SN) {
                 replies.add(YkDataPacketLib.frame(YkDataPacketLib.R_SN, SN.getBytes(StandardCharsets.UTF_8)));
+            } else if (type == YkDataPacketLib.SCAN_WIFI) {
+                ByteArrayOutputStream list = new ByteArrayOutputStream();
+                for (int i = 0; i < NETWORKS_IN_RANGE.length; i++) {
+                    byte[] ssid = NETWORKS_IN_RANGE[i].getBytes(StandardCharsets.UTF_8);
+                    list.write(-45 - 20 * i);
+                    list.write(ssid.length);
+                    list.write(ssid, 0, ssid.length);
+                }
+                replies.add(YkDataPacketLib.frame(YkDataPacketLib.R_WIFI_LIST, list.toByteArray()));
             } else if (type == YkDataPacketLib.SET_WIFI) {
                 int length = payload[0] & 0xFF;
                 String ssid = new String(payload, 1, length, StandardCharsets.UTF_8);

@@ -87,8 +87,9 @@ public final class YkPrinters {
 
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
+                    List<byte[]> answers = device.apply(written.getValue());
                     app.onCharacteristicWrite(g, written, status);
-                    for (byte[] answer : device.apply(written.getValue())) {
+                    for (byte[] answer : answers) {
                         notify.setValue(answer);
                         app.onCharacteristicChanged(g, notify);
                     }
