@@ -1,0 +1,120 @@
+package com.renmedex.scanprint;
+
+import static org.junit.Assert.assertEquals;
+
+import com.yk.common.YkDataPacket;
+import com.yk.common.YkDataPacketLib;
+import com.yk.helper.CusHelper;
+import com.yk.helper.D81Helper;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The YK SDK's helpers that no plug-in reaches, driven with printer replies in the stand-in's frames. */
+@RunWith(RobolectricTestRunner.class)
+public class YkSdkHelpersTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final List<String> sent = new ArrayList<>();
+
+    @Before
+    public void init() {
+        YkDataPacket.init(3);
+    }
+
+    /** A command as "type length"; anything else as "data length". */
+    private void send(byte[] bytes) {
+        sent.add(bytes.length >= YkDataPacketLib.HEADER && bytes[0] == 'Y' && bytes[1] == 'K'
+                ? (bytes[2] & 0xFF) + " " + (bytes.length - YkDataPacketLib.HEADER) : "data " + bytes.length);
+    }
+
+    private static byte[] reply(int type, int... payload) {
+        byte[] bytes = new byte[payload.length];
+        for (int i = 0; i < payload.length; i++) {
+            bytes[i] = (byte) payload[i];
+        }
+        return YkDataPacketLib.frame(type, bytes);
+    }
+
+    @Test
+    public void cusFirmwareUpgradeSendsOnePacketForEachThePrinterTakesThenVerifies() throws Exception {
+        File firmware = folder.newFile();
+        Files.write(firmware.toPath(), new byte[1300]);
+        CusHelper helper = new CusHelper();
+        List<Integer> progress = new ArrayList<>();
+        helper.startFirmwareUpgrade(firmware.getPath(), new CusHelper.IFirmwareUpgradeListener() {
+            @Override
+            public void onFirmwareUpgrade(int code, byte[] command) {
+                sent.add(code + ":");
+                if (command.length > 0) {
+                    send(command);
+                }
+            }
+
+            @Override
+            public void onUpgradeProgress(int percentage) {
+                progress.add(percentage);
+            }
+        });
+        for (byte[] frame : Arrays.asList(reply(YkDataPacketLib.R_UPGRADE, 0, 0, 0),
+                reply(YkDataPacketLib.R_UPGRADE, 1, 0, 1), reply(YkDataPacketLib.R_UPGRADE, 1, 0, 1),
+                reply(YkDataPacketLib.R_UPGRADE, 1, 0, 2), reply(YkDataPacketLib.R_UPGRADE, 1, 0, 3),
+                reply(YkDataPacketLib.R_UPGRADE, 2, 0, 3))) {
+            helper.handleData(frame, frame.length);
+        }
+        assertEquals(Arrays.asList("0:", YkDataPacketLib.START_UPGRADE + " 0", "1:", YkDataPacketLib.FIRMWARE + " 512",
+                "1:", YkDataPacketLib.FIRMWARE + " 512", "1:", YkDataPacketLib.FIRMWARE + " 276",
+                "2:", YkDataPacketLib.VERIFY_UPGRADE + " 0", "3:"), sent);
+        assertEquals(Arrays.asList(33, 66, 100), progress);
+    }
+
+    @Test
+    public void cusPrintCompletesOnAnIdleStatus81Only() {
+        CusHelper helper = new CusHelper();
+        helper.setPrintCompletedListener(() -> sent.add("completed"));
+        helper.print(new byte[]{1}, this::send);
+        for (byte[] frame : Arrays.asList(reply(YkDataPacketLib.R_STATUS, 1), reply(YkDataPacketLib.R_STATUS, 0),
+                reply(YkDataPacketLib.R_STATUS_81, 1), reply(YkDataPacketLib.R_STATUS_81, 0))) {
+            helper.handleData(frame, frame.length);
+            sent.add("|");
+        }
+        assertEquals(Arrays.asList("data 1", "|", "|", "|", "completed", "|"), sent);
+    }
+
+    @Test
+    public void d81PrintRoundStartsSendsOnIdleEndsOnReceiptAndCompletesOnIdle() {
+        D81Helper helper = new D81Helper();
+        helper.setPrintCompletedListener(() -> sent.add("completed"));
+        D81Helper.ICallbackCommandListener link = new D81Helper.ICallbackCommandListener() {
+            @Override
+            public void onCallbackCommand(byte[] bytes) {
+                send(bytes);
+            }
+
+            @Override
+            public void onPrintInterrupt(int reason) {
+                sent.add("interrupt " + reason);
+            }
+        };
+        helper.print(new byte[]{1, 2}, link);
+        for (byte[] frame : Arrays.asList(reply(YkDataPacketLib.R_PRINT_STATUS, 0),
+                reply(YkDataPacketLib.R_RECEIVE_STATUS, 0), reply(YkDataPacketLib.R_PRINT_STATUS, 0))) {
+            helper.handleData(frame, frame.length);
+        }
+        helper.print(new byte[]{1, 2}, link);
+        byte[] busy = reply(YkDataPacketLib.R_PRINT_STATUS, 1);
+        helper.handleData(busy, busy.length);
+        assertEquals(Arrays.asList(YkDataPacketLib.START_OF_DATA + " 0", "data 2", YkDataPacketLib.END_OF_DATA + " 0",
+                "completed", YkDataPacketLib.START_OF_DATA + " 0", "interrupt 0"), sent);
+    }
+}
