@@ -171,7 +171,7 @@ public class BlufiClient {
             gattCallback.onCharacteristicChanged(gatt, characteristic);
             byte[] value = characteristic.getValue();
             if (NOTIFY.equals(characteristic.getUuid()) && value.length >= 4 && value[0] == STATUS) {
-                BlufiStatusResponse response = new BlufiStatusResponse(value[2], value[3]);
+                BlufiStatusResponse response = new BlufiStatusResponse(value[3]);
                 blufiCallback.onDeviceStatusResponse(BlufiClient.this, response.getStaConnectionStatus() == 0 ? 0 : 1,
                         response);
             }

@@ -58,6 +58,7 @@ public final class YkDataPacketLib {
                 .putInt(payload.length).put(payload).array();
     }
 
+    /** Both start afresh: nothing pending, nothing reported. */
     static synchronized void init(int type) {
         release();
     }

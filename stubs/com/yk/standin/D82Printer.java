@@ -3,8 +3,9 @@
 // link at a time in the libykDataPacket stand-in's frame layout (YkDataPacketLib): it reports its status
 // on connect, when it changes and every 5 s, answers the serial-number and firmware-version requests from
 // its settings, grants a print task when it is ready (refuses it while a task runs, or when out of paper,
-// open or overheated), takes the bitmap, reports printing then idle, and finishes the task. Its BLE side
-// (Wi-Fi setup) answers what is written to it through onBleWrite; the host's Bluetooth carries it.
+// open or overheated), takes the bitmap, reports printing then idle, and finishes the task; its roll holds
+// ROLL_LABELS labels, then it is out of paper. Its BLE side (Wi-Fi setup) answers what is written to it
+// through onBleWrite; the host's Bluetooth carries it.
 package com.yk.standin;
 
 import com.yk.common.YkDataPacketLib;
@@ -37,6 +38,8 @@ public class D82Printer {
     public static final String WIFI_SSID = "LabelRoom";
     public static final String WIFI_PASSWORD = "label-2024";
     public static final int DENSITY = 7;
+    /** Labels on a new roll; when they are used up, it is out of paper. */
+    public static final int ROLL_LABELS = 3;
     /** The networks it is in range of, nearest first; it can join the first. */
     public static final String[] NETWORKS_IN_RANGE = {WIFI_SSID, "Guest"};
     private static final String DISCOVER = "AstraP Device Discover!#ALL#";
@@ -55,6 +58,7 @@ public class D82Printer {
     private boolean overheating;
     private boolean printing;
     private boolean taskRunning;
+    private int labelsLeft = ROLL_LABELS;
 
     public synchronized void start() throws IOException {
         udp = new DatagramSocket(new InetSocketAddress(loopback, DISCOVERY_PORT));
@@ -77,8 +81,10 @@ public class D82Printer {
         link.close();
     }
 
+    /** Takes the roll out, or puts a new one in. */
     public synchronized void setPaperOut(boolean paperOut) {
         this.paperOut = paperOut;
+        labelsLeft = paperOut ? 0 : ROLL_LABELS;
         sendStatus();
     }
 
@@ -254,6 +260,7 @@ public class D82Printer {
         }
         synchronized (this) {
             printing = false;
+            paperOut = --labelsLeft <= 0;
             sendStatus();
             taskRunning = false;
             send(YkDataPacketLib.R_TASK, new byte[]{(byte) TASK_FINISH});

@@ -2,16 +2,10 @@
 package com.yk.blufi.response;
 
 public class BlufiStatusResponse {
-    private final int opMode;
     private final int staConnectionStatus;
 
-    public BlufiStatusResponse(int opMode, int staConnectionStatus) {
-        this.opMode = opMode;
+    public BlufiStatusResponse(int staConnectionStatus) {
         this.staConnectionStatus = staConnectionStatus;
-    }
-
-    public int getOpMode() {
-        return opMode;
     }
 
     /**
