@@ -6,6 +6,7 @@ import com.yk.common.YkDataPacket;
 import com.yk.common.YkDataPacketLib;
 import com.yk.helper.CusHelper;
 import com.yk.helper.D81Helper;
+import com.yk.helper.T81Helper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,6 +90,30 @@ public class YkSdkHelpersTest {
             sent.add("|");
         }
         assertEquals(Arrays.asList("data 1", "|", "|", "|", "completed", "|"), sent);
+    }
+
+    @Test
+    public void t81PrintsOnlyWhenTheCassetteHoldsAnotherA4Page() {
+        T81Helper helper = new T81Helper();
+        T81Helper.ICallbackCommandListener link = new T81Helper.ICallbackCommandListener() {
+            @Override
+            public void onCallbackCommand(byte[] bytes) {
+                send(bytes);
+            }
+
+            @Override
+            public void onPrintInterrupt(int reason) {
+                sent.add("interrupt " + reason);
+            }
+        };
+        // Valid lengths in dots of 11.8 a millimetre: 4000 is 33.9 cm, 3000 is 25.4 cm.
+        for (int validLength : new int[]{4000, 3000}) {
+            helper.print(new byte[]{1, 2, 3}, link);
+            byte[] paper = reply(YkDataPacketLib.R_PAPER_A4, validLength >> 8, validLength, 1, 1);
+            helper.handleData(paper, paper.length);
+        }
+        assertEquals(Arrays.asList(YkDataPacketLib.PAPER_TYPE + " 0", "data 3", YkDataPacketLib.PAPER_TYPE + " 0",
+                "interrupt 0"), sent);
     }
 
     @Test
