@@ -10,7 +10,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import app.printer2.JxPrinterPlugin;
 // Issue 5 restores: import app.printer.plugin.PrinterPlugin;
 import printing.ScanKitView;
-// Issue 3 restores: import app.printer3.YkD82PrinterPlugin;
+import app.printer3.YkD82PrinterPlugin;
 import support.SupportPlugin;
 
 public class MainActivity extends  FlutterActivity {
@@ -23,7 +23,7 @@ public class MainActivity extends  FlutterActivity {
         new JxPrinterPlugin().setup(this, flutterEngine);
         new ScanKitView().register(flutterEngine);
 
-        // Issue 3 restores: new YkD82PrinterPlugin().onAttachedToEngine(this, flutterEngine);
+        new YkD82PrinterPlugin().onAttachedToEngine(this, flutterEngine);
 
         new SupportPlugin().attach(this,flutterEngine);
         // Issue 5 restores: new PrinterPlugin().attachToEngine(this, flutterEngine);
