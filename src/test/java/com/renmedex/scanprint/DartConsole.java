@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -32,7 +31,6 @@ import java.util.Map;
  * command line, or standard input.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DartConsole {
     public static void main(String[] args) {
         if (args.length > 0) {

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -20,7 +19,6 @@ import java.util.Map;
 
 /** The YkD82Printer channel's jobs, through MainActivity's engine, against the D82 printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YkD82PrinterPluginTest {
     private static final String CHANNEL = "YkD82Printer";
     private static final Map<String, Object> PRINTER = Map.of("name", "D82", "address", D82Printer.BT_MAC);
