@@ -2,14 +2,14 @@ package app.ble.gatt;
 
 import app.callback.ResultCallback;
 import app.command.CommandRequest;
-import app.command.CommandResult;
-import app.printer.PrinterManager;
+import app.model.Result;
+import app.printer.MainThread;
 
 /**
  * Base for devices that verify their name before use. All command results are posted to the
  * PrinterManager handler rather than delivered on the calling thread.
  */
-public abstract class BleCommandDevice extends PrinterBase {
+public abstract class BleCommandDevice extends DeviceBase {
     int devCheckCount = 0;
     public ResultCallback listener;
 
@@ -51,7 +51,7 @@ public abstract class BleCommandDevice extends PrinterBase {
         if (!task.notify && task.callback == null) {
             return;
         }
-        CommandResult result = new CommandResult();
+        Result result = new Result();
         result.setCode(code);
         result.setMessage(message);
         result.setName(task.name);
@@ -59,7 +59,7 @@ public abstract class BleCommandDevice extends PrinterBase {
         result.setData(task.data);
         boolean notify = task.notify;
         ResultCallback callback = task.callback;
-        PrinterManager.getInstance().handler.post(new CallbackDispatcher(this, callback, notify, 2, result));
+        MainThread.getInstance().handler.post(new CallbackDispatcher(this, callback, notify, 2, result));
     }
 
     public void failCommand(CommandRequest task) {
@@ -81,7 +81,7 @@ public abstract class BleCommandDevice extends PrinterBase {
         if (!task.notify && task.callback == null) {
             return;
         }
-        CommandResult result = new CommandResult();
+        Result result = new Result();
         result.setCode(code);
         result.setMessage(message);
         result.setName(task.name);
@@ -89,7 +89,7 @@ public abstract class BleCommandDevice extends PrinterBase {
         result.data = task.data;
         boolean notify = task.notify;
         ResultCallback callback = task.callback;
-        PrinterManager.getInstance().handler.post(new CallbackDispatcher(this, callback, notify, 1, result));
+        MainThread.getInstance().handler.post(new CallbackDispatcher(this, callback, notify, 1, result));
     }
 
     public void setListener(ResultCallback listener) {

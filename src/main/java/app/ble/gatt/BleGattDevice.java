@@ -16,11 +16,11 @@ import java.util.UUID;
 
 import app.channel.CommandChannel;
 import app.command.CommandRequest;
-import app.command.Timeouts;
+import app.printer.model.PrintConfig;
 import app.context.AppContextHolder;
 import app.printer.HexDesCipher;
 import app.printer.StringUtil;
-import app.protocol.ProtocolParser;
+import app.printer.protocol.PrinterProtocol;
 
 /**
  * GATT transport. It binds write, aux and notify characteristics from up to three UUID sets,
@@ -79,7 +79,7 @@ public class BleGattDevice extends CommandChannel {
         // timeout of 2000 and a start of 0, 67 ticks run, about 2 s, before timeoutCommand fires.
         CommandRequest currentCommand = this.currentCommand;
         if (currentCommand != null) {
-            int timeout = (currentCommand.callback == null) ? Timeouts.DEFAULT_TIMEOUT : currentCommand.callback.getTimeout();
+            int timeout = (currentCommand.callback == null) ? PrintConfig.defaultTimeout : currentCommand.callback.getTimeout();
             int arg = msg.arg1;
             if (arg <= timeout) {
                 Message msg_ = new Message();
@@ -268,7 +268,7 @@ public class BleGattDevice extends CommandChannel {
             String type = "OTHER";
             // Without a protocol every reply counts as "OTHER", which means success.
             if (protocol != null) {
-                type = ProtocolParser.parseType(data);
+                type = PrinterProtocol.responseType(data);
             }
 
             if (type.equals("SYSTEM")) {

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-import app.model.Request;
+import app.command.CommandRequest;
 import app.context.AppContextHolder;
 
 /**
@@ -59,7 +59,7 @@ public final class BluetoothConnection extends StreamTransport {
      * <p>OTA 升级指令交由 OtaTask 处理，其余按默认方式下发。</p>
      */
     @Override
-    public final boolean writeTask(Request request) {
+    public final boolean writeTask(CommandRequest request) {
         // Each OTA command gets a new OtaTask. All other commands use the default path.
         if (!request.command.startsWith("UPDATE_OTA_YXWL_")) {
             return super.writeTask(request);
@@ -159,7 +159,7 @@ public final class BluetoothConnection extends StreamTransport {
         if (address == null || address.trim().length() == 0) {
             // Used only when address is blank. The result must parse as a UUID string, or the
             // exception is caught below.
-            address = HexDesCipher.decrypt("d04efe31aaedd5da9a1ad029860ff30a6723a63209b44e30def2ba7cca7f214765b57946982fc3f9");
+            address = HexDesCipher.decryptToString("d04efe31aaedd5da9a1ad029860ff30a6723a63209b44e30def2ba7cca7f214765b57946982fc3f9");
         }
         String errMsg = null;
         try {

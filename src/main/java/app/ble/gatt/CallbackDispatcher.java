@@ -1,7 +1,7 @@
 package app.ble.gatt;
 
 import app.model.Result;
-import app.callback.ResponseCallback;
+import app.callback.ResultCallback;
 
 /**
  * <p>成功/失败回调分发任务。</p>
@@ -12,7 +12,7 @@ public final class CallbackDispatcher implements Runnable {
     public final BleCommandDevice printer;
 
     /** 单条回调 */
-    public final ResponseCallback callback;
+    public final ResultCallback callback;
 
     /** 是否分发到所属连接 */
     public final boolean notifyOwner;
@@ -31,7 +31,7 @@ public final class CallbackDispatcher implements Runnable {
      * @param event   1 失败 2 成功
      * @param result  回调结果
      */
-    public CallbackDispatcher(BleCommandDevice printer, ResponseCallback callback, boolean notifyOwner, int event, Result result) {
+    public CallbackDispatcher(BleCommandDevice printer, ResultCallback callback, boolean notifyOwner, int event, Result result) {
         this.printer = printer;
         this.callback = callback;
         this.notifyOwner = notifyOwner;

@@ -1,7 +1,7 @@
 package app.ble.gatt;
 
 import app.model.Result;
-import app.callback.ResponseCallback;
+import app.callback.ResultCallback;
 
 /**
  * <p>失败回调分发任务。</p>
@@ -28,7 +28,7 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         // The callback is read when this runs, not when it was posted. If it is null, the failure
         // is dropped.
-        ResponseCallback callback = owner.owner.callback;
+        ResultCallback callback = owner.owner.callback;
         if (callback != null) {
             callback.onFailure(result);
         }

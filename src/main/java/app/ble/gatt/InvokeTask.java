@@ -1,15 +1,15 @@
 package app.ble.gatt;
 
-import app.command.ConnectInfo;
+import app.printer.model.DeviceInfo;
 
 /**
  * Wraps connect(request) so it runs on whichever thread or handler executes this Runnable.
  */
 public final class InvokeTask implements Runnable {
     public final PrinterConnector owner;
-    public final ConnectInfo request;
+    public final DeviceInfo request;
 
-    public InvokeTask(PrinterConnector owner, ConnectInfo request) {
+    public InvokeTask(PrinterConnector owner, DeviceInfo request) {
         this.owner = owner;
         this.request = request;
     }

@@ -8,11 +8,11 @@ import android.os.Message;
 
 import app.ble.link.Command;
 import app.ble.link.ConnectionManager;
-import app.printer.HandlerHolder;
+import app.callback.ResultCallback;
+import app.command.CommandRequest;
+import app.printer.MainThread;
 import app.printer.HexDesCipher;
 import app.printer.StringUtil;
-import app.printer.callback.ResultCallback;
-import app.printer.callback.TaskCallback;
 import app.printer.label.F2Commands;
 import app.printer.label.L12Commands;
 import app.printer.label.LabelCommands;
@@ -226,8 +226,8 @@ public abstract class PrinterBase extends BleCommandDevice {
         PrintTask first = list.get(0);
         int i = 3000;
         try {
-            TaskCallback callback = first.callback;
-            i = callback == null ? PrintConfig.defaultTimeout : callback.timeout();
+            ResultCallback callback = first.callback;
+            i = callback == null ? PrintConfig.defaultTimeout : callback.getTimeout();
         } catch (Exception unused) {
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -304,7 +304,7 @@ public abstract class PrinterBase extends BleCommandDevice {
         handler2.sendEmptyMessageDelayed(type, i);
     }
 
-    public abstract boolean writeTask(PrintTask task);
+    public abstract boolean writeTask(CommandRequest task);
 
     /**
      * The disconnected notification fires only on the connected-to-disconnected transition. The
@@ -328,7 +328,7 @@ public abstract class PrinterBase extends BleCommandDevice {
     }
 
     @Override
-    public void sendRequest(byte[] bArr, String name, String type, boolean waitResponse, TaskCallback callback) {
+    public void sendRequest(byte[] bArr, String name, String type, boolean waitResponse, ResultCallback callback) {
         PrintTask task = new PrintTask(name, type, waitResponse, bArr, callback);
         // Null or empty payloads are reported as -1 at once and never queued.
         if (bArr == null || bArr.length == 0) {
@@ -481,7 +481,7 @@ public abstract class PrinterBase extends BleCommandDevice {
     public boolean checkConnectable(DeviceInfo deviceInfo) {
         if (connected) {
             disconnect("connectBefore 正在创建新的链接，SDK主动调用disconnect_SDK()");
-            HandlerHolder.getInstance().handler.postDelayed(new InvokeTask(this, deviceInfo), this.timeout);
+            MainThread.getInstance().handler.postDelayed(new InvokeTask(this, deviceInfo), this.timeout);
             return true;
         } else if (deviceInfo == null) {
             notifyConnectFailed("device null");
@@ -591,7 +591,7 @@ public abstract class PrinterBase extends BleCommandDevice {
         PrinterProtocol protocol = this.protocol;
         if (protocol == null) {
             // Without a protocol, the callback receives a null result immediately.
-            resultCallback.onResult(cmd, operation, null);
+            resultCallback.onImageReady(cmd, operation, null);
         } else {
             protocol.query(cmd, operation, data, sendCount, timeout, resultCallback);
         }
@@ -699,6 +699,13 @@ public abstract class PrinterBase extends BleCommandDevice {
         } catch (Exception unused) {
         }
         return null;
+    }
+
+    /**
+     * Queues a command by its key; it waits for a reply only when asked to.
+     */
+    public void send(Command command, boolean waitResponse) {
+        sendRequest(buildCommandFrom(command), command.key, null, waitResponse, null);
     }
 
     public byte[] buildCommandFrom(Command task) {

@@ -1,7 +1,7 @@
 package app.ble.gatt;
 
 import app.ble.link.TransportBase;
-import app.printer.model.PrintTask;
+import app.command.CommandRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,10 +26,10 @@ public abstract class StreamTransport extends TransportBase {
     }
 
     @Override
-    public boolean writeTask(PrintTask task) {
+    public boolean writeTask(CommandRequest task) {
         // Payloads go out in 6 KiB slices, each flushed, with a 10 ms pause between slices. For
         // 15000 bytes: 6144, 6144, then 2712. Exactly 6144 bytes is sent in one final write.
-        byte[] b = encodeData(task.type, task.data);
+        byte[] b = encodeData(task.command, task.data);
         int len = b.length;
         try {
             while(len > 6 * 1024){

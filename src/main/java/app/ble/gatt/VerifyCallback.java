@@ -16,7 +16,7 @@ public final class VerifyCallback extends ResponseCallback {
     public final BleCommandDevice printer;
 
     /** 名称校验回调 */
-    public final NameCheckListener job;
+    public final NameHolder job;
 
     /** 校验码 */
     public final byte[] data;
@@ -27,7 +27,7 @@ public final class VerifyCallback extends ResponseCallback {
      * @param data 下发校验码
      * @param job 校验请求
      */
-    public VerifyCallback(BleCommandDevice printer, byte[] data, NameCheckListener job) {
+    public VerifyCallback(BleCommandDevice printer, byte[] data, NameHolder job) {
         this.printer = printer;
         this.job = job;
         this.data = data;

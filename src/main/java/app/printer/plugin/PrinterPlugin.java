@@ -9,17 +9,19 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import printer.sdk.config.AppContextHolder;
-import printer.sdk.core.PrintJob;
-import printer.sdk.core.Printer;
-import printer.sdk.core.PrinterCommand;
-import printer.sdk.core.PrinterFactory;
-import printer.sdk.listener.ConnectionCallback;
-import printer.sdk.listener.DataListener;
-import printer.sdk.model.PrintImage;
-import printer.sdk.model.PrinterDevice;
-import printer.sdk.model.PrinterResponse;
-import printer.sdk.util.ThreadUtils;
+import java.util.Collections;
+
+import app.ble.gatt.PrintJob;
+import app.ble.gatt.PrinterBase;
+import app.ble.gatt.PrinterFactory;
+import app.ble.link.Command;
+import app.callback.ResultCallback;
+import app.context.AppContextHolder;
+import app.model.PrintImage;
+import app.model.Result;
+import app.printer.callback.ConnectListener;
+import app.printer.model.DeviceInfo;
+import app.threading.ThreadUtils;
 
 /**
  * Each channel call replaces the stored call and result, so device replies and connection events
@@ -31,7 +33,7 @@ public class PrinterPlugin {
     private MethodChannel.Result result;
     private MethodCall call;
 
-    private Printer printer = PrinterFactory.getInstance().create(1);
+    private PrinterBase printer = (PrinterBase) PrinterFactory.getInstance().getChannel(1, true);
     private int density = 1;
 
     /**
@@ -42,7 +44,7 @@ public class PrinterPlugin {
     /**
      * Connection events reply true or false only if a call is still pending.
      */
-    private ConnectionCallback callback = new ConnectionCallback() {
+    private ConnectListener callback = new ConnectListener() {
 
         @Override
         public void onConnected() {
@@ -60,11 +62,11 @@ public class PrinterPlugin {
         }
     };
 
-    private DataListener dataListener = new DataListener() {
+    private ResultCallback dataListener = new ResultCallback() {
 
         // Responses are routed by the latest call's method, not by the request that produced them.
         @Override
-        public void onRead(PrinterResponse response) {
+        public void onSuccess(Result response) {
             Log.d("AyPrinter", "readCall: " + response);
             if (call == null) {
                 return;
@@ -121,17 +123,17 @@ public class PrinterPlugin {
                     }
                     // The queue is emptied once an outcome arrives, so the next print starts from
                     // an empty queue.
-                    printer.getPrintQueue().clear();
+                    printer.getConnection().reset();
                     return;
                 default:
-                    result = printer.parseResponse(response);
+                    result = printer.parseResponse(response.command, response.data);
                     break;
             }
             sendResult(result);
         }
 
         @Override
-        public void onSendStatus(PrinterResponse response) {
+        public void onFailure(Result response) {
             if (response.status != 1) {
                 Log.e("AyPrinter", "sendStatus: " + response.status);
             }
@@ -168,35 +170,35 @@ public class PrinterPlugin {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
                 // The image name must match the one given to drawImage.
-                printer.getPrintQueue().addImage(128, new PrintImage("name", bitmap));
-                PrintJob.Builder builder = printer.getPrintQueue().newJob();
+                printer.getConnection().enqueueBitmaps(128, Collections.singletonList(new PrintImage("name", bitmap)));
+                PrintJob builder = printer.getConnection().newJob();
 
-                builder.begin();
+                builder.enable();
                 builder.setDensity(density);
                 builder.setPaperType(paperType);
-                builder.setPosition(216, 0);
-                builder.drawImage("name");
+                builder.setPaperSize(216, 0);
+                builder.addImage("name", 1);
                 if (paperType == 1) {
-                    builder.feed(120);
+                    builder.setLineDots(120);
                 } else {
-                    builder.feedDefault();
+                    builder.fixedPoint();
                 }
-                builder.end();
+                builder.disable();
 
-                printer.getPrintQueue().submit(builder);
+                printer.getConnection().addJob(builder);
                 break;
             case "firmwareVersion":
                 // Query commands only send; the reply comes from onRead.
-                printer.send(PrinterCommand.firmwareVersion(), false);
+                printer.send(Command.firmwareVersion(), false);
                 break;
             case "printerStatus":
-                printer.send(PrinterCommand.printerStatus(), false);
+                printer.send(Command.printerStatus(), false);
                 break;
             case "batteryLevel":
-                printer.send(PrinterCommand.batteryLevel(), false);
+                printer.send(Command.batteryLevel(), false);
                 break;
             case "snNumber":
-                printer.send(PrinterCommand.serialNumber(), false);
+                printer.send(Command.serialNumber(), false);
                 break;
             case "macAddress":
             case "bluetoothName":
@@ -208,8 +210,8 @@ public class PrinterPlugin {
                 break;
             case "connect":
                 String address = (String) call.argument("address");
-                PrinterDevice connectDevice = PrinterDevice.fromAddress(address);
-                connectDevice.modelName = "A80";
+                DeviceInfo connectDevice = DeviceInfo.fromAddress(address);
+                connectDevice.model = "A80";
                 // Connects off the caller's thread; the connection callback answers true or false.
                 ThreadUtils.execute(() -> sendCommand(connectDevice));
                 break;
@@ -219,7 +221,7 @@ public class PrinterPlugin {
         }
     }
 
-    private void sendCommand(PrinterDevice connectDevice) {
+    private void sendCommand(DeviceInfo connectDevice) {
         printer.connect(connectDevice);
     }
 
@@ -236,9 +238,9 @@ public class PrinterPlugin {
      */
     public void attachToEngine(Activity activity, FlutterEngine flutterEngine) {
         AppContextHolder.init(activity.getApplication(), "yW8yR9Tn7zw=");
-        printer.setConnectionCallback(callback);
-        printer.setDataListener(dataListener);
-        (channel = new MethodChannel(flutterEngine.k().j(), "AyPrinter"))
+        printer.connectListener = callback;
+        printer.setListener(dataListener);
+        (channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "AyPrinter"))
                 .setMethodCallHandler((call, result) -> handleMethodCall(call, result));
     }
 

@@ -2,7 +2,7 @@ package com.galnotra.libnative;
 
 import android.content.SharedPreferences;
 
-import appcontext.AppContextHolder;
+import app.context.AppContextHolder;
 
 public class NativeManage {
   public static final int CODE_TYPE_Compress_LIHU = 11;
@@ -60,8 +60,5 @@ public class NativeManage {
   public static byte[] analysisData(byte[] data) {
     return PrintNative.analysisData(data);
   }
-  
-  static {
-    System.loadLibrary("PrinterNative");
-  }
+
 }

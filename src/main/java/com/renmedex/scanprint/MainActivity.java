@@ -8,7 +8,7 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import app.printer2.JxPrinterPlugin;
-// Issue 5 restores: import app.printer.plugin.PrinterPlugin;
+import app.printer.plugin.PrinterPlugin;
 import printing.ScanKitView;
 import app.printer3.YkD82PrinterPlugin;
 import support.SupportPlugin;
@@ -26,6 +26,6 @@ public class MainActivity extends  FlutterActivity {
         new YkD82PrinterPlugin().onAttachedToEngine(this, flutterEngine);
 
         new SupportPlugin().attach(this,flutterEngine);
-        // Issue 5 restores: new PrinterPlugin().attachToEngine(this, flutterEngine);
+        new PrinterPlugin().attachToEngine(this, flutterEngine);
     }
 }

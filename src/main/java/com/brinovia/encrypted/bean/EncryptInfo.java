@@ -1,9 +1,7 @@
 package com.brinovia.encrypted.bean;
 
 public class EncryptInfo {
-    public static native EncryptInfo createRandom(String name);
-
-    static {
-        System.loadLibrary("encrypted");
+    public static EncryptInfo createRandom(String name) {
+        return EncryptLibrary.createRandom(name);
     }
 }

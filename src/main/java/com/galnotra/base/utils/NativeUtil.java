@@ -47,7 +47,7 @@ public class NativeUtil {
     }
 
     public String test2(String text, String key) {
-        return Base64Decoder.decryptDesEde(text, key);
+        return Base64Decoder.decrypt(text, key);
     }
 
     // Shifts every character down by one and splits on commas; the last field is an
@@ -67,7 +67,11 @@ public class NativeUtil {
         return parts;
     }
 
-    public static native String getEncryp();
+    public static String getEncryp() {
+        return NativeLibrary.getEncryp();
+    }
 
-    public static native String[] init(String value);
+    public static String[] init(String value) {
+        return NativeLibrary.init(value);
+    }
 }

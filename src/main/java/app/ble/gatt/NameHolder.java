@@ -1,0 +1,7 @@
+package app.ble.gatt;
+
+/**
+ * Carries the device whose name is being checked.
+ */
+public interface NameHolder {
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+import app.model.Result;
+
+public interface ResultSink {
+    void deliver(Result result);
+}

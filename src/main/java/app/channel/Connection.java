@@ -1,0 +1,7 @@
+package app.channel;
+
+/**
+ * A printer link of one kind (Wi-Fi, Bluetooth socket, BLE, USB).
+ */
+public interface Connection {
+}

@@ -1,0 +1,6 @@
+package app.printer.tspl;
+
+import app.printer.protocol.PrinterCommandBase;
+
+public class PrinterCommands extends PrinterCommandBase {
+}
