@@ -46,6 +46,7 @@ public class DartConsole {
         SppPrinters.install("00:11:22:33:44:01", new jxprinter.JxPrinterStandIn()::serve);
         SppPrinters.install("00:11:22:33:44:06", new brivozo.printer.BrivoZoPrinter("BZ2026000106", 3, 80)::serve);
         YkPrinters.install();
+        SppPrinters.install("00:11:22:33:44:A8", "A80_Printer", new ayprinter.AyPrinterStandIn("A80_Printer", "V2.0.1", "A80SN0001")::serve);
         long timeout = Long.getLong("console.timeout", 10000);
         String input = System.getProperty("console.input");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -2,6 +2,7 @@ package com.renmedex.scanprint;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -39,6 +40,12 @@ public class SppPrinters extends ShadowBluetoothDevice {
 
     public static void install(String address, Printer printer) {
         printers.put(address, printer);
+    }
+
+    /** Installs a printer whose device reports this name. */
+    public static void install(String address, String name, Printer printer) {
+        install(address, printer);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setName(name);
     }
 
     @Resetter

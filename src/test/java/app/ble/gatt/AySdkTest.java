@@ -1,0 +1,171 @@
+package app.ble.gatt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+
+import com.renmedex.scanprint.DartSide;
+import com.renmedex.scanprint.SppPrinters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import app.ble.link.Command;
+import app.callback.ResultCallback;
+import app.context.AppContextHolder;
+import app.model.PrintImage;
+import app.model.Result;
+import app.printer.callback.ConnectListener;
+import app.printer.model.DeviceInfo;
+import app.printer.portable.A80Commands;
+import ayprinter.AyPrinterStandIn;
+
+/** The SDK behind its model licence: links, queue and print path driven directly. */
+@RunWith(RobolectricTestRunner.class)
+public class AySdkTest {
+    private static final String ADDRESS = "00:11:22:33:44:A8";
+    private final AyPrinterStandIn printer = new AyPrinterStandIn("A80_TEST", "V2.0.1", "A80SN0001");
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Result> replies = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() {
+        AppContextHolder.init(RuntimeEnvironment.getApplication(), null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+    }
+
+    private <T extends PrinterBase> T open(T link, String address) {
+        DeviceInfo info = DeviceInfo.fromAddress(ADDRESS);
+        info.address = address;
+        info.model = "A80";
+        link.connectInfo = info;
+        link.protocol = new A80Commands();
+        listen(link);
+        link.start2();
+        return link;
+    }
+
+    private void listen(PrinterBase link) {
+        link.connectListener = new ConnectListener() {
+            @Override
+            public void onConnected() {
+                events.add("connected");
+            }
+
+            @Override
+            public void onConnectFailed(String message) {
+                events.add("failed " + message);
+            }
+
+            @Override
+            public void onDisconnected() {
+                events.add("disconnected");
+            }
+        };
+        link.setListener(new ResultCallback() {
+            @Override
+            public void onSuccess(Result result) {
+                replies.add(result);
+            }
+        });
+    }
+
+    private BluetoothConnection openBluetooth() {
+        SppPrinters.install(ADDRESS, "A80_TEST", printer::serve);
+        BluetoothConnection link = new BluetoothConnection();
+        link.address = "00001101-0000-1000-8000-00805F9B34FB"; // the SDK's own service UUID is hidden
+        open(link, ADDRESS);
+        assertEquals("connected", DartSide.await(events, 5000));
+        return link;
+    }
+
+    private byte[] query(PrinterBase link, Command command) {
+        link.send(command, false);
+        Result reply = DartSide.await(replies, 5000);
+        assertEquals("SYSTEM", reply.command);
+        return reply.data;
+    }
+
+    @Test
+    public void modelLicenceRefusesTheConnect() {
+        SppPrinters.install(ADDRESS, "A80_TEST", printer::serve);
+        BluetoothConnection link = new BluetoothConnection();
+        listen(link);
+        link.connect(DeviceInfo.fromAddress(ADDRESS));
+        assertEquals("failed checkBTName failed! The SDK does not support this device!", DartSide.await(events, 5000));
+    }
+
+    @Test
+    public void socketLinkAnswersQueriesAsParseResponseReadsThem() {
+        BluetoothConnection link = openBluetooth();
+        assertEquals("0", link.parseResponse("STATUS", query(link, Command.printerStatus())));
+        assertEquals("76%", link.parseResponse("BATTERVOL", query(link, Command.batteryLevel())));
+        assertEquals("V2.0.1", link.parseResponse("SYSTEM", query(link, Command.firmwareVersion())));
+        assertEquals("A80SN0001", link.parseResponse("SYSTEM", query(link, Command.serialNumber())));
+        printer.coverOpen = true;
+        assertEquals("-2", link.parseResponse("STATUS", query(link, Command.printerStatus())));
+        link.disconnect();
+        assertEquals("disconnected", DartSide.await(events, 5000));
+    }
+
+    @Test
+    public void printJobGoesOutAsOneWriteAndItsResultComesBack() {
+        BluetoothConnection link = openBluetooth();
+        Bitmap label = Bitmap.createBitmap(80, 100, Bitmap.Config.ARGB_8888);
+        label.eraseColor(Color.BLACK);
+        link.getConnection().enqueueBitmaps(128, Collections.singletonList(new PrintImage("name", label)));
+        PrintJob job = link.getConnection().newJob();
+        job.enable().setDensity(1).setPaperType(0).setPaperSize(216, 0).addImage("name", 1);
+        job.fixedPoint().disable();
+        link.getConnection().addJob(job);
+        assertArrayEquals(new byte[] {0x00}, DartSide.await(replies, 8000).data);
+        assertArrayEquals(new byte[] {(byte) 0xAA}, DartSide.await(replies, 5000).data);
+        assertEquals(Collections.singletonList(100), printer.printedRows);
+        // ENABLE, density, paper type, paper size, two image chunks, page number, fixed point, DISENABLE
+        assertEquals(java.util.Arrays.asList(0x03, 0x10, 0x14, 0x18, 0x40, 0x40, 0x16, 0x0B, 0x04), printer.received);
+
+        printer.labels = 0;
+        link.getConnection().addJob(job);
+        DartSide.await(replies, 8000);
+        assertArrayEquals(new byte[] {(byte) 0xFF, 0x04}, DartSide.await(replies, 5000).data);
+    }
+
+    @Test
+    public void wifiLinkConnectsToTheLoopbackPrinterAndSendsItsInit() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_WIFI_STATE");
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        try (ServerSocket server = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress())) {
+            Thread accept = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    printer.serve(socket.getInputStream(), socket.getOutputStream());
+                } catch (IOException ignored) {
+                    // The link ends.
+                }
+            });
+            accept.start();
+            WifiConnection link = open(new WifiConnection(), "127.0.0.1");
+            assertEquals("connected", DartSide.await(events, 5000));
+            assertEquals("V2.0.1", link.parseResponse("SYSTEM", query(link, Command.firmwareVersion())));
+            assertEquals(0x41, (int) printer.received.get(0));
+            link.disconnect();
+        }
+    }
+}
