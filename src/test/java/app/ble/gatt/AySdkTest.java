@@ -2,13 +2,20 @@ package app.ble.gatt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.renmedex.scanprint.DartSide;
 import com.renmedex.scanprint.SppPrinters;
@@ -24,6 +31,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
+import java.util.List;
+import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -146,6 +156,42 @@ public class AySdkTest {
         link.getConnection().addJob(job);
         DartSide.await(replies, 8000);
         assertArrayEquals(new byte[] {(byte) 0xFF, 0x04}, DartSide.await(replies, 5000).data);
+    }
+
+    @Test
+    public void bleLinkComesUpButCannotBindTheHiddenServicesAndClosesIt() {
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> {
+            gatts.add(gatt);
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            // As on a device, link events reach the app after the call that caused them has returned.
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
+                }
+
+                @Override
+                public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                    app.onMtuChanged(g, mtu, status);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+            });
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(ADDRESS));
+        });
+        BleGattDevice link = open(new BleGattDevice(), ADDRESS);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && (gatts.isEmpty() || !shadowOf(gatts.get(0)).isClosed()); ) {
+            DartSide.await(events, 50);
+        }
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertFalse(link.isConnected());
     }
 
     @Test
