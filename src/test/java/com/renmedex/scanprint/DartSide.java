@@ -100,17 +100,19 @@ public final class DartSide {
     }
 
     public static <T> T await(BlockingQueue<T> queue, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMillis;
         T value;
-        while ((value = queue.poll()) == null && System.currentTimeMillis() < end) {
-            long before = System.currentTimeMillis();
+        while ((value = queue.poll()) == null && last < end) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return null;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         return value;
     }
