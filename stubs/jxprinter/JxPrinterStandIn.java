@@ -1,3 +1,4 @@
+// Stand-in for the JxPrinter label printer, a Bluetooth SPP device (see the class comment).
 package jxprinter;
 
 import java.io.DataInputStream;
