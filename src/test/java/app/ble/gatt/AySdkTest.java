@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.renmedex.scanprint.DartSide;
 import com.renmedex.scanprint.SppPrinters;
+import com.renmedex.scanprint.YkPrinters;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -160,35 +156,15 @@ public class AySdkTest {
 
     @Test
     public void bleLinkComesUpButCannotBindTheHiddenServicesAndClosesIt() {
-        List<BluetoothGatt> gatts = new ArrayList<>();
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> {
-            gatts.add(gatt);
-            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
-                    UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
-            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
-            // As on a device, link events reach the app after the call that caused them has returned.
-            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-                @Override
-                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                    new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
-                }
-
-                @Override
-                public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                    app.onMtuChanged(g, mtu, status);
-                }
-
-                @Override
-                public void onServicesDiscovered(BluetoothGatt g, int status) {
-                    app.onServicesDiscovered(g, status);
-                }
-            });
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(ADDRESS));
-        });
+        YkPrinters.installGatt(ADDRESS, UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), written -> Collections.emptyList());
         BleGattDevice link = open(new BleGattDevice(), ADDRESS);
+        List<BluetoothGatt> gatts = shadowOf(link.connectInfo.device).getBluetoothGatts();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && (gatts.isEmpty() || !shadowOf(gatts.get(0)).isClosed()); ) {
             DartSide.await(events, 50);
+            gatts = shadowOf(link.connectInfo.device).getBluetoothGatts();
         }
         assertTrue(shadowOf(gatts.get(0)).isClosed());
         assertFalse(link.isConnected());

@@ -67,7 +67,8 @@ public final class YkPrinters {
             shadow.setGattCallback(new BluetoothGattCallback() {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                    app.onConnectionStateChange(g, status, newState);
+                    // As on a device, link events reach the app after the call that caused them.
+                    new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
                 }
 
                 @Override
