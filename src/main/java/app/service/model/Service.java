@@ -56,7 +56,14 @@ public class Service {
         return name;
     }
 
+    /**
+     * Empty ids are ignored, as in addGroup.
+     */
     public void removeGroup(String groupId) {
+        if (TextUtils.isEmpty(groupId)) {
+            return;
+        }
+        groups.remove(groupId);
     }
 
     public void setName(String name) {

@@ -1,5 +1,6 @@
 package app.service.model;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -15,7 +16,14 @@ public class ServiceInfo {
         return tags;
     }
 
+    /**
+     * Creates the tag set when there is none.
+     */
     public void addTag(String tagName) {
+        if (tags == null) {
+            tags = new HashSet<>();
+        }
+        tags.add(tagName);
     }
 
     public void setTags(Set<String> tags) {
@@ -31,6 +39,9 @@ public class ServiceInfo {
     }
 
     public void removeTag(String tagName) {
+        if (tags != null) {
+            tags.remove(tagName);
+        }
     }
 
 }

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationBeanTest {
 
@@ -28,5 +30,22 @@ public class ApplicationBeanTest {
         assertNull(service.getGroup(null));
         assertEquals(1, ShadowLog.getLogsForTag("ApplicationBean").size());
         assertEquals(1, ShadowLog.getLogsForTag("Service").size());
+    }
+
+    @Test
+    public void removesGroupsByIdAndAddsAndRemovesTags() {
+        Service service = new Service();
+        ServiceGroup group = new ServiceGroup();
+        service.addGroup("g1", group);
+        service.removeGroup("");
+        assertSame(group, service.getGroup("g1"));
+        service.removeGroup("g1");
+        assertNull(service.getGroup("g1"));
+
+        ServiceInfo info = new ServiceInfo();
+        info.addTag("label");
+        info.addTag("receipt");
+        info.removeTag("label");
+        assertEquals(Collections.singleton("receipt"), info.getTags());
     }
 }

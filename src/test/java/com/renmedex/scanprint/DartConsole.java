@@ -3,6 +3,7 @@ package com.renmedex.scanprint;
 import android.util.Base64;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,7 +69,13 @@ public class DartConsole {
                     System.out.println("usage: channel method {json arguments}");
                     continue;
                 }
-                Object arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
+                Object arguments;
+                try {
+                    arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
+                } catch (JSONException | IOException e) {
+                    System.out.println("error: " + e.getMessage());
+                    continue;
+                }
                 print("= ", dart.call(parts[0], parts[1], arguments, timeout));
                 for (DartSide.Received call; (call = dart.awaitCall(200)) != null; ) {
                     print("<- " + call.channel + " " + call.call.method + " ", call.call.arguments);
@@ -82,7 +90,7 @@ public class DartConsole {
                 : value instanceof Map || value instanceof List ? JSONObject.wrap(value) : value));
     }
 
-    private static Object toJava(Object json) throws Exception {
+    private static Object toJava(Object json) throws JSONException, IOException {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
