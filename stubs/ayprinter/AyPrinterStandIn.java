@@ -5,8 +5,10 @@
 // printed, or 0xFF and the status code when it cannot print.
 package ayprinter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +25,8 @@ public class AyPrinterStandIn {
     public final String serialNumber;
     /** Command codes of every frame received, in order. */
     public final List<Integer> received = new ArrayList<>();
+    /** Every byte received, as it came (a firmware update's bytes are not frames). */
+    public final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     /** Image rows of each finished print job. */
     public final List<Integer> printedRows = new ArrayList<>();
     private int jobRows = -1;
@@ -34,7 +38,25 @@ public class AyPrinterStandIn {
     }
 
     public void serve(InputStream fromApp, OutputStream toApp) throws IOException {
-        DataInputStream in = new DataInputStream(fromApp);
+        DataInputStream in = new DataInputStream(new FilterInputStream(fromApp) {
+            @Override
+            public int read() throws IOException {
+                int b = super.read();
+                if (b >= 0) {
+                    bytes.write(b);
+                }
+                return b;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                int read = super.read(buffer, offset, length);
+                if (read > 0) {
+                    bytes.write(buffer, offset, read);
+                }
+                return read;
+            }
+        });
         try {
             while (true) {
                 if (in.readUnsignedByte() != 0x1F || in.readUnsignedByte() != 0x11) {

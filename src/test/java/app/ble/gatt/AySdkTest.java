@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -35,6 +36,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.ble.link.Command;
 import app.callback.ResultCallback;
+import app.command.CommandRequest;
 import app.context.AppContextHolder;
 import app.model.PrintImage;
 import app.model.Result;
@@ -152,6 +154,36 @@ public class AySdkTest {
         link.getConnection().addJob(job);
         DartSide.await(replies, 8000);
         assertArrayEquals(new byte[] {(byte) 0xFF, 0x04}, DartSide.await(replies, 5000).data);
+    }
+
+    @Test
+    public void otaCommandGoesOutUnchangedAndWithoutALinkReachesItsCallbackAsAFailure() {
+        BluetoothConnection link = openBluetooth();
+        byte[] firmware = {0x5A, 0x01, 0x7F, (byte) 0x80, (byte) 0xA5};
+        link.send(new Command("UPDATE_OTA_YXWL_2", firmware), false);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !endsWith(printer.bytes.toByteArray(), firmware); ) {
+            DartSide.await(events, 50);
+        }
+        assertTrue(endsWith(printer.bytes.toByteArray(), firmware));
+        assertTrue(link.isConnected());
+
+        link.disconnect();
+        BlockingQueue<Result> failures = new LinkedBlockingQueue<>();
+        assertFalse(link.writeTask(new CommandRequest("UPDATE_OTA_YXWL_2", null, false, firmware, new ResultCallback() {
+            @Override
+            public void onFailure(Result result) {
+                failures.add(result);
+            }
+        })));
+        Result failure = DartSide.await(failures, 5000);
+        assertEquals(-1, failure.status);
+        assertEquals("UPDATE_OTA_YXWL_2", failure.command);
+    }
+
+    private static boolean endsWith(byte[] bytes, byte[] end) {
+        return bytes.length >= end.length
+                && Arrays.equals(Arrays.copyOfRange(bytes, bytes.length - end.length, bytes.length), end);
     }
 
     @Test
