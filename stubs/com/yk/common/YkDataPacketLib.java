@@ -15,6 +15,8 @@ import com.yk.YkTcpPrinterInfo;
 import com.yk.YkWifiInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -25,22 +27,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class YkDataPacketLib {
-    /** Commands, app to printer. */
+    /** Commands, app to printer; SET_AUTO_OFF carries minutes(2), SET_SERVER_CONFIG [port(2), address]. */
     public static final int SN = 0x01, VERSION = 0x02, TASK_REQUEST = 0x03, IMAGE = 0x04, SET_WIFI = 0x05,
             SCAN_WIFI = 0x06, PAPER_TYPE = 0x07, START_UPGRADE = 0x08, VERIFY_UPGRADE = 0x09, FIRMWARE = 0x0A,
-            CUT = 0x0B, START_OF_DATA = 0x0C, END_OF_DATA = 0x0D;
+            CUT = 0x0B, START_OF_DATA = 0x0C, END_OF_DATA = 0x0D, STATUS = 0x0E, AUTO_OFF = 0x0F,
+            SET_AUTO_OFF = 0x10, SERVER_CONFIG = 0x11, SET_SERVER_CONFIG = 0x12, TCP_INFO = 0x13;
     /**
      * Replies, printer to app. STATUS and STATUS_81 carry [flags, density], flags bit 0 printing, 1 paper
      * out, 2 cover open, 3 overheating, 4 paper loaded; VERSION and SN a UTF-8 string; TASK, WIFI_EVENT,
      * OTA_PROGRESS, PRINT_STATUS and RECEIVE_STATUS one byte; UPGRADE [state, packets(2)]; AUTO_OFF
      * minutes(2); WIFI_LIST [rssi, ssid length, ssid]...; PAPER [type, width, length(2), colour];
      * PAPER_A4 [valid length(2), NFC type, NFC version]; HEARTBEAT [flags]; TCP_INFO name, id, MAC and
-     * Wi-Fi name, each ended by 0.
+     * Wi-Fi name, each ended by 0; SERVER_CONFIG [port(2), address].
      */
     public static final int R_STATUS = 0x81, R_VERSION = 0x82, R_SN = 0x83, R_TASK = 0x84, R_WIFI_EVENT = 0x85,
             R_WIFI_LIST = 0x86, R_UPGRADE = 0x87, R_OTA_PROGRESS = 0x88, R_AUTO_OFF = 0x89, R_STATUS_81 = 0x8A,
             R_PAPER = 0x8B, R_PAPER_A4 = 0x8C, R_PRINT_STATUS = 0xA1, R_RECEIVE_STATUS = 0xA2, R_HEARTBEAT = 0xA3,
-            R_TCP_INFO = 0xA4;
+            R_TCP_INFO = 0xA4, R_SERVER_CONFIG = 0xA5;
     public static final int HEADER = 7;
     /** 4x4 ordered-dither thresholds for halftone images. */
     private static final int[] BAYER = {0, 8, 2, 10, 12, 4, 14, 6, 3, 11, 1, 9, 15, 7, 13, 5};
@@ -56,6 +59,17 @@ public final class YkDataPacketLib {
     public static byte[] frame(int type, byte[] payload) {
         return ByteBuffer.allocate(HEADER + payload.length).put((byte) 'Y').put((byte) 'K').put((byte) type)
                 .putInt(payload.length).put(payload).array();
+    }
+
+    /** Reads the next whole frame from a stream, as sent; bytes before a frame's start are skipped. */
+    public static byte[] readFrame(DataInputStream in) throws IOException {
+        while (in.readUnsignedByte() != 'Y' || in.readUnsignedByte() != 'K') {
+            // Not a frame's start.
+        }
+        int type = in.readUnsignedByte();
+        byte[] payload = new byte[in.readInt()];
+        in.readFully(payload);
+        return frame(type, payload);
     }
 
     /** Both start afresh: nothing pending, nothing reported. */
@@ -78,6 +92,15 @@ public final class YkDataPacketLib {
         byte[] key = password.getBytes(StandardCharsets.UTF_8);
         return frame(SET_WIFI, ByteBuffer.allocate(1 + name.length + key.length).put((byte) name.length).put(name)
                 .put(key).array());
+    }
+
+    static byte[] getSetAutoOffTimeCommand(int minute) {
+        return frame(SET_AUTO_OFF, ByteBuffer.allocate(2).putShort((short) minute).array());
+    }
+
+    static byte[] getSetServerConfigD82Command(String address, int port) {
+        byte[] host = address.getBytes(StandardCharsets.UTF_8);
+        return frame(SET_SERVER_CONFIG, ByteBuffer.allocate(2 + host.length).putShort((short) port).put(host).array());
     }
 
     /** The whole file in one FIRMWARE frame. */
@@ -232,6 +255,11 @@ public final class YkDataPacketLib {
             case R_RECEIVE_STATUS:
                 reported.put("receiveStatus", in.get() & 0xFF);
                 set(msgTypeInfo, "ifDataSendStatus");
+                break;
+            case R_SERVER_CONFIG:
+                reported.put("serverPort", in.getShort() & 0xFFFF);
+                reported.put("serverAddr", new String(p, 2, p.length - 2, StandardCharsets.UTF_8));
+                set(msgTypeInfo, "ifServerConfig");
                 break;
             case R_TCP_INFO:
                 String[] names = new String(p, StandardCharsets.UTF_8).split("\0", -1);

@@ -1,11 +1,12 @@
 // Stand-in for a D82 Wi-Fi label printer (a device, not to be had here). It listens on the loopback only:
 // it answers UdpServer's discovery datagram (port 30802) with its D82UdpBean JSON, and serves one TCP
 // link at a time in the libykDataPacket stand-in's frame layout (YkDataPacketLib): it reports its status
-// on connect, when it changes and every 5 s, answers the serial-number and firmware-version requests from
-// its settings, grants a print task when it is ready (refuses it while a task runs, or when out of paper,
-// open or overheated), takes the bitmap, reports printing then idle, and finishes the task; its roll holds
-// ROLL_LABELS labels, then it is out of paper. Its BLE side (Wi-Fi setup) answers what is written to it
-// through onBleWrite; the host's Bluetooth carries it.
+// on connect, when it changes, when asked and every 5 s, answers the serial-number and firmware-version
+// requests from its settings, reports its cloud server config and keeps one that is set, grants a print
+// task when it is ready (refuses it while a task runs, or when out of paper, open or overheated), takes
+// the bitmap, reports printing then idle, and finishes the task; its roll holds ROLL_LABELS labels, then
+// it is out of paper. Its BLE side (Wi-Fi setup) answers what is written to it through onBleWrite; the
+// host's Bluetooth carries it.
 package com.yk.standin;
 
 import com.yk.common.YkDataPacketLib;
@@ -28,6 +29,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class D82Printer {
@@ -59,6 +61,9 @@ public class D82Printer {
     private boolean printing;
     private boolean taskRunning;
     private int labelsLeft = ROLL_LABELS;
+    /** The cloud server it reports to; none until one is set. */
+    private String serverAddress = "";
+    private int serverPort;
 
     public synchronized void start() throws IOException {
         udp = new DatagramSocket(new InetSocketAddress(loopback, DISCOVERY_PORT));
@@ -220,13 +225,8 @@ public class D82Printer {
         DataInputStream in = new DataInputStream(fromApp);
         try {
             while (true) {
-                if (in.readUnsignedByte() != 'Y' || in.readUnsignedByte() != 'K') {
-                    continue;
-                }
-                int type = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                answer(type, payload);
+                byte[] frame = YkDataPacketLib.readFrame(in);
+                answer(frame[2] & 0xFF, Arrays.copyOfRange(frame, YkDataPacketLib.HEADER, frame.length));
             }
         } catch (IOException e) {
             // The link ends.
@@ -239,6 +239,16 @@ public class D82Printer {
                 send(YkDataPacketLib.R_SN, SN.getBytes(StandardCharsets.UTF_8));
             } else if (type == YkDataPacketLib.VERSION) {
                 send(YkDataPacketLib.R_VERSION, FIRMWARE_VERSION.getBytes(StandardCharsets.UTF_8));
+            } else if (type == YkDataPacketLib.STATUS) {
+                sendStatus();
+            } else if (type == YkDataPacketLib.SERVER_CONFIG || type == YkDataPacketLib.SET_SERVER_CONFIG) {
+                if (type == YkDataPacketLib.SET_SERVER_CONFIG) {
+                    serverPort = ByteBuffer.wrap(payload).getShort() & 0xFFFF;
+                    serverAddress = new String(payload, 2, payload.length - 2, StandardCharsets.UTF_8);
+                }
+                byte[] address = serverAddress.getBytes(StandardCharsets.UTF_8);
+                send(YkDataPacketLib.R_SERVER_CONFIG, ByteBuffer.allocate(2 + address.length)
+                        .putShort((short) serverPort).put(address).array());
             } else if (type == YkDataPacketLib.TASK_REQUEST) {
                 int event = taskRunning ? TASK_OTHER_TASK : paperOut || coverOpen || overheating ? TASK_FAIL
                         : TASK_GRANTED;

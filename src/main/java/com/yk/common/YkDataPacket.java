@@ -73,7 +73,7 @@ public class YkDataPacket {
      * get printer firmware version command
      */
     public static byte[] getFirmwareVersionCommand() {
-        throw YkDataPacketLib.unsupported();
+        return YkDataPacketLib.command(YkDataPacketLib.VERSION);
     }
 
     /**
@@ -146,7 +146,7 @@ public class YkDataPacket {
     }
 
     public static byte[] getGetAutoOffTimeCommand() {
-        throw YkDataPacketLib.unsupported();
+        return YkDataPacketLib.command(YkDataPacketLib.AUTO_OFF);
     }
 
     public static byte[] getH702MTUCommand() {
@@ -158,7 +158,7 @@ public class YkDataPacket {
     }
 
     public static byte[] getPrinterStatusCommand() {
-        throw YkDataPacketLib.unsupported();
+        return YkDataPacketLib.command(YkDataPacketLib.STATUS);
     }
 
     /**
@@ -326,18 +326,18 @@ public class YkDataPacket {
      * @return server config data packets
      */
     public static byte[] getServerConfigD82Command() {
-        throw YkDataPacketLib.unsupported();
+        return YkDataPacketLib.command(YkDataPacketLib.SERVER_CONFIG);
     }
 
     public static byte[] getSetServerConfigD82Command(String address, int port) {
-        throw YkDataPacketLib.unsupported();
+        return YkDataPacketLib.getSetServerConfigD82Command(address, port);
     }
 
     /**
      * @return TCP LAN printer info bluetooth data packets
      */
     public static byte[] getTcpPrinterInfoCommand() {
-        throw YkDataPacketLib.unsupported();
+        return YkDataPacketLib.command(YkDataPacketLib.TCP_INFO);
     }
 
     public static YkTcpPrinterInfo getTcpPrinterInfo() {
@@ -421,7 +421,7 @@ public class YkDataPacket {
      * @param minute minute default 30
      */
     public static byte[] getSetAutoOffTimeCommand(int minute) {
-        throw YkDataPacketLib.unsupported();
+        return YkDataPacketLib.getSetAutoOffTimeCommand(minute);
     }
 
     /**

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yk.YKPrinterInfoV2;
+import com.yk.bean.D82UdpBean;
+import com.yk.blufi.udp.FindListener;
+import com.yk.blufi.udp.UdpServer;
 import com.yk.common.YkDataPacket;
 import com.yk.common.YkDataPacketLib;
 import com.yk.helper.D82Helper;
+import com.yk.standin.D82Printer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -113,5 +121,46 @@ public class D82HelperTest {
         helper.print(BITMAP, link);
         assertEquals("request", next(0));
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void theServerConfigAndVersionListenersReportWhatThePrinterHolds() throws Exception {
+        D82Printer printer = YkPrinters.install();
+        BlockingQueue<D82UdpBean> found = new LinkedBlockingQueue<>();
+        UdpServer search = new UdpServer();
+        search.starUdpServer(new FindListener() {
+            @Override
+            public void onFind(D82UdpBean bean) {
+                found.add(bean);
+            }
+        }, 5000);
+        D82UdpBean bean = DartSide.await(found, 5000);
+        search.stopUdpServer();
+        helper.setPrinterStatusNotifyListener(null);
+        helper.setServerConfigListener((address, port) -> events.add("server " + address + ":" + port));
+        try (Socket socket = new Socket(bean.getIp(), bean.getPort())) {
+            InputStream in = socket.getInputStream();
+            new Thread(() -> {
+                byte[] read = new byte[200];
+                try {
+                    for (int length; (length = in.read(read)) > 0; ) {
+                        helper.handleData(read, length);
+                    }
+                } catch (IOException e) {
+                    // The link ends.
+                }
+            }).start();
+            OutputStream out = socket.getOutputStream();
+            out.write(YkDataPacket.getServerConfigD82Command());
+            assertEquals("server :0", next(5));
+            out.write(YkDataPacket.getSetServerConfigD82Command("labels.example.org", 8443));
+            assertEquals("server labels.example.org:8443", next(5));
+            out.write(YkDataPacket.getServerConfigD82Command());
+            assertEquals("server labels.example.org:8443", next(5));
+            out.write(YkDataPacket.getFirmwareVersionCommand());
+            assertEquals("version " + D82Printer.FIRMWARE_VERSION, next(5));
+        } finally {
+            printer.stop();
+        }
     }
 }

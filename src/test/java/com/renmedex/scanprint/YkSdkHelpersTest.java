@@ -6,7 +6,9 @@ import com.yk.common.YkDataPacket;
 import com.yk.common.YkDataPacketLib;
 import com.yk.helper.CusHelper;
 import com.yk.helper.D81Helper;
+import com.yk.helper.P82Helper;
 import com.yk.helper.T81Helper;
+import com.yk.standin.BluetoothLabelPrinter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,6 +47,32 @@ public class YkSdkHelpersTest {
             bytes[i] = (byte) payload[i];
         }
         return YkDataPacketLib.frame(type, bytes);
+    }
+
+    @Test
+    public void bluetoothHelpersReportTheVersionStatusAndAutoOffTimeThePrinterHolds() {
+        BluetoothLabelPrinter printer = new BluetoothLabelPrinter();
+        printer.paperOut = true;
+        P82Helper p82 = new P82Helper();
+        p82.setGetFirmwareVersionListener(version -> sent.add("version " + version));
+        p82.setPrinterStatusNotifyListener(info -> sent.add("paper out " + info.isPaperOut()));
+        p82.setGetAutoOffTimeListener(minutes -> sent.add("auto off " + minutes));
+        for (byte[] command : Arrays.asList(YkDataPacket.getFirmwareVersionCommand(),
+                YkDataPacket.getPrinterStatusCommand(), YkDataPacket.getGetAutoOffTimeCommand(),
+                YkDataPacket.getSetAutoOffTimeCommand(45), YkDataPacket.getGetAutoOffTimeCommand())) {
+            printer.onWrite(command).forEach(reply -> p82.handleData(reply, reply.length));
+        }
+        T81Helper t81 = new T81Helper();
+        t81.setGetFirmwareVersionListener(version -> sent.add("T81 version " + version));
+        t81.setPrinterStatusNotifyListener((info, status81) -> sent.add("T81 cover open " + info.isUncap()));
+        printer.coverOpen = true;
+        for (byte[] command : Arrays.asList(YkDataPacket.getFirmwareVersionCommand(),
+                YkDataPacket.getPrinterStatusCommand())) {
+            printer.onWrite(command).forEach(reply -> t81.handleData(reply, reply.length));
+        }
+        assertEquals(Arrays.asList("version " + BluetoothLabelPrinter.FIRMWARE_VERSION, "paper out true",
+                "auto off 30", "auto off 45", "auto off 45", "T81 version " + BluetoothLabelPrinter.FIRMWARE_VERSION,
+                "T81 cover open true"), sent);
     }
 
     @Test
