@@ -2,7 +2,8 @@
 // layout: 0x1F 0x11, code, payload length low and high, payload) over any byte stream (a Bluetooth socket, a
 // TCP connection) and answers from its own state: status byte, battery, firmware version and serial number
 // as text, and for a print job (ENABLE ... image frames ... DISENABLE) first its status, then 0xAA once
-// printed, or 0xFF and the status code when it cannot print.
+// printed, or 0xFF and the status code when it cannot print. It keeps every byte it gets: a firmware
+// update's bytes are no frames.
 package ayprinter;
 
 import java.io.ByteArrayOutputStream;

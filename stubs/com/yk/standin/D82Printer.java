@@ -61,9 +61,8 @@ public class D82Printer {
     private boolean printing;
     private boolean taskRunning;
     private int labelsLeft = ROLL_LABELS;
-    /** The cloud server it reports to; none until one is set. */
-    private String serverAddress = "";
-    private int serverPort;
+    /** The cloud server it reports to, [port(2), address] as set and reported; none until one is set. */
+    private byte[] serverConfig = {0, 0};
 
     public synchronized void start() throws IOException {
         udp = new DatagramSocket(new InetSocketAddress(loopback, DISCOVERY_PORT));
@@ -243,12 +242,9 @@ public class D82Printer {
                 sendStatus();
             } else if (type == YkDataPacketLib.SERVER_CONFIG || type == YkDataPacketLib.SET_SERVER_CONFIG) {
                 if (type == YkDataPacketLib.SET_SERVER_CONFIG) {
-                    serverPort = ByteBuffer.wrap(payload).getShort() & 0xFFFF;
-                    serverAddress = new String(payload, 2, payload.length - 2, StandardCharsets.UTF_8);
+                    serverConfig = payload;
                 }
-                byte[] address = serverAddress.getBytes(StandardCharsets.UTF_8);
-                send(YkDataPacketLib.R_SERVER_CONFIG, ByteBuffer.allocate(2 + address.length)
-                        .putShort((short) serverPort).put(address).array());
+                send(YkDataPacketLib.R_SERVER_CONFIG, serverConfig);
             } else if (type == YkDataPacketLib.TASK_REQUEST) {
                 int event = taskRunning ? TASK_OTHER_TASK : paperOut || coverOpen || overheating ? TASK_FAIL
                         : TASK_GRANTED;

@@ -30,7 +30,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** D82Helper's rules over the libykDataPacket stand-in: reading the printer's frames, and the print task. */
+/**
+ * D82Helper's rules over the libykDataPacket stand-in: reading the printer's frames, and the print task;
+ * and its listeners against the D82 stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class D82HelperTest {
     private static final byte[] BITMAP = {1, 2, 3};
