@@ -220,10 +220,10 @@ public class BleGattDevice extends CommandChannel {
         postMessage(101);
 
         String model = connectInfo.model;
-        // These models skip name verification. They still report success, so no other UUID set is
-        // tried.
-        if (model.contains("P44S") || model.contains("RW401") || model.contains("TPP941")) {
-            disconnect();
+        // These models skip name verification: the link is up once bound, and no other UUID set is
+        // tried. A missing model takes the name check.
+        if (model != null && (model.contains("P44S") || model.contains("RW401") || model.contains("TPP941"))) {
+            startConnection();
             result = true;
         } else {
             byte[] cmd = protocol.initCommand();

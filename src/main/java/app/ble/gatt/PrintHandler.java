@@ -164,10 +164,13 @@ public final class PrintHandler extends Handler {
             }
         } else if (msg.what == PrintManager.WHAT_PRINT) {
             try {
-                // An exception from processJob is swallowed, and nothing on this path posts
-                // WHAT_RUN afterwards.
                 processJob(msg);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // As on a timeout: the scheduler goes on with the next job, and the job's callback
+                // hears of the failure.
+                sendEmptyMessage(PrintManager.WHAT_RUN);
+                PrintManager.notifyError(manager, PrintJob.getCallback((PrintJob) msg.obj),
+                        PrintJob.getImageKey((PrintJob) msg.obj), String.valueOf(e));
             }
         }
     }

@@ -137,16 +137,19 @@ public abstract class PrintManager {
      * <p>启动打印任务调度线程并开始取任务。</p>
      */
     public void startPrintThread() {
-        // An interrupted thread is replaced. start() on a thread that is already running throws
-        // and is ignored.
+        // An interrupted thread is quit and replaced, and the handler follows it. start() on a
+        // thread that is already running throws and is ignored.
         if (printThread == null || printThread.isInterrupted()) {
+            if (printThread != null) {
+                printThread.quit();
+            }
             printThread = new HandlerThread("print");
         }
         try {
             printThread.start();
         } catch (Exception ignored) {
         }
-        if (printHandler == null) {
+        if (printHandler == null || printHandler.getLooper() != printThread.getLooper()) {
             printHandler = new PrintHandler(this, printThread.getLooper());
         }
         // Pending messages are cleared first so only one WHAT_RUN polling loop runs.
@@ -199,13 +202,16 @@ public abstract class PrintManager {
         // A null or empty list is ignored, and no callback is made.
         if (imageList != null && !imageList.isEmpty()) {
             if (bitmapThread == null || bitmapThread.isInterrupted()) {
+                if (bitmapThread != null) {
+                    bitmapThread.quit();
+                }
                 bitmapThread = new HandlerThread("bitmap");
             }
             try {
                 bitmapThread.start();
             } catch (Exception ignored) {
             }
-            if (bitmapHandler == null) {
+            if (bitmapHandler == null || bitmapHandler.getLooper() != bitmapThread.getLooper()) {
                 bitmapHandler = new BitmapHandler(this, bitmapThread.getLooper());
             }
             Message msg = bitmapHandler.obtainMessage();

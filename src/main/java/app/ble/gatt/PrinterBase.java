@@ -366,26 +366,26 @@ public abstract class PrinterBase extends BleCommandDevice {
                             red = blue;
                         }
                         if (red < 160) {
-                            bytes[(row * width) + col] = 3;
+                            bytes[(row * paddedWidth) + col] = 3;
                         } else if (red >= 255 || avg >= 210) {
-                            bytes[(row * width) + col] = 0;
+                            bytes[(row * paddedWidth) + col] = 0;
                         } else {
-                            bytes[(row * width) + col] = 1;
+                            bytes[(row * paddedWidth) + col] = 1;
                         }
                     }
                 }
             }
             // four 2-bit pixels are packed into one byte
-            int packedWidth = width / 4;
+            int packedWidth = paddedWidth / 4;
             byte[] bytes2 = new byte[(packedWidth * height)];
             for (int row = 0; row < height; row++) {
                 int col = 0;
                 while (col < packedWidth) {
                     // The leftmost pixel takes the high bits. Pixels 3,1,0,3 pack to 0xD3.
-                    bytes2[(row * packedWidth) + col] = (byte) ((byte) (bytes[(row * width) + (col * 4)] << 6 & 0xc0)
-                            + (byte) (bytes[(row * width) + (col * 4) + 1] << 4 & 0x30)
-                            + (byte) (bytes[(row * width) + (col * 4) + 2] << 2 & 0xc)
-                            + (byte) (bytes[(row * width) + (col * 4) + 3] & 3));
+                    bytes2[(row * packedWidth) + col] = (byte) ((byte) (bytes[(row * paddedWidth) + (col * 4)] << 6 & 0xc0)
+                            + (byte) (bytes[(row * paddedWidth) + (col * 4) + 1] << 4 & 0x30)
+                            + (byte) (bytes[(row * paddedWidth) + (col * 4) + 2] << 2 & 0xc)
+                            + (byte) (bytes[(row * paddedWidth) + (col * 4) + 3] & 3));
                     col++;
                 }
             }

@@ -25,7 +25,7 @@ import app.threading.ThreadUtils;
 
 /**
  * Each channel call replaces the stored call and result, so device replies and connection events
- * always answer the latest call.
+ * always answer the latest call; a call still waiting is answered with null first.
  */
 public class PrinterPlugin {
 
@@ -145,6 +145,8 @@ public class PrinterPlugin {
      * no reply.
      */
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
+        // A call still waiting for its reply is answered with null before it is replaced.
+        sendResult(null);
         this.call = call;
         this.result = result;
         switch (call.method) {

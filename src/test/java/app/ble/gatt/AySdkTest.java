@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -61,9 +63,13 @@ public class AySdkTest {
     }
 
     private <T extends PrinterBase> T open(T link, String address) {
+        return open(link, address, "A80");
+    }
+
+    private <T extends PrinterBase> T open(T link, String address, String model) {
         DeviceInfo info = DeviceInfo.fromAddress(ADDRESS);
         info.address = address;
-        info.model = "A80";
+        info.model = model;
         link.connectInfo = info;
         link.protocol = new A80Commands();
         listen(link);
@@ -157,6 +163,32 @@ public class AySdkTest {
     }
 
     @Test
+    public void aJobThatCannotBeBuiltLeavesTheQueueTakingTheNextJobs() {
+        BluetoothConnection link = openBluetooth();
+        link.connectInfo.model = null; // each job reads it as it is built
+        PrintJob job = link.getConnection().newJob().enable().disable();
+        link.getConnection().addJob(job);
+        link.getConnection().addJob(job);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !link.connection.pendingJobs.isEmpty(); ) {
+            DartSide.await(events, 50);
+        }
+        assertTrue(link.connection.pendingJobs.isEmpty());
+    }
+
+    @Test
+    public void colourRasterKeepsTheLastPixelsOfRowsNotAMultipleOfFour() {
+        BluetoothConnection link = new BluetoothConnection();
+        link.protocol = new A80Commands();
+        Bitmap label = Bitmap.createBitmap(30, 2, Bitmap.Config.ARGB_8888);
+        label.eraseColor(Color.WHITE);
+        label.setPixel(28, 0, Color.BLACK);
+        label.setPixel(29, 0, Color.rgb(200, 200, 200));
+        // 30 pixels pad to 32, four to a byte: the last byte of a row holds pixels 28 (3) and 29 (1)
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, (byte) 0xD0, 0, 0, 0, 0, 0, 0, 0, 0}, link.rasterize(label, 2, 0));
+    }
+
+    @Test
     public void otaCommandGoesOutUnchangedAndWithoutALinkReachesItsCallbackAsAFailure() {
         BluetoothConnection link = openBluetooth();
         byte[] firmware = {0x5A, 0x01, 0x7F, (byte) 0x80, (byte) 0xA5};
@@ -200,6 +232,38 @@ public class AySdkTest {
         }
         assertTrue(shadowOf(gatts.get(0)).isClosed());
         assertFalse(link.isConnected());
+    }
+
+    @Test
+    public void bleLinkThatBindsItsServiceIsUpForTheModelsWithoutANameCheck() {
+        YkPrinters.installGatt(ADDRESS, UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), written -> Collections.emptyList());
+        shadowOf((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
+                        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        // Without a model the link takes the name check, but never counts as connected, so it closes.
+        BleGattDevice link = open(new VisibleServiceLink(), ADDRESS, null);
+        List<BluetoothGatt> gatts = shadowOf(link.connectInfo.device).getBluetoothGatts();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && (gatts.isEmpty() || !shadowOf(gatts.get(gatts.size() - 1)).isClosed()); ) {
+            DartSide.await(events, 50);
+            gatts = shadowOf(link.connectInfo.device).getBluetoothGatts();
+        }
+        assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+
+        link = open(new VisibleServiceLink(), ADDRESS, "RW401");
+        assertEquals("connected", DartSide.await(events, 5000));
+        assertTrue(link.isConnected());
+        link.disconnect();
+    }
+
+    /** Binds the class's own fff0 service in place of the hidden UUID sets, which decrypt to "" here. */
+    private static final class VisibleServiceLink extends BleGattDevice {
+        @Override
+        public void onGattConnected(BluetoothGatt gatt) {
+            tryBindService(gatt, serviceUuid, notifyCharUuid, notifyCharUuid, writeCharUuid);
+        }
     }
 
     @Test

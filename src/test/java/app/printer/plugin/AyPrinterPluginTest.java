@@ -15,19 +15,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import ayprinter.AyPrinterStandIn;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class AyPrinterPluginTest {
     private static final String ADDRESS = "00:11:22:33:44:A8";
     private final AyPrinterStandIn printer = new AyPrinterStandIn("A80_TEST", "V2.0.1", "A80SN0001");
     private DartSide dart;
+    private FlutterEngine engine;
 
     @Before
     public void start() {
         SppPrinters.install(ADDRESS, "A80_TEST", printer::serve);
-        dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine());
+        engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+        dart = new DartSide(engine);
     }
 
     @Test
@@ -46,5 +52,29 @@ public class AyPrinterPluginTest {
         assertSame(DartSide.NO_REPLY, dart.call("AyPrinter", "printerStatus", null, 500));
         assertSame(DartSide.NOT_IMPLEMENTED, dart.call("AyPrinter", "calibrate", null, 2000));
         assertTrue(printer.received.isEmpty());
+    }
+
+    @Test
+    public void aCallStillWaitingIsAnsweredWhenTheNextOneComes() {
+        BlockingQueue<String> status = new LinkedBlockingQueue<>();
+        new MethodChannel(engine.getDartExecutor().dartSideForTesting(), "AyPrinter").invokeMethod("printerStatus", null,
+                new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        status.add("success " + result);
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        status.add("error " + errorCode);
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        status.add("notImplemented");
+                    }
+                });
+        assertEquals(1, dart.call("AyPrinter", "queryDensity", null, 2000));
+        assertEquals("success null", DartSide.await(status, 2000));
     }
 }
