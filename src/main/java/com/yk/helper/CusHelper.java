@@ -52,8 +52,9 @@ public class CusHelper {
         switch (status) {
             case 0: // 准备
                 // If reading or splitting the file throws, the list stays empty. The size check
-                // below then reports ERROR_FILE instead of sending.
-                mFirmwareData.clear();
+                // below then reports ERROR_FILE instead of sending. A new list, not clear(): an
+                // earlier split may have left null here.
+                mFirmwareData = new ArrayList<>();
                 try {
                     byte[] allData = YkUtil.readFileByBytes(mFirmwarePath);
                     mFirmwareData = YkDataPacket.getFirmwareData(allData, allData.length);

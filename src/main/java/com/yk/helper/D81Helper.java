@@ -53,10 +53,10 @@ public class D81Helper {
             List<byte[]> list = new ArrayList<>();
             list.add(data);
             sendData.add(list);
+            // getFirstCmd only returns the start command when the step is READY, which reset has
+            // just set.
+            callbackByte(getFirstCmd());
         }
-        // Outside the lock. getFirstCmd only returns the start command when the step is READY,
-        // which reset has just set.
-        callbackByte(getFirstCmd());
     }
 
     /**
@@ -148,10 +148,14 @@ public class D81Helper {
     /**
      * 根据打印机的回应推进打印流程
      */
-    private void doNext() {
+    private void doNext(boolean receiveStatus) {
         synchronized (D81Helper.class) {
             // Each step waits for one reply: BEGIN waits for idle, PRINT_BITMAP waits for receive
-            // success, and END waits for idle again. Any nonzero status ends the round.
+            // success, and END waits for idle again. Any nonzero status ends the round. A reply of
+            // the other kind is not the one the step waits for and is ignored.
+            if (receiveStatus != (mStep == STEP.PRINT_BITMAP)) {
+                return;
+            }
             switch (mStep) {
                 // Replies that arrive while no round is running are ignored.
                 case STEP.READY:
@@ -292,18 +296,17 @@ public class D81Helper {
         // Read from static YkDataPacket state, so every listener gets the same shared object.
         YkTcpPrinterInfo printerInfo = YkDataPacket.getTcpPrinterInfo();
 
-        // One message may carry both flags, and then doNext runs twice in a row on the updated
-        // fields.
+        // One message may carry both flags, and then doNext runs twice in a row, once for each.
         if (ykTcpMsgTypeInfo.isIfPrintStatus()) {
             mPrintCurrentState = printerInfo.getPrintStatus();
             logD("打印机空闲状态=" + mPrintCurrentState);
-            doNext();
+            doNext(false);
         }
 
         if (ykTcpMsgTypeInfo.isIfDataSendStatus()) {
             mReceiverState = printerInfo.getReceiveStatus();
             logD("打印机接收数据状态=" + mReceiverState);
-            doNext();
+            doNext(true);
         }
 
         //设备基本信息主动上抛

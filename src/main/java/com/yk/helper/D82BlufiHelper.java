@@ -241,7 +241,7 @@ public class D82BlufiHelper {
     /**
      * ble发送 获取sn 指令
      */
-    private void bleSendGetSnCommand() {
+    private synchronized void bleSendGetSnCommand() {
         byte[] data = YkDataPacket.getSnCommand();
         if (mYkBleManager != null) {
             mYkBleManager.writeData(data, 0);
@@ -251,7 +251,7 @@ public class D82BlufiHelper {
     /**
      * ble发送 配置wifi指令
      */
-    private void bleSendWifiConfigCommand(String ssid, String password) {
+    private synchronized void bleSendWifiConfigCommand(String ssid, String password) {
         byte[] data = YkDataPacket.getSetWifiConfigD82Command(ssid, password);
         if (mYkBleManager != null) {
             mYkBleManager.writeData(data, 0);
@@ -261,7 +261,7 @@ public class D82BlufiHelper {
     /**
      * 关闭蓝牙
      */
-    private void closeBle() {
+    private synchronized void closeBle() {
         logD("关闭ble");
         if (mYkBleManager != null) {
             mYkBleManager.close();

@@ -285,9 +285,11 @@ public class D82Helper {
                     currentRequestTaskCount++;
                     logD("小于最大尝试次数，延迟3秒后发送，当前count为" + currentRequestTaskCount);
                     //空不出来就延迟3秒
-                    new Timer().schedule(new TimerTask() {
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             callbackTcpLanPrintRequestD82NoBlockCommand();
                         }
                     }, 3000);
@@ -341,10 +343,9 @@ public class D82Helper {
      *                                调用此方法将申请打印任务，并尝试打印，注意回调状态
      */
     public void print(byte[] content, ICallbackCommandListener callbackCommandListener) {
-        // The listener is replaced even when the call is rejected, so the interrupt goes to this
-        // listener.
-        setCallbackCommandListener(callbackCommandListener);
+        // A rejected call is told through its own listener; the pending print keeps its listener.
         if (mStep == STEP.READY) {
+            setCallbackCommandListener(callbackCommandListener);
             mStep = STEP.WAIT_SEND_BITMAP;
             // Queued here and sent only after the printer answers REQUEST_TASK_SUCCESS.
             mSendData.add(content);
@@ -352,7 +353,7 @@ public class D82Helper {
             currentRequestTaskCount = 1;
             callbackTcpLanPrintRequestD82NoBlockCommand();
         } else {
-            printInterrupt(PrintInterruptD82Constant.D82_REASON_LAST_TASK_NOT_FINISH);
+            callbackCommandListener.onPrintInterrupt(PrintInterruptD82Constant.D82_REASON_LAST_TASK_NOT_FINISH);
         }
     }
 
@@ -420,8 +421,7 @@ public class D82Helper {
      * @param callbackFirmwareUpgradeListener
      */
     public void startFirmwareUpgrade(String firmWarePath, IFirmwareUpgradeListener callbackFirmwareUpgradeListener) {
-        // A null path or listener throws. A failed file read only logs and returns without any
-        // callback.
+        // A null path or listener throws. A failed file read is reported to the listener as ERROR.
         if (firmWarePath == null) {
             throw new IllegalArgumentException("filePath can't be null");
         }
@@ -437,6 +437,7 @@ public class D82Helper {
             e.printStackTrace();
         }
         if (firmwareData == null) {
+            callbackFirmwareUpgradeListener.onAcceptUpgradeState(UPDATE_STATE.ERROR);
             return;
         }
         // Stored only after the file was read; upgrade state and progress from handleData go to

@@ -273,7 +273,9 @@ public class D82ScanWifiHelper {
     }
 
     public void release() {
-        // The timer is stopped first so no timeout fires during teardown.
+        // The timer is stopped first so no timeout fires during teardown; a pending scan ends with
+        // it, so a later startScanWifi can start one.
+        mIsTaskFinish = true;
         stopConfigWifiTimer();
         closeBle();
         releaseD82Helper();

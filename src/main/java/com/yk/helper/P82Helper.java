@@ -187,6 +187,7 @@ public class P82Helper {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							callbackPrintRequestNoBlockP82Command();
 						}
 					}, 3*1000);
@@ -237,17 +238,16 @@ public class P82Helper {
 	 * @param cbListener 打印状态回调接口
 	 */
 	public void print(byte[] data, ICallbackCommandListener cbListener){
-		setCallbackCommandListener(cbListener);
-
 		/*检查软件层面步骤*/
 		if (mStep==STEP.READY){
+			setCallbackCommandListener(cbListener);
 			mStep = STEP.WAIT_SEND_BITMAP;
 			mSendData.add(data);
 			currentRequestTaskCount = 1;
 			callbackPrintRequestNoBlockP82Command();
 		}else{
 			/*中断，上次打印任务没有完成*/
-			printInterrupt(P82Helper.PrintInterruptP82Constant.P82_REASON_LAST_TASK_NOT_FINISH);
+			cbListener.onPrintInterrupt(P82Helper.PrintInterruptP82Constant.P82_REASON_LAST_TASK_NOT_FINISH);
 		}
 	}
 
@@ -405,6 +405,7 @@ public class P82Helper {
 			e.printStackTrace();
 		}
 		if (fileBuffer==null){
+			callbackFirmwareUpgradeListener.onAcceptUpgradeState(UPDATE_STATE.ERROR);
 			return;
 		}
 		this.callbackFirmwareUpgradeListener = callbackFirmwareUpgradeListener;

@@ -129,10 +129,12 @@ public class P83Helper {
                     currentRequestTaskCount++;
                     logD("小于最大尝试次数，延迟3秒后发送，当前count为" + currentRequestTaskCount);
                     // The retry is sent from the Timer's own thread 3 seconds later, not from the
-                    // thread that called handleData.
-                    new Timer().schedule(new TimerTask() {
+                    // thread that called handleData; the timer ends with it.
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             callbackPrintRequestNoBlockP83Command();
                         }
                     }, 3000L);
@@ -182,18 +184,17 @@ public class P83Helper {
     }
 
     public void print(byte[] bitmapData, ICallbackCommandListener callbackCommandListener) {
-        // The listener is replaced even when the job is then rejected, so the interrupt goes to
-        // this caller.
-        setCallbackCommandListener(callbackCommandListener);
         // One job at a time. A call while a job is under way is reported as
-        // P83_REASON_LAST_TASK_NOT_FINISH, and its data is not queued.
+        // P83_REASON_LAST_TASK_NOT_FINISH to its own listener, and its data is not queued; the
+        // running job keeps its listener.
         if (mStep == STEP.READY) {
+            setCallbackCommandListener(callbackCommandListener);
             mStep = STEP.WAIT_SEND_BITMAP;
             mSendData.add(bitmapData);
             currentRequestTaskCount = 1;
             callbackPrintRequestNoBlockP83Command();
         } else {
-            printInterrupt(PrintInterruptP83Constant.P83_REASON_LAST_TASK_NOT_FINISH);
+            callbackCommandListener.onPrintInterrupt(PrintInterruptP83Constant.P83_REASON_LAST_TASK_NOT_FINISH);
         }
     }
 
@@ -309,9 +310,9 @@ public class P83Helper {
             logD("P83升级，读取固件文件失败:" + e.getMessage());
             e.printStackTrace();
         }
-        // A read failure only logs. No listener is registered and nothing is reported to the
-        // caller.
+        // A read failure is reported to the listener passed in as ERROR, and it is not registered.
         if (fileBytes == null) {
+            callbackFirmwareUpgradeListener.onAcceptUpgradeState(UPDATE_STATE.ERROR);
             return;
         }
         // Registered before the data is handed out, so later state and progress messages reach it.

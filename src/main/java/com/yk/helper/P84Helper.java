@@ -134,10 +134,12 @@ public class P84Helper {
                     currentRequestTaskCount++;
                     logD("小于最大尝试次数，延迟3秒后发送，当前count为" + currentRequestTaskCount);
                     // The retry is sent from the Timer's own thread 3 seconds later, not from the
-                    // thread that called handleData.
-                    new Timer().schedule(new TimerTask() {
+                    // thread that called handleData; the timer ends with it.
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             callbackPrintRequestNoBlockP84Command();
                         }
                     }, 3000L);
@@ -199,24 +201,24 @@ public class P84Helper {
     }
 
     public void print(byte[] bitmapData, ICallbackCommandListener callbackCommandListener) {
-        setCallbackCommandListener(callbackCommandListener);
         YKPrinterInfoV2 v2 = getYkPrinterInfoV2();
         // Uses the state from the last parsed message and runs before the busy check. With no
         // paper the job is refused even while another runs, and the queue and step stay unchanged.
         if (v2.isPaperOut()){
-            // Goes straight to the listener passed in, which is the one just set above.
+            // Goes straight to the listener passed in; a running job keeps its own.
             callbackCommandListener.onPrintInterrupt(PrintInterruptP84Constant.P84_REASON_PAPER_OUT);
             return;
         }
         // One job at a time. A call while a job is under way is reported as
-        // P84_REASON_LAST_TASK_NOT_FINISH, and its data is not queued.
+        // P84_REASON_LAST_TASK_NOT_FINISH to its own listener, and its data is not queued.
         if (mStep == STEP.READY) {
+            setCallbackCommandListener(callbackCommandListener);
             mStep = STEP.WAIT_SEND_BITMAP;
             mSendData.add(bitmapData);
             currentRequestTaskCount = 1;
             callbackPrintRequestNoBlockP84Command();
         } else {
-            printInterrupt(PrintInterruptP84Constant.P84_REASON_LAST_TASK_NOT_FINISH);
+            callbackCommandListener.onPrintInterrupt(PrintInterruptP84Constant.P84_REASON_LAST_TASK_NOT_FINISH);
         }
     }
 
@@ -336,9 +338,9 @@ public class P84Helper {
             logD("P84升级，读取固件文件失败:" + e.getMessage());
             e.printStackTrace();
         }
-        // A read failure only logs. No listener is registered and nothing is reported to the
-        // caller.
+        // A read failure is reported to the listener passed in as ERROR, and it is not registered.
         if (fileBytes == null) {
+            callbackFirmwareUpgradeListener.onAcceptUpgradeState(UPDATE_STATE.ERROR);
             return;
         }
         // Registered before the data is handed out, so later state and progress messages reach it.

@@ -178,6 +178,7 @@ public class PB821Helper {
                             @Override
                             public void run() {
                                 // 停留了3000毫秒，执行本局部内部类中的run()方法内的代码
+                                timer.cancel();
                                 callbackPrintRequestNoBlockPB821Command();
                             }
                         }, 3000);
@@ -234,15 +235,14 @@ public class PB821Helper {
      * @param listener
      */
     public void print(byte[] bitmapData, ICallbackCommandListener listener) {
-        // The listener is replaced even when the request is refused, so the refusal is reported to
-        // the new listener.
-        setCallbackCommandListener(listener);
-        // A busy helper rejects the job without queuing the bitmap.
+        // A busy helper rejects the job without queuing the bitmap, and tells this caller; the
+        // running job keeps its listener.
         if (mStep != STEP.READY) {
             //正在发送打印数据
-            printInterrupt(PrintInterruptPB821Constant.PB821_REASON_LAST_TASK_NOT_FINISH);
+            listener.onPrintInterrupt(PrintInterruptPB821Constant.PB821_REASON_LAST_TASK_NOT_FINISH);
             return;
         }
+        setCallbackCommandListener(listener);
         //准备状态,开始申请打印
         mStep = STEP.WAIT_SEND_BITMAP;
         //加入发送列表
@@ -415,8 +415,8 @@ public class PB821Helper {
         if (listener == null)
             throw new IllegalArgumentException("IFirmwareUpgradeListener can't be null");
 
-        // If the read fails, the error is logged and the method returns without storing or calling
-        // the listener. The caller gets no signal.
+        // If the read fails, the error is logged and reported to the listener as ERROR, and the
+        // method returns without storing it.
         byte[] firmwareData = null;
         try {
             firmwareData = YkUtil.readFileByBytes(firmwareFilePath);
@@ -424,8 +424,10 @@ public class PB821Helper {
             logD("PB821\u5347\u7ea7\uff0c\u8bfb\u53d6\u56fa\u4ef6\u6587\u4ef6\u5931\u8d25:" + e.getMessage());
             e.printStackTrace();
         }
-        if (firmwareData == null)
+        if (firmwareData == null) {
+            listener.onAcceptUpgradeState(UPDATE_STATE.ERROR);
             return;
+        }
 
         // The listener is stored before the packet callback so that state and progress parsed in
         // handleData can be forwarded.

@@ -378,13 +378,21 @@ public class T81Helper {
         synchronized (QUERY_PAPER_TYPE_LOCK) {
             mQueryPaperTypeTimer = new Timer();//创建一个新的计时器完成对打印机信息的获取
             // The timeout runs on the Timer thread. It resets the step and clears the queue there,
-            // so onPrintInterrupt arrives on that thread.
+            // so onPrintInterrupt arrives on that thread. It takes tryPrintBitmap's lock, and does
+            // nothing once a paper answer has ended the query and cancelled the timer; else it
+            // cancels the timer itself.
             mQueryPaperTypeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    //超时后重置状态
-                    mStep = STEP.READY;
-                    printInterrupt(PrintInterruptT81Constant.T81_REASON_10001);
+                    synchronized (T81Helper.class) {
+                        if (mStep != STEP.GET_PAPER_INFO_END) {
+                            return;
+                        }
+                        stopQueryPaperTypeTimerTask();
+                        //超时后重置状态
+                        mStep = STEP.READY;
+                        printInterrupt(PrintInterruptT81Constant.T81_REASON_10001);
+                    }
                 }
             }, mQueryPaperOverTime);
         }

@@ -1,12 +1,18 @@
 package com.renmedex.scanprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.yk.YkWifiInfo;
 import com.yk.common.YkDataPacket;
 import com.yk.common.YkDataPacketLib;
 import com.yk.helper.CusHelper;
 import com.yk.helper.D81Helper;
+import com.yk.helper.D82ScanWifiHelper;
 import com.yk.helper.P82Helper;
+import com.yk.helper.P83Helper;
+import com.yk.helper.P84Helper;
+import com.yk.helper.PB821Helper;
 import com.yk.helper.T81Helper;
 import com.yk.standin.BluetoothLabelPrinter;
 
@@ -36,9 +42,13 @@ public class YkSdkHelpersTest {
     }
 
     /** A command as "type length"; anything else as "data length". */
+    private static String describe(byte[] bytes) {
+        return bytes.length >= YkDataPacketLib.HEADER && bytes[0] == 'Y' && bytes[1] == 'K'
+                ? (bytes[2] & 0xFF) + " " + (bytes.length - YkDataPacketLib.HEADER) : "data " + bytes.length;
+    }
+
     private void send(byte[] bytes) {
-        sent.add(bytes.length >= YkDataPacketLib.HEADER && bytes[0] == 'Y' && bytes[1] == 'K'
-                ? (bytes[2] & 0xFF) + " " + (bytes.length - YkDataPacketLib.HEADER) : "data " + bytes.length);
+        sent.add(describe(bytes));
     }
 
     private static byte[] reply(int type, int... payload) {
@@ -169,5 +179,148 @@ public class YkSdkHelpersTest {
         helper.handleData(busy, busy.length);
         assertEquals(Arrays.asList(YkDataPacketLib.START_OF_DATA + " 0", "data 2", YkDataPacketLib.END_OF_DATA + " 0",
                 "completed", YkDataPacketLib.START_OF_DATA + " 0", "interrupt 0"), sent);
+    }
+
+    @Test
+    public void d81StepsAreJudgedOnlyOnTheReplyTheyWaitFor() {
+        D81Helper helper = new D81Helper();
+        helper.setPrintCompletedListener(() -> sent.add("completed"));
+        helper.print(new byte[]{1, 2}, new D81Helper.ICallbackCommandListener() {
+            @Override
+            public void onCallbackCommand(byte[] bytes) {
+                send(bytes);
+            }
+
+            @Override
+            public void onPrintInterrupt(int reason) {
+                sent.add("interrupt " + reason);
+            }
+        });
+        // An idle status while the data's receipt is awaited, a receipt while the end's idle is awaited.
+        for (byte[] frame : Arrays.asList(reply(YkDataPacketLib.R_PRINT_STATUS, 0),
+                reply(YkDataPacketLib.R_PRINT_STATUS, 0), reply(YkDataPacketLib.R_RECEIVE_STATUS, 0),
+                reply(YkDataPacketLib.R_RECEIVE_STATUS, 0), reply(YkDataPacketLib.R_PRINT_STATUS, 0))) {
+            helper.handleData(frame, frame.length);
+            sent.add("|");
+        }
+        assertEquals(Arrays.asList(YkDataPacketLib.START_OF_DATA + " 0", "data 2", "|", "|",
+                YkDataPacketLib.END_OF_DATA + " 0", "|", "|", "completed", "|"), sent);
+    }
+
+    @Test
+    public void aScanPendingAtReleaseLetsTheNextScanStart() {
+        D82ScanWifiHelper helper = new D82ScanWifiHelper();
+        D82ScanWifiHelper.IScanWifiListener listener = new D82ScanWifiHelper.IScanWifiListener() {
+            @Override
+            public void onScanWifiSuccess(ArrayList<YkWifiInfo> list) {
+            }
+
+            @Override
+            public void onScanWifiFailure(int code) {
+            }
+        };
+        assertTrue(helper.startScanWifi(listener));
+        helper.release();
+        try {
+            assertTrue(helper.startScanWifi(listener));
+        } finally {
+            helper.release();
+        }
+    }
+
+    private P83Helper.ICallbackCommandListener p83(String caller) {
+        return new P83Helper.ICallbackCommandListener() {
+            @Override
+            public void onCallbackCommand(byte[] data) {
+                sent.add(caller + " " + describe(data));
+            }
+
+            @Override
+            public void onPrintInterrupt(int reason) {
+                sent.add(caller + " interrupt " + reason);
+            }
+        };
+    }
+
+    private P84Helper.ICallbackCommandListener p84(String caller) {
+        return new P84Helper.ICallbackCommandListener() {
+            @Override
+            public void onCallbackCommand(byte[] data) {
+                sent.add(caller + " " + describe(data));
+            }
+
+            @Override
+            public void onPrintInterrupt(int reason) {
+                sent.add(caller + " interrupt " + reason);
+            }
+        };
+    }
+
+    @Test
+    public void aPrintRefusedWhileAJobRunsLeavesTheJobItsOwnListener() {
+        byte[] granted = reply(YkDataPacketLib.R_TASK, 0);
+        P83Helper p83 = new P83Helper();
+        p83.print(new byte[]{1}, p83("P83 first"));
+        p83.print(new byte[]{2, 2}, p83("P83 second"));
+        p83.handleData(granted, granted.length);
+        P84Helper p84 = new P84Helper();
+        p84.print(new byte[]{1}, p84("P84 first"));
+        p84.print(new byte[]{2, 2}, p84("P84 second"));
+        p84.handleData(granted, granted.length);
+        String request = YkDataPacketLib.TASK_REQUEST + " 0";
+        assertEquals(Arrays.asList("P83 first " + request, "P83 second interrupt 1", "P83 first data 1",
+                "P84 first " + request, "P84 second interrupt 1", "P84 first data 1"), sent);
+    }
+
+    @Test
+    public void anUnreadableFirmwareFileIsReportedAsAnUpgradeError() {
+        String missing = new File(folder.getRoot(), "missing.bin").getPath();
+        new P82Helper().startFirmwareUpgrade(missing, new P82Helper.IFirmwareUpgradeListener() {
+            @Override
+            public void onCallbackUpgradeData(byte[] data) {
+                send(data);
+            }
+
+            @Override
+            public void onAcceptUpgradeState(int state) {
+                sent.add("P82 state " + state);
+            }
+
+            @Override
+            public void onUpgradeProgress(int progress) {
+            }
+        });
+        new P83Helper().startFirmwareUpgrade(missing, new P83Helper.IFirmwareUpgradeListener() {
+            @Override
+            public void onCallbackUpgradeData(byte[] data) {
+                send(data);
+            }
+
+            @Override
+            public void onAcceptUpgradeState(int state) {
+                sent.add("P83 state " + state);
+            }
+
+            @Override
+            public void onUpgradeProgress(int progress) {
+            }
+        });
+        new PB821Helper().startFirmwareUpgrade(missing, new PB821Helper.IFirmwareUpgradeListener() {
+            @Override
+            public void onCallbackUpgradeData(byte[] data) {
+                send(data);
+            }
+
+            @Override
+            public void onAcceptUpgradeState(int state) {
+                sent.add("PB821 state " + state);
+            }
+
+            @Override
+            public void onUpgradeProgress(int progress) {
+            }
+        });
+        assertEquals(Arrays.asList("P82 state " + P82Helper.UPDATE_STATE.ERROR,
+                "P83 state " + P83Helper.UPDATE_STATE.ERROR, "PB821 state " + PB821Helper.UPDATE_STATE.ERROR), sent);
     }
 }
