@@ -85,8 +85,8 @@ public class PrintCommands {
 
     /**
      * Prints count pages from start at the density given, feeds the gap distance, and reports the
-     * printer's answer to the listener: State_Completed, the state that stopped the job, or
-     * State_Error when no answer comes.
+     * printer's answer to the listener, if there is one: State_Completed, the state that stopped the
+     * job, or State_Error when no answer comes.
      */
     public static void printJob(List<Bitmap> pages, int labelWidth, int labelHeight, int density, int mode, int start,
                                 int count, PrintMode printMode, PaperSize paperSize, int gapMode, int gapDistance,
@@ -99,11 +99,11 @@ public class PrintCommands {
                 sent = sent && (page == null || sendRows(page));
             }
             if (!sent || failed(command(FEED, gapDistance & 0xFF, gapDistance >> 8 & 0xFF))) {
-                listener.onStateChanged(PrintState.State_Printing_Process_BT_Disconnected);
+                if (listener != null) listener.onStateChanged(PrintState.State_Printing_Process_BT_Disconnected);
                 return;
             }
             PrintState result = PrinterManager.awaitResult(RESULT_TIMEOUT);
-            listener.onStateChanged(result == null ? PrintState.State_Error : result);
+            if (listener != null) listener.onStateChanged(result == null ? PrintState.State_Error : result);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {

@@ -81,6 +81,8 @@ public class JxPrinterPlugin {
     byte[] powerData = PrinterFrameParser.copyRange(data, 3, 2);
     int power = IntParser.parse(PrinterFrameParser.readUint16At(powerData, 0));
     sendResult(String.valueOf(power));
+    // Cleared after a single reply, as the status callback is.
+    BluetoothPrinterManager.getInstance().setDataCallback(null);
   }
 
   private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -108,9 +110,11 @@ public class JxPrinterPlugin {
         break;
       case "firmwareVersion":
         BluetoothPrinterManager.getInstance().setSilent(false);
-        // The reply for this method arrives only as the string passed to the error callback.
+        // The reply for this method arrives only as the string passed to the error callback,
+        // which is cleared after it, so later errors cannot answer an unrelated call.
         BluetoothPrinterManager.getInstance().setErrorCallback(errString -> {
           sendResult(errString);
+          BluetoothPrinterManager.getInstance().setErrorCallback(null);
         });
         BluetoothPrinterManager.getInstance().getLabelCommands();
         return;
@@ -226,6 +230,7 @@ public class JxPrinterPlugin {
         return;
       }
       default:
+        pendingResult = null;
         result.notImplemented();
         return;
     }

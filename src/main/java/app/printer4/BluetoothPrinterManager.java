@@ -274,7 +274,7 @@ public class BluetoothPrinterManager {
      */
     public void init(Context context) {
         if (!initialized) {
-            this.context = context;
+            this.context = context.getApplicationContext();
             this.handler = new ConnectHandler(this.context);
             this.connectThread = new WorkThread(handler);
             connectThread.start();
@@ -480,7 +480,6 @@ public class BluetoothPrinterManager {
                     if (device != null) {
                         if (device.getName() != null && connectThread.getPrinterName() != null) {
                             if (connectThread.isReady() && connectThread.getPrinterName() != null) {
-                                if (listener == null) return;
                                 connectThread.setConnecting(false);
                                 // A disconnect during a job reports the print-process disconnect
                                 // state and stops here.
@@ -501,7 +500,7 @@ public class BluetoothPrinterManager {
                                     return;
                                 }
                                 // A disconnect of the named printer clears readiness and flags an
-                                // abort; the listener is also told directly.
+                                // abort; the listener, if set, is also told directly.
                                 if (device.getName().equals(connectThread.getPrinterName())) {
                                     WorkThread.setReady(false);
                                     if (connectThread.isBusy()) {
@@ -511,8 +510,9 @@ public class BluetoothPrinterManager {
                                         connectThread.setBusy(false, false);
                                     }
                                     connectThread.setAbortRequested(true);
-                                    listener.onStateChanged(BluetoothState.BT_Disconnected, device.getName
-                                            (), device.getAddress());
+                                    if (listener != null)
+                                        listener.onStateChanged(BluetoothState.BT_Disconnected, device.getName
+                                                (), device.getAddress());
                                 }
                             }
                             // With both names known this always returns, so the address comparison

@@ -105,9 +105,8 @@ public class WorkThread extends Thread {
     }
 
     public void setBusy(boolean flag, boolean working){
-        // Both busy and working take the value of flag.
         this.busy = flag;
-        this.working = flag;
+        this.working = working;
     }
 
     public void setStatusListener(PrintState statusListener){
@@ -513,10 +512,9 @@ public class WorkThread extends Thread {
 
                 case 100125: {
                     PrinterSdk.reset();
-                    // resultListener is dereferenced without a null check, so a listener must
-                    // already be set through sendCommandWithCallback or sendCommandAndReset.
-                    // Otherwise this throws NullPointerException.
-                    resultListener.onStateChanged(PrintState.State_Initializing);
+                    // A job posted without a listener (through sendCommand, or before any was set)
+                    // is printed too; only the 100109 reply reports it.
+                    if (resultListener != null) resultListener.onStateChanged(PrintState.State_Initializing);
                     Thread.currentThread().getName();
                     Bundle nbundle = msg.getData();
                     // object1 must hold a PrintJob. A missing entry gives null, and the calls on
@@ -552,7 +550,7 @@ public class WorkThread extends Thread {
 
                 case 100126: {
                     PrinterSdk.reset();
-                    resultListener.onStateChanged(PrintState.State_Initializing);
+                    if (resultListener != null) resultListener.onStateChanged(PrintState.State_Initializing);
 
                     Bundle zbundle = msg.getData();
                     PrintJob nJob = (PrintJob)zbundle.get("object1");
@@ -692,7 +690,7 @@ public class WorkThread extends Thread {
                 }
 
                 case 101004: {
-                    // the reply message is prepared but not sent
+                    // The reply reuses 100305, the QR reply code.
                     int arg0cp = msg.getData().getInt("intpara1");
                     boolean okcp = PrinterCheck.isReady();
                     Message msgcp = uiHandler.obtainMessage(100305);
@@ -702,6 +700,7 @@ public class WorkThread extends Thread {
                     }else{
                         msgcp.arg1 = 0;
                     }
+                    uiHandler.sendMessage(msgcp);
                     break;
                 }
 

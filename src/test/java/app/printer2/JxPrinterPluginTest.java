@@ -3,8 +3,13 @@ package app.printer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 
 import com.renmedex.scanprint.DartSide;
 import com.renmedex.scanprint.MainActivity;
@@ -15,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import app.printer4.BluetoothPrinterManager;
 import app.printer4.WorkThread;
+import job.PrintJob;
 import jxprinter.JxPrinterStandIn;
 import manager.PrinterManager;
 
@@ -49,7 +57,7 @@ public class JxPrinterPluginTest {
         return call("connect", Map.of("name", "JX-01", "address", address), 5000);
     }
 
-    private Object print() {
+    private static Bitmap picture() {
         Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         for (int y = 0; y < 20; y++) {
@@ -57,8 +65,12 @@ public class JxPrinterPluginTest {
                 picture.setPixel(x, y, Color.BLACK);
             }
         }
+        return picture;
+    }
+
+    private Object print() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        picture().compress(Bitmap.CompressFormat.PNG, 100, png);
         return call("print", Map.of("bytes", png.toByteArray()), 5000);
     }
 
@@ -92,6 +104,23 @@ public class JxPrinterPluginTest {
     }
 
     @Test
+    public void aLinkThePrinterDropsIsDownEvenWithNoConnectionListener() throws InterruptedException {
+        SppPrinters.install(ADDRESS, "JX-01", printer::serve);
+        assertEquals(true, connect(ADDRESS));
+        BluetoothPrinterManager.getInstance().setListener(null);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        // The manager registers its receiver once, with the first test's application: the event goes to it directly.
+        BroadcastReceiver receiver = ReflectionHelpers.getField(BluetoothPrinterManager.getInstance(), "receiver");
+        receiver.onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        // The receiver handles the event on a background task.
+        for (int i = 0; i < 100 && BluetoothPrinterManager.getInstance().isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(false, call("isConnected", null, 1000));
+    }
+
+    @Test
     public void disconnectLeavesItDisconnected() {
         assertEquals(true, connect(ADDRESS));
         assertSame(DartSide.NO_REPLY, call("disconnect", null, 300));
@@ -120,6 +149,15 @@ public class JxPrinterPluginTest {
     }
 
     @Test
+    public void aLaterVersionReplyAnswersNoOtherCall() {
+        connect(ADDRESS);
+        assertEquals("V1.0.2", call("firmwareVersion", null, 2000));
+        // The printer's information is asked for once more; its reply comes while the print waits.
+        BluetoothPrinterManager.getInstance().getLabelCommands();
+        assertEquals(1, print());
+    }
+
+    @Test
     public void snNumberAnswersADash() {
         assertEquals("-", call("snNumber", null, 1000));
     }
@@ -139,6 +177,18 @@ public class JxPrinterPluginTest {
         assertEquals(1, print());
         assertEquals(20, printer.printedRows);
         assertEquals(200, printer.printedDots);
+    }
+
+    @Test
+    public void aJobPostedWithoutAResultListenerIsPrintedAndLaterJobsToo() {
+        connect(ADDRESS);
+        PrintJob job = new PrintJob();
+        job.getBitmaps().add(picture());
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("object1", job);
+        BluetoothPrinterManager.connectThread.sendCommandAndReset(100125, bundle, null);
+        assertEquals(1, print());
+        assertEquals(40, printer.printedRows);
     }
 
     @Test
