@@ -206,8 +206,8 @@ public class PrinterPlugin {
             case "isConnected":
                 replyResult(connection.getState() == 3);
                 break;
-            // These cases, and print, connect, disconnect, printerStatus and density, send no
-            // reply here; any reply comes later from handler messages.
+            // These cases and disconnect send no reply; print, connect and printerStatus send none
+            // here, any reply comes later from handler messages.
             case "startScan":
             case "stopScan":
                 break;
@@ -226,11 +226,13 @@ public class PrinterPlugin {
                 break;
             case "density":
                 density = (Integer) call.argument("density");
+                replyResult(true);
                 break;
             case "queryDensity":
                 replyResult(density);
                 break;
             default:
+                pendingResult = null;
                 result.notImplemented();
                 break;
         }

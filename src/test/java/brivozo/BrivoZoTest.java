@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrivoZoTest {
@@ -66,7 +68,7 @@ public class BrivoZoTest {
         assertEquals("1.0.3", call(dart, "firmwareVersion", null));
         assertEquals("BZ0001", call(dart, "snNumber", null));
         assertEquals(ADDRESS, call(dart, "macAddress", null));
-        assertSame(DartSide.NO_REPLY, dart.call("BrivoZo", "density", Map.of("density", 0), 300));
+        assertEquals(true, call(dart, "density", Map.of("density", 0)));
         assertEquals(0, call(dart, "queryDensity", null));
 
         assertEquals(0, call(dart, "print", Map.of("bytes", png())));
@@ -82,6 +84,24 @@ public class BrivoZoTest {
         DartSide dart = start();
         assertSame(DartSide.NO_REPLY, dart.call("BrivoZo", "connect", Map.of("name", "BZ", "address", "00:11:22:33:44:99"), 1000));
         assertEquals(false, call(dart, "isConnected", null));
+    }
+
+    @Test
+    public void aMethodItDoesNotKnowLeavesNoResultToAnswerAgain() throws InterruptedException {
+        CountDownLatch linked = new CountDownLatch(1);
+        BrivoZoPrinter printer = new BrivoZoPrinter("BZ0003", 3, 80);
+        SppPrinters.install(ADDRESS, (fromApp, toApp) -> {
+            linked.countDown();
+            printer.serve(fromApp, toApp);
+        });
+        DartSide dart = start();
+        // connect is answered once the link is up; an unknown method is called before that.
+        dart.call("BrivoZo", "connect", Map.of("name", "BZ", "address", ADDRESS), 0);
+        assertSame(DartSide.NOT_IMPLEMENTED, call(dart, "configWifi", Map.of("ssid", "LabelRoom")));
+        assertTrue(linked.await(10, TimeUnit.SECONDS));
+        // The link's state reaches the plug-in while the main looper runs.
+        dart.awaitCall(1000);
+        assertEquals(true, call(dart, "isConnected", null));
     }
 
     @Test
