@@ -79,6 +79,8 @@ public class TcpClient {
                 input = new DataInputStream(socket.getInputStream());
             } catch (IOException e) {
                 Log.e("TcpClient", e.getMessage());
+                // The unconnected socket goes, so the next connect tries again.
+                close();
             }
         }
 

@@ -51,15 +51,17 @@ public class YkD82PrinterPlugin {
     private boolean connected;
 
     /**
-     * Clears the slot after answering, so later callbacks find nothing and their values are
-     * dropped.
+     * Answers on the UI thread, where calls arrive and replace the slot. Clears the slot after
+     * answering, so later callbacks find nothing and their values are dropped.
      */
     void replyResult(Object result) {
-        MethodChannel.Result r = pendingResult;
-        if (r != null) {
-            r.success(result);
-            pendingResult = null;
-        }
+        activity.runOnUiThread(() -> {
+            MethodChannel.Result r = pendingResult;
+            if (r != null) {
+                r.success(result);
+                pendingResult = null;
+            }
+        });
     }
 
     /**
@@ -67,6 +69,18 @@ public class YkD82PrinterPlugin {
      */
     void sendCommand(final byte[] data) {
         ThreadUtils.execute(() -> writeToSocket(data));
+    }
+
+    /**
+     * Like sendCommand, for a request whose reply answers the pending call: when the write fails
+     * no reply can come, so the call is answered with null.
+     */
+    private void sendRequest(final byte[] data) {
+        ThreadUtils.execute(() -> {
+            if (!writeToSocket(data)) {
+                replyResult(null);
+            }
+        });
     }
 
     /**
@@ -125,6 +139,7 @@ public class YkD82PrinterPlugin {
                             printerHelper.handleData(bytes, num);
                         } catch (Exception e) {
                             Log.e("YkD82Printer", "TcpClient " + e);
+                            connected = false;
                             // Sends "deviceDisconnect" on the UI thread instead of this worker.
                             activity.runOnUiThread(this::onDeviceDisconnected);
                             input = null;
@@ -237,17 +252,20 @@ public class YkD82PrinterPlugin {
     }
 
     /**
-     * Does nothing when no connection exists or data is null. Write errors are only logged.
+     * Does nothing when no connection exists or data is null. Write errors are logged. Returns
+     * whether the data was written.
      */
-    private static void writeToSocket(byte[] data) {
+    private static boolean writeToSocket(byte[] data) {
         OutputStream output = TcpClient.getOutputStream();
         if (output == null || data == null) {
-            return;
+            return false;
         }
         try {
             output.write(data);
+            return true;
         } catch (IOException e) {
             Log.d("YkD82Printer", "sendCommend " + e);
+            return false;
         }
     }
 
@@ -261,6 +279,8 @@ public class YkD82PrinterPlugin {
         switch (methodCall.method) {
             case "startScan":
             case "stopScan":
+                // Nothing to do; answered with null.
+                replyResult(null);
                 break;
             case "connect":
                 deviceName = (String) methodCall.argument("name");
@@ -275,9 +295,11 @@ public class YkD82PrinterPlugin {
                 connected = false;
                 TcpClient.close();
                 stopUdpServer();
+                replyResult(null);
                 break;
             case "isConnected":
-                // Reports the flag from the last connect attempt, not a live check of the socket.
+                // Reports the flag from the last connect attempt, cleared when the read loop ends;
+                // not a live check of the socket.
                 reply = connected;
                 break;
             case "configWifi":
@@ -293,11 +315,11 @@ public class YkD82PrinterPlugin {
                 break;
             case "snNumber":
                 // Answered later by onSerialNumber.
-                sendCommand(YkDataPacket.getSnCommand());
+                sendRequest(YkDataPacket.getSnCommand());
                 break;
             case "firmwareVersion":
                 // Answered later by onFirmwareVersion.
-                sendCommand(YkDataPacket.getFirmwareVersionD82Command());
+                sendRequest(YkDataPacket.getFirmwareVersionD82Command());
                 break;
             case "print":
                 // Image decoding and packet building run on a worker thread.
@@ -314,7 +336,11 @@ public class YkD82PrinterPlugin {
                 break;
             case "printerStatus":
                 // Later checks override earlier ones, so overheating wins. ykPrinterInfo stays
-                // null until the first status report.
+                // null until the first status report, and the status is "" until then.
+                if (ykPrinterInfo == null) {
+                    reply = "";
+                    break;
+                }
                 String status = "空闲";
                 if (ykPrinterInfo.isPrinting()) {
                     status = "打印中";
@@ -334,6 +360,7 @@ public class YkD82PrinterPlugin {
                 reply = "-";
                 break;
             default:
+                pendingResult = null;
                 result.notImplemented();
                 break;
         }

@@ -2,9 +2,18 @@ package com.renmedex.scanprint;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
+import app.printer3.TcpClient;
+
 import com.yk.standin.D82Printer;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /** The YkD82Printer channel's jobs, through MainActivity's engine, against the D82 printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,12 +36,14 @@ public class YkD82PrinterPluginTest {
     private static final String CHANNEL = "YkD82Printer";
     private static final Map<String, Object> PRINTER = Map.of("name", "D82", "address", D82Printer.BT_MAC);
     private D82Printer printer;
+    private FlutterEngine engine;
     private DartSide dart;
 
     @Before
     public void start() {
         printer = YkPrinters.install();
-        dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine());
+        engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+        dart = new DartSide(engine);
     }
 
     @After
@@ -61,6 +76,45 @@ public class YkD82PrinterPluginTest {
     }
 
     @Test
+    public void connectIsAnsweredOnTheMainThread() {
+        BlockingQueue<Boolean> onMainThread = new LinkedBlockingQueue<>();
+        new MethodChannel(engine.getDartExecutor().dartSideForTesting(), CHANNEL).invokeMethod("connect", PRINTER,
+                new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                    }
+                });
+        assertEquals(true, DartSide.await(onMainThread, 15000));
+    }
+
+    @Test
+    public void tcpClientConnectsOnceThePrinterListensAfterAFailedAttempt() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, loopback)) {
+            port = free.getLocalPort();
+        }
+        TcpClient.close();
+        TcpClient.setHost(loopback.getHostAddress());
+        TcpClient.setPort(port);
+        assertFalse(TcpClient.connect());
+        try (ServerSocket listening = new ServerSocket(port, 1, loopback)) {
+            assertTrue(TcpClient.connect());
+        } finally {
+            TcpClient.close();
+        }
+    }
+
+    @Test
     public void connectAnswersFalseWhenNoPrinterAnswersAndALaterConnectSearchesAgain() throws Exception {
         printer.stop();
         assertEquals(false, call("connect", PRINTER));
@@ -81,6 +135,15 @@ public class YkD82PrinterPluginTest {
         awaitAnswer("queryDensity", 1);
         assertEquals(true, call("density", Map.of("density", 0)));
         assertEquals(0, call("queryDensity", null));
+    }
+
+    @Test
+    public void callsForThePrintersReportsAreAnsweredWithoutALink() {
+        assertEquals("", call("printerStatus", null));
+        call("connect", PRINTER);
+        call("disconnect", null);
+        assertNull(call("snNumber", null));
+        assertNull(call("firmwareVersion", null));
     }
 
     @Test
@@ -138,9 +201,11 @@ public class YkD82PrinterPluginTest {
     }
 
     @Test
-    public void disconnectClosesTheLinkAndDartGetsDeviceDisconnect() {
+    public void scanCallsAndDisconnectAreAnsweredAndDartGetsDeviceDisconnect() {
+        assertNull(dart.call(CHANNEL, "startScan", null, 3000));
+        assertNull(dart.call(CHANNEL, "stopScan", null, 3000));
         call("connect", PRINTER);
-        assertEquals(DartSide.NO_REPLY, dart.call(CHANNEL, "disconnect", null, 300));
+        assertNull(dart.call(CHANNEL, "disconnect", null, 3000));
         assertEquals("deviceDisconnect", dart.awaitCall(3000).call.method);
     }
 
