@@ -85,9 +85,9 @@ public class YkUtil {
         if (!barcode.contains("devid=")) {
             return "";
         }
-        // Takes the text after the first "=" anywhere in the barcode. It must be 12 characters,
+        // Takes the text after "devid=" to the end of the barcode. It must be 12 characters,
         // e.g. "a1b2c3d4e5f6" gives "A1:B2:C3:D4:E5:F6".
-        String str = barcode.substring(barcode.indexOf("=") + 1);
+        String str = barcode.substring(barcode.indexOf("devid=") + "devid=".length());
         if (str != null && str.length() == 12) {
             return str.replaceAll("\\w{2}(?!$)","$0:").toUpperCase();
         } else {

@@ -181,7 +181,7 @@ public class D82UdpBean implements Parcelable {
         if (obj == null || getClass() != obj.getClass()) return false;
         D82UdpBean that = (D82UdpBean) obj;
         // isError is left out here and in hashCode, so the two stay consistent with each other.
-        return port == that.port && Objects.equals(printerStatus, that.printerStatus) && isConnectable == that.isConnectable && ip.equals(that.ip) && productModel.equals(that.productModel) && softwareVersion.equals(that.softwareVersion) && hardwareVersion.equals(that.hardwareVersion) && btMac.equals(that.btMac) && devId.equals(that.devId);
+        return port == that.port && Objects.equals(printerStatus, that.printerStatus) && isConnectable == that.isConnectable && Objects.equals(ip, that.ip) && Objects.equals(productModel, that.productModel) && Objects.equals(softwareVersion, that.softwareVersion) && Objects.equals(hardwareVersion, that.hardwareVersion) && Objects.equals(btMac, that.btMac) && Objects.equals(devId, that.devId);
     }
 
     @Override

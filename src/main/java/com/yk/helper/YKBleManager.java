@@ -110,7 +110,7 @@ public class YKBleManager {
      * @param status
      */
     private synchronized void onCharacteristicWriteCallback(int status) {
-        // A failed write reports an error and disconnects. canWrite stays false, and close() drops
+        // A failed write reports an error and disconnects. canWrite stays false until close() drops
         // the rest of the queue once the disconnect callback arrives.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             canWrite = true;
@@ -125,8 +125,8 @@ public class YKBleManager {
      */
     private synchronized void tryDoWriteData() {
         // At most one write is in flight. canWrite turns true again only when
-        // onCharacteristicWrite reports success, so queued data goes out strictly one packet at a
-        // time.
+        // onCharacteristicWrite reports success (or close() empties the queue), so queued data goes
+        // out strictly one packet at a time.
         if (!canWrite) {
             return;
         }
@@ -144,7 +144,10 @@ public class YKBleManager {
             sendCmdTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    doWriteData(bytes);
+                    // A write that does not start gets no onCharacteristicWrite, so it fails here.
+                    if (!doWriteData(bytes)) {
+                        callbackError(BleErrorCode.BLE_WRITE_DATA_FAIL);
+                    }
                 }
             }, delay);
         }
@@ -169,6 +172,7 @@ public class YKBleManager {
         } catch (Exception e) {
             logE("writeData 失败, e=" + e);
             e.printStackTrace();
+            return false;
         }
 
         if (isLog) {
@@ -235,6 +239,9 @@ public class YKBleManager {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     boolean enable = enableNotification(gatt, true);
                     logD("enableNotification=" + enable);
+                    if (!enable) {
+                        callbackError(BleErrorCode.BLE_ERROR_OPEN_NOTIFY_FAIL);
+                    }
                 } else {
                     callbackError(BleErrorCode.BLE_ERROR_DISCOVERY_SERVER_FAIL);
                 }
@@ -302,8 +309,8 @@ public class YKBleManager {
      * @param mGatt
      */
     private void setMtu(BluetoothGatt mGatt) {
-        // An mtu of 0 means no request is sent.
-        if (mtu == 0) {
+        // An mtu of 0, or no connection, means no request is sent.
+        if (mtu == 0 || mGatt == null) {
             return;
         }
         boolean result = mGatt.requestMtu(mtu);//mGatt是当前连接
@@ -320,6 +327,10 @@ public class YKBleManager {
     @SuppressLint("MissingPermission")
     public boolean enableNotification(BluetoothGatt bluetoothGatt, boolean enable) {
         BluetoothGattService bluetoothGattService = bluetoothGatt.getService(UUID.fromString(UUID_SERVICE));
+        if (bluetoothGattService == null) {
+            logD("enableNotification bluetoothGattService为null");
+            return false;
+        }
         BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString(UUID_NOTIFICATION_CHARACTERISTIC));
 
         if (characteristic == null) {
@@ -367,9 +378,11 @@ public class YKBleManager {
      * 关闭/释放资源
      */
     @SuppressLint("MissingPermission")
-    public void close() {
-        // Pending packets are dropped so a later connection does not send stale data.
+    public synchronized void close() {
+        // Pending packets are dropped so a later connection does not send stale data, and the
+        // next write on it may go out.
         clearData();
+        canWrite = true;
 
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
@@ -419,8 +432,8 @@ public class YKBleManager {
      * @param mtu
      */
     public void setMtu(int mtu) {
-        // The value is requested at once on the current connection. Nothing else in this class
-        // sends it later.
+        // The value is requested at once on the current connection, if there is one. Nothing else
+        // in this class sends it later.
         this.mtu = mtu;
         setMtu(bluetoothGatt);
     }
@@ -431,7 +444,7 @@ public class YKBleManager {
      * @param data      要发送的数据
      * @param delayTime 发送前的延时(毫秒)
      */
-    public void writeData(byte[] data, int delayTime) {
+    public synchronized void writeData(byte[] data, int delayTime) {
         // Data is queued first and then sent only if no other write is pending. Calling this
         // before onPrepare has no characteristic ready to write to.
         dataList.add(data);

@@ -281,7 +281,7 @@ public class UdpServer {
         stop = false;
         mIsAcceptData = false;
         // For example "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF" and is compared with the
-        // upper-cased D81 MAC.
+        // upper-cased D81 MAC, and with the D82 MAC in the same form.
         final String address = mac.replace(":", "").toUpperCase();
         logD("MAC=" + address);
         new Thread(new Runnable() {
@@ -314,22 +314,21 @@ public class UdpServer {
                                     mIP = d81.getServerIp();
                                     mPort = d81.getServerPort() + "";
                                 }
-                                // Keeps the timeout posted; when it fires it sees mIP set and
-                                // stays silent.
-                                stopUdpServer(false);
+                                // Removes this run's timeout, so it can't end a later run.
+                                stopUdpServer(true);
                                 if (listener != null)
                                     listener.onMatch(d81);
                             }
                         }
                         D82UdpBean d82 = new D82UdpBean(result);
                         if (!d82.isError() && d82.isConnectable()) {
-                            if (mac.equals(d82.getBtMac().toUpperCase())) {
+                            if (address.equals(d82.getBtMac().replace(":", "").toUpperCase())) {
                                 logD("匹配D82成功");
                                 synchronized (UdpServer.this) {
                                     mIP = d82.getIp();
                                     mPort = d82.getPort() + "";
                                 }
-                                stopUdpServer(false);
+                                stopUdpServer(true);
                                 if (listener != null)
                                     listener.onMatch(d82);
                             }
