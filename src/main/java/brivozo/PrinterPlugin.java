@@ -206,10 +206,11 @@ public class PrinterPlugin {
             case "isConnected":
                 replyResult(connection.getState() == 3);
                 break;
-            // These cases and disconnect send no reply; print, connect and printerStatus send none
+            // These cases and disconnect answer null; print, connect and printerStatus send none
             // here, any reply comes later from handler messages.
             case "startScan":
             case "stopScan":
+                replyResult(null);
                 break;
             case "print":
                 ThreadUtils.execute(() -> printLabel(call));
@@ -219,6 +220,7 @@ public class PrinterPlugin {
                 break;
             case "disconnect":
                 connection.stop();
+                replyResult(null);
                 break;
             case "printerStatus":
                 byte[] cmd = HexUtil.fromHexString("1F57100030020A000000524541445F494E464F00");

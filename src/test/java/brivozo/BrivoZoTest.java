@@ -75,7 +75,7 @@ public class BrivoZoTest {
         assertEquals("空闲", call(dart, "printerStatus", null));
         assertEquals("79", call(dart, "batteryLevel", null));
 
-        dart.call("BrivoZo", "disconnect", null, 300);
+        assertEquals(null, call(dart, "disconnect", null));
         assertEquals(false, call(dart, "isConnected", null));
     }
 
