@@ -121,8 +121,8 @@ public class BleGattDevice extends CommandChannel {
                 boolean result = gatt.writeCharacteristic(writeCharacteristic);
 
 
-                // A refused chunk returns false, and chunks already sent stay sent. An exception
-                // while writing still ends in true.
+                // A refused chunk returns false, and chunks already sent stay sent. So does an
+                // exception while writing.
                 if (result) {
                     aimLength += len;
                     Thread.sleep(10L);
@@ -131,6 +131,7 @@ public class BleGattDevice extends CommandChannel {
                 }
             }
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
