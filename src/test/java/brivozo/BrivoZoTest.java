@@ -96,7 +96,7 @@ public class BrivoZoTest {
         });
         DartSide dart = start();
         // connect is answered once the link is up; an unknown method is called before that.
-        dart.call("BrivoZo", "connect", Map.of("name", "BZ", "address", ADDRESS), 0);
+        dart.send("BrivoZo", "connect", Map.of("name", "BZ", "address", ADDRESS));
         assertSame(DartSide.NOT_IMPLEMENTED, call(dart, "configWifi", Map.of("ssid", "LabelRoom")));
         assertTrue(linked.await(10, TimeUnit.SECONDS));
         // The link's state reaches the plug-in while the main looper runs.

@@ -1,6 +1,7 @@
 package app.printer.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,24 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import ayprinter.AyPrinterStandIn;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class AyPrinterPluginTest {
     private static final String ADDRESS = "00:11:22:33:44:A8";
     private final AyPrinterStandIn printer = new AyPrinterStandIn("A80_TEST", "V2.0.1", "A80SN0001");
     private DartSide dart;
-    private FlutterEngine engine;
 
     @Before
     public void start() {
         SppPrinters.install(ADDRESS, "A80_TEST", printer::serve);
-        engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
-        dart = new DartSide(engine);
+        dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine());
     }
 
     @Test
@@ -56,25 +52,8 @@ public class AyPrinterPluginTest {
 
     @Test
     public void aCallStillWaitingIsAnsweredWhenTheNextOneComes() {
-        BlockingQueue<String> status = new LinkedBlockingQueue<>();
-        new MethodChannel(engine.getDartExecutor().dartSideForTesting(), "AyPrinter").invokeMethod("printerStatus", null,
-                new MethodChannel.Result() {
-                    @Override
-                    public void success(Object result) {
-                        status.add("success " + result);
-                    }
-
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        status.add("error " + errorCode);
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        status.add("notImplemented");
-                    }
-                });
+        BlockingQueue<Object> status = dart.send("AyPrinter", "printerStatus", null);
         assertEquals(1, dart.call("AyPrinter", "queryDensity", null, 2000));
-        assertEquals("success null", DartSide.await(status, 2000));
+        assertNull(DartSide.answer(status, 2000));
     }
 }

@@ -73,6 +73,11 @@ public final class DartSide {
 
     /** Calls a method on a channel and returns the success value, an Error, NOT_IMPLEMENTED or NO_REPLY. */
     public Object call(String channel, String method, Object arguments, long timeoutMillis) {
+        return answer(send(channel, method, arguments), timeoutMillis);
+    }
+
+    /** Calls a method on a channel without waiting; answer(queue, timeout) reads its reply later. */
+    public BlockingQueue<Object> send(String channel, String method, Object arguments) {
         BlockingQueue<Object> reply = new LinkedBlockingQueue<>();
         new MethodChannel(dart, channel).invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override
@@ -90,6 +95,11 @@ public final class DartSide {
                 reply.add(NOT_IMPLEMENTED);
             }
         });
+        return reply;
+    }
+
+    /** The reply that send's queue gets: the success value, an Error, NOT_IMPLEMENTED or NO_REPLY. */
+    public static Object answer(BlockingQueue<Object> reply, long timeoutMillis) {
         Object value = await(reply, timeoutMillis);
         return value == null ? NO_REPLY : value == DartSide.class ? null : value;
     }
