@@ -218,6 +218,7 @@ public class PrinterPlugin {
                 ThreadUtils.execute(() -> sendCommand(connectDevice));
                 break;
             default:
+                this.result = null;
                 result.notImplemented();
                 break;
         }
@@ -243,7 +244,15 @@ public class PrinterPlugin {
         printer.connectListener = callback;
         printer.setListener(dataListener);
         (channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "AyPrinter"))
-                .setMethodCallHandler((call, result) -> handleMethodCall(call, result));
+                .setMethodCallHandler((call, result) -> {
+                    try {
+                        handleMethodCall(call, result);
+                    } catch (RuntimeException e) {
+                        // The host answers a call that throws with an error, so it waits no longer.
+                        this.result = null;
+                        throw e;
+                    }
+                });
     }
 
 }

@@ -56,4 +56,12 @@ public class AyPrinterPluginTest {
         assertEquals(1, dart.call("AyPrinter", "queryDensity", null, 2000));
         assertNull(DartSide.answer(status, 2000));
     }
+
+    @Test
+    public void callsAfterOneAnsweredNotImplementedOrWithAnErrorStillAnswer() {
+        assertSame(DartSide.NOT_IMPLEMENTED, dart.call("AyPrinter", "calibrate", null, 2000));
+        assertEquals(1, dart.call("AyPrinter", "queryDensity", null, 2000));
+        assertTrue(dart.call("AyPrinter", "density", Map.of(), 2000) instanceof DartSide.Error);
+        assertEquals("-", dart.call("AyPrinter", "macAddress", null, 2000));
+    }
 }
