@@ -93,7 +93,7 @@ public abstract class PrinterBase extends BleCommandDevice {
                 this.workerThread = new HandlerThread(this.deviceName);
                 this.workerThread.start();
             }
-            this.handler = new IxteFenPlatformView(this, this.workerThread.getLooper());
+            this.handler = new WorkerHandler(this, this.workerThread.getLooper());
         }
         this.handler.removeCallbacksAndMessages(null);
         this.handler.sendEmptyMessage(w);

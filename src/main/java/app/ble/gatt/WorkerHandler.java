@@ -7,10 +7,10 @@ import android.os.Message;
 /**
  * The printer's worker: start (100), write (101), read (102); other steps go to the link.
  */
-final class IxteFenPlatformView extends Handler {
+final class WorkerHandler extends Handler {
     private final PrinterBase printer;
 
-    IxteFenPlatformView(PrinterBase printer, Looper looper) {
+    WorkerHandler(PrinterBase printer, Looper looper) {
         super(looper);
         this.printer = printer;
     }
