@@ -76,7 +76,7 @@ public abstract class PrinterBase extends BleCommandDevice {
         this.retryDelay = 30;
     }
 
-    public void start2() {
+    public void start() {
         postMessage(MSG_START);
     }
 
@@ -468,7 +468,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             printerCommandBase = new LabelCommands(2, 11);
         }
         this.protocol = printerCommandBase;
-        start2();
+        start();
     }
 
     public void onConnectionChanged(boolean connected) {

@@ -73,7 +73,7 @@ public class AySdkTest {
         link.connectInfo = info;
         link.protocol = new A80Commands();
         listen(link);
-        link.start2();
+        link.start();
         return link;
     }
 
