@@ -50,7 +50,7 @@ public abstract class PrinterBase extends BleCommandDevice {
 
     private HandlerThread workerThread;
     protected Handler handler = null;
-    public String deviceName;
+    public String threadName;
 
     protected DeviceInfo connectInfo;
     protected List<PrintTask> taskQueue;
@@ -86,11 +86,11 @@ public abstract class PrinterBase extends BleCommandDevice {
      */
     public void postMessage(int w) {
         if (this.handler == null) {
-            if (this.deviceName == null) {
-                this.deviceName = HexDesCipher.decryptToString("9a4e22316fae6ebb");
+            if (this.threadName == null) {
+                this.threadName = HexDesCipher.decryptToString("9a4e22316fae6ebb");
             }
             if (this.workerThread == null) {
-                this.workerThread = new HandlerThread(this.deviceName);
+                this.workerThread = new HandlerThread(this.threadName);
                 this.workerThread.start();
             }
             this.handler = new WorkerHandler(this, this.workerThread.getLooper());
