@@ -25,7 +25,7 @@ public final class BluetoothConnection extends StreamTransport {
     public BluetoothSocket socket;
 
     /** 服务 UUID */
-    public String address;
+    public String serviceUuid;
 
     /** 蓝牙监听 */
     public BluetoothStateReceiver receiver;
@@ -156,14 +156,14 @@ public final class BluetoothConnection extends StreamTransport {
      */
     @Override
     public final void connect(boolean retryOnFailure) {
-        if (address == null || address.trim().length() == 0) {
-            // Used only when address is blank. The result must parse as a UUID string, or the
+        if (serviceUuid == null || serviceUuid.trim().length() == 0) {
+            // Used only when serviceUuid is blank. The result must parse as a UUID string, or the
             // exception is caught below.
-            address = HexDesCipher.decryptToString("d04efe31aaedd5da9a1ad029860ff30a6723a63209b44e30def2ba7cca7f214765b57946982fc3f9");
+            serviceUuid = HexDesCipher.decryptToString("d04efe31aaedd5da9a1ad029860ff30a6723a63209b44e30def2ba7cca7f214765b57946982fc3f9");
         }
         String errMsg = null;
         try {
-            socket = connectInfo.device.createRfcommSocketToServiceRecord(UUID.fromString(address));
+            socket = connectInfo.device.createRfcommSocketToServiceRecord(UUID.fromString(serviceUuid));
             // connect() blocks until the RFCOMM link is up or fails.
             socket.connect();
             out = socket.getOutputStream();

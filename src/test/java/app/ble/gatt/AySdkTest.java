@@ -105,7 +105,7 @@ public class AySdkTest {
     private BluetoothConnection openBluetooth() {
         SppPrinters.install(ADDRESS, "A80_TEST", printer::serve);
         BluetoothConnection link = new BluetoothConnection();
-        link.address = "00001101-0000-1000-8000-00805F9B34FB"; // the SDK's own service UUID is hidden
+        link.serviceUuid = "00001101-0000-1000-8000-00805F9B34FB"; // the SDK's own service UUID is hidden
         open(link, ADDRESS);
         assertEquals("connected", DartSide.await(events, 5000));
         return link;
