@@ -215,7 +215,7 @@ public class PrinterPlugin {
                 DeviceInfo connectDevice = DeviceInfo.fromAddress(address);
                 connectDevice.model = "A80";
                 // Connects off the caller's thread; the connection callback answers true or false.
-                ThreadUtils.execute(() -> sendCommand(connectDevice));
+                ThreadUtils.execute(() -> connect(connectDevice));
                 break;
             default:
                 this.result = null;
@@ -224,7 +224,7 @@ public class PrinterPlugin {
         }
     }
 
-    private void sendCommand(DeviceInfo connectDevice) {
+    private void connect(DeviceInfo connectDevice) {
         printer.connect(connectDevice);
     }
 
