@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.Message;
 
 import java.util.List;
@@ -84,7 +85,7 @@ public class BleGattDevice extends CommandChannel {
             if (arg <= timeout) {
                 Message msg_ = new Message();
                 msg_.arg1 = arg + 30;
-                msg_.what = 101;
+                msg_.what = MSG_WRITE;
                 // Clears every pending message and callback, so only one tick chain stays alive.
                 handler.removeCallbacksAndMessages(null);
                 handler.sendMessageDelayed(msg_, 30L);
@@ -218,7 +219,7 @@ public class BleGattDevice extends CommandChannel {
         }
 
         // The send tick starts before name verification.
-        postMessage(101);
+        postMessage(MSG_WRITE);
 
         String model = connectInfo.model;
         // These models skip name verification: the link is up once bound, and no other UUID set is
@@ -293,7 +294,7 @@ public class BleGattDevice extends CommandChannel {
 
     public void scheduleNextTask() {
         handler.removeCallbacksAndMessages(null);
-        handler.sendEmptyMessageDelayed(101, 100L);
+        handler.sendEmptyMessageDelayed(MSG_WRITE, 100L);
     }
 
     public void sendNextCommand(int i) {
@@ -347,11 +348,10 @@ public class BleGattDevice extends CommandChannel {
                 return false;
             }
 
-            // 12 is BluetoothAdapter.STATE_ON.
-            if (adapter.getState() != 12) {
+            if (adapter.getState() != BluetoothAdapter.STATE_ON) {
                 return false;
             }
-            BluetoothManager manager = (BluetoothManager) AppContextHolder.getInstance().getSystemService("bluetooth");
+            BluetoothManager manager = (BluetoothManager) AppContextHolder.getInstance().getSystemService(Context.BLUETOOTH_SERVICE);
             List<BluetoothDevice> devices = manager.getConnectedDevices(BluetoothProfile.GATT);
 
 
@@ -414,7 +414,7 @@ public class BleGattDevice extends CommandChannel {
         currentCommand = null;
         // autoConnect is false, so this makes a direct attempt. Progress then continues in
         // GattCallbackAdapter.
-        gatt = connectInfo.device.connectGatt(AppContextHolder.getInstance(), false, gattCallback, 2);//TRANSPORT_LE
+        gatt = connectInfo.device.connectGatt(AppContextHolder.getInstance(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         if (gatt == null) {
             log("mBluetoothGatt null!");
         }

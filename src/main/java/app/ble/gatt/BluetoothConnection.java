@@ -173,7 +173,7 @@ public final class BluetoothConnection extends StreamTransport {
                 // Clearing comes after startConnection, so any messages it posted are removed too.
                 // Only message 104 remains, due in 2 s.
                 handler.removeCallbacksAndMessages(null);
-                handler.sendEmptyMessageDelayed(104, 2000L);
+                handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000L);
                 return;
             }
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public final class BluetoothConnection extends StreamTransport {
             // A retry drops every pending message and posts 103 after 2.5 s, without reporting an
             // error.
             handler.removeCallbacksAndMessages(null);
-            handler.sendEmptyMessageDelayed(103, 2500L);
+            handler.sendEmptyMessageDelayed(MSG_WAIT, 2500L);
             return;
         }
         // This is reached with a null errMsg when connect returned but a stream was null.

@@ -84,7 +84,7 @@ public abstract class P44sGattDevice extends BleGattDevice {
             }
 
             // Starts the 101 send tick that handleSend re-posts and scheduleNextTask sends.
-            postMessage(101);
+            postMessage(MSG_WRITE);
             // Creates the shared EncryptHolder lazily under the class lock, so concurrent
             // callbacks create only one.
             synchronized (EncryptHolder.class) {

@@ -254,7 +254,7 @@ public abstract class PrintManager {
         connection.clearQueue();
         if (connection.handler != null && connection.active) {
             // Message 102 is sent only when the connection has a handler and is active.
-            connection.sendDelayed(102);
+            connection.sendDelayed(connection.MSG_READ);
         }
     }
 }

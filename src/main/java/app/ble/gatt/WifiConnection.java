@@ -26,11 +26,11 @@ public final class WifiConnection extends StreamTransport {
     public final int retryWhat;
 
     /**
-     * 103 is the same what-code that connect() posts literally on reconnect, so both paths go
+     * 103 is the same what-code that connect() posts on reconnect, so both paths go
      * through handleRetry.
      */
     public WifiConnection() {
-        retryWhat = 103;
+        retryWhat = MSG_WAIT;
     }
 
     /**
@@ -42,7 +42,7 @@ public final class WifiConnection extends StreamTransport {
         // sent only once it returns null.
         if (msg.what == retryWhat) {
             if (readAvailable() == null) {
-                sendDelayed(102);
+                sendDelayed(MSG_READ);
                 sendData(protocol.getInit());
             } else {
                 handler.sendEmptyMessageDelayed(retryWhat, 1000L);
@@ -150,7 +150,7 @@ public final class WifiConnection extends StreamTransport {
                     if (connectInfo.model != null && connectInfo.model.contains("P44S")) {
                         handler.sendEmptyMessageDelayed(retryWhat, 3000L);
                     } else {
-                        sendDelayed(102);
+                        sendDelayed(MSG_READ);
                         sendData(buildInitData());
                     }
                     return;
@@ -159,7 +159,7 @@ public final class WifiConnection extends StreamTransport {
                 // When reconnecting, a failure schedules another attempt after 1.5 s and reports
                 // nothing.
                 if (reconnect) {
-                    handler.sendEmptyMessageDelayed(103, 1500L);
+                    handler.sendEmptyMessageDelayed(retryWhat, 1500L);
                     return;
                 }
                 disconnect("PrinterWifi connect()连接失败，SDK主动调用disconnect_SDK()");
