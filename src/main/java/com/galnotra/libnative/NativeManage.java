@@ -31,17 +31,17 @@ public class NativeManage {
   
   public static byte[] code(int type, byte[] data) {
     switch (type) {
-      case 11:
+      case CODE_TYPE_Compress_LIHU:
         return Compress.codeLihu(data);
-      case 12:
+      case CODE_TYPE_Compress_ESC:
         return Compress.codeESC(data);
-      case 13:
+      case CODE_TYPE_Compress_CPCL:
         return Compress.codeCPCL(data);
-      case 14:
+      case CODE_TYPE_Compress_TSPL:
         return Compress.codeTSPL(data);
-      case 31:
+      case CODE_TYPE_Code941_CODE:
         return Code941.code(data);
-      case 41:
+      case CODE_TYPE_F2Function_FD:
         return F2Function.F2Data(data);
     } 
     return data;
