@@ -424,7 +424,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("L12_") || name.startsWith("IJOY PRINTER")) {
                 printerCommandBase = new L12Commands();
             } else if (name.startsWith("F2_Pro_") || name.startsWith("iShip") || name.startsWith("FlashToy") || name.startsWith("mysave")) {
-                printerCommandBase = new L12Commands(1, 41);
+                printerCommandBase = new L12Commands(1, NativeManage.CODE_TYPE_F2Function_FD);
             } else if (name.startsWith("F2_")) {
                 printerCommandBase = new F2Commands();
             } else if (name.startsWith("Q1A_")) {
@@ -440,7 +440,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("YP11")) {
                 printerCommandBase = new YP11Commands();
             } else if (name.startsWith("ZP201") || name.startsWith("PPL3H") || name.startsWith("Y2_") || name.startsWith("ZP202_")) {
-                printerCommandBase = new LabelCommands(2, 12);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_ESC);
             } else if (name.startsWith("Y3_") || name.startsWith("ZP301_")) {
                 printerCommandBase = new Y3Commands();
             } else if (name.startsWith("A80") || name.startsWith("Fichero") || name.startsWith("C80") || name.startsWith("T80") || name.startsWith("D810_") || name.startsWith("ITP04") || name.startsWith("PPG_P91") || name.startsWith("Y8Pro")) {
@@ -450,9 +450,9 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("Y528BT")) {
                 printerCommandBase = new Y528Commands();
             } else if (name.startsWith("A50_")) {
-                printerCommandBase = new LabelCommands(2, 12);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_ESC);
             } else if (name.startsWith("L50_") || name.startsWith("D2_")) {
-                printerCommandBase = new LabelCommands(2, 11);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_LIHU);
             } else if (name.startsWith("Kodak Label_") || name.startsWith("D1_") || name.startsWith("Y50") || name.startsWith("L13")) {
                 printerCommandBase = new LabelCommands();
             } else if (name.startsWith("ITPP130B") || name.startsWith("Label Printer") || name.startsWith("Y468") || name.startsWith("Y428BT") || name.startsWith("RH-40BT") || name.startsWith("Y810BT") || name.startsWith("Y811BT") || name.startsWith("Y812BT") || name.startsWith("Y813BT") || name.startsWith("PR40") || name.startsWith("A318BT") || name.startsWith("Y318BT") || name.startsWith("Q318ABT") || name.startsWith("QR380A") || name.startsWith("QR-380A") || name.startsWith("QR-386A")) {
@@ -462,10 +462,10 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("Y486BT")) {
                 printerCommandBase = new AltPrinterCommands();
             } else {
-                printerCommandBase = new LabelCommands(2, 11);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_LIHU);
             }
         } else {
-            printerCommandBase = new LabelCommands(2, 11);
+            printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_LIHU);
         }
         this.protocol = printerCommandBase;
         start();

@@ -2,6 +2,8 @@ package app.printer.label;
 
 import app.printer.protocol.PrinterCommandBase;
 
+import com.galnotra.libnative.NativeManage;
+
 public class LabelCommands extends PrinterCommandBase {
     public LabelCommands() {
     }
@@ -14,6 +16,6 @@ public class LabelCommands extends PrinterCommandBase {
      * A model's settings, kept hidden in the SDK; not read here.
      */
     public LabelCommands(String modelSettings) {
-        this(2, 11);
+        this(2, NativeManage.CODE_TYPE_Compress_LIHU);
     }
 }
