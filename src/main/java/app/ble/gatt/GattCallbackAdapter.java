@@ -45,8 +45,7 @@ public final class GattCallbackAdapter extends BluetoothGattCallback {
         CommandRequest task = owner.currentCommand;
         if (task != null) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BleGattDevice target=owner;
-                target.notifyResult(task, 1, "写入成功 Write Success");
+                owner.notifyResult(task, 1, "写入成功 Write Success");
                 // After a successful write, a command with notify or a callback stays current to
                 // await its response. Otherwise it is finished and cleared.
                 CommandRequest currentCommand = owner.currentCommand;
@@ -54,15 +53,13 @@ public final class GattCallbackAdapter extends BluetoothGattCallback {
                     owner.currentCommand = null;
                 }
             } else {
-                BleGattDevice target=owner;
-                target.notifyResult(task, -1, "写入失败 Write Failed");
-                target.currentCommand = null;
+                owner.notifyResult(task, -1, "写入失败 Write Failed");
+                owner.currentCommand = null;
             }
 
-            BleGattDevice target=owner;
             // The next task is scheduled only when nothing is waiting for a response.
-            if (target.currentCommand == null) {
-                target.scheduleNextTask();
+            if (owner.currentCommand == null) {
+                owner.scheduleNextTask();
             }
         }
         super.onCharacteristicWrite(gatt, characteristic, status);
@@ -100,10 +97,9 @@ public final class GattCallbackAdapter extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            BleGattDevice target=owner;
             String error = "Connet Failed! status = " + status;
-            target.log(error);
-            target.disconnectWithError("BLE 连接异常，onServicesDiscovered status != BluetoothGatt.GATT_SUCCESS，SDK主动调用disconnect_SDK()");
+            owner.log(error);
+            owner.disconnectWithError("BLE 连接异常，onServicesDiscovered status != BluetoothGatt.GATT_SUCCESS，SDK主动调用disconnect_SDK()");
         } else {
             owner.onGattConnected(gatt);
         }
