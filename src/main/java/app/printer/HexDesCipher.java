@@ -56,7 +56,6 @@ public abstract class HexDesCipher {
                         cipher.init(Cipher.DECRYPT_MODE, secretKey);
                     }
                 } catch (Exception e) {
-                    int defaultValue = Defaults.defaultValue;
                 }
             }
             
@@ -91,7 +90,6 @@ public abstract class HexDesCipher {
                         cipher.init(Cipher.DECRYPT_MODE, secretKey);
                     }
                 } catch (Exception e) {
-                    int defaultValue = Defaults.defaultValue;
                 }
             }
             

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import app.printer.Defaults;
 import app.printer.HexDesCipher;
 
 import java.io.IOException;
@@ -78,7 +77,6 @@ public final class BluetoothConnection extends StreamTransport {
             isConnected.setAccessible(true);
             return (Boolean) isConnected.invoke(connectInfo.device);
         } catch (Exception ignored) {
-            int defaultValue = Defaults.defaultValue;
             return false;
         }
     }
