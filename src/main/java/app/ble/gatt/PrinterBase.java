@@ -157,7 +157,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             // task.
             retryTasks(list, 0);
             return;
-        } else if (((PrintTask) list.get(0)).type.equals("PRINT_IMG") && !key.equals("ERROR")) {
+        } else if (list.get(0).type.equals("PRINT_IMG") && !key.equals("ERROR")) {
             boolean isOk = false;
             switch (bytes.length) {
                 case 1:
@@ -198,7 +198,7 @@ public abstract class PrinterBase extends BleCommandDevice {
         } else {
             // Completes the oldest awaited task and stores the reply in its data. Remaining tasks
             // from pipelined images keep waiting with a fresh start time.
-            PrintTask remove = (PrintTask) list.remove(0);
+            PrintTask remove = list.remove(0);
             remove.data = bytes;
             if (key.equals("ERROR")) {
                 failCommand(remove);
@@ -237,7 +237,7 @@ public abstract class PrinterBase extends BleCommandDevice {
         if (currentTimeMillis - startTime < i) {
             // While an image is awaiting its reply, the next queued image is written right away
             // and added to the awaited list, so image chunks are pipelined.
-            if (first.type.equals("PRINT_IMG") && this.taskQueue.size() > 0 && ((PrintTask) this.taskQueue.get(0)).type.equals("PRINT_IMG")) {
+            if (first.type.equals("PRINT_IMG") && this.taskQueue.size() > 0 && this.taskQueue.get(0).type.equals("PRINT_IMG")) {
                 PrintTask remove = this.taskQueue.remove(0);
                 writeTask(remove);
                 list.add(remove);
@@ -294,14 +294,13 @@ public abstract class PrinterBase extends BleCommandDevice {
      */
     public void sendDelayed(int type) {
         this.handler.removeCallbacksAndMessages(null);
-        Handler handler2 = this.handler;
         int i;
         if (type == MSG_WRITE) {
             i = 10;
         } else {
             i = this.retryDelay;
         }
-        handler2.sendEmptyMessageDelayed(type, i);
+        this.handler.sendEmptyMessageDelayed(type, i);
     }
 
     public abstract boolean writeTask(CommandRequest task);
@@ -317,13 +316,11 @@ public abstract class PrinterBase extends BleCommandDevice {
             notifyDisconnected();
         }
         clearQueue();
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
-        PrintManager connection2 = this.connection;
-        if (connection2 != null) {
-            connection2.stopPrinting();
+        if (this.connection != null) {
+            this.connection.stopPrinting();
         }
     }
 
