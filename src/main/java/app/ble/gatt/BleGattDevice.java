@@ -302,8 +302,7 @@ public class BleGattDevice extends CommandChannel {
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException e) { }
-            int next = i + 1;
-            sendNextCommand(next);
+            sendNextCommand(i + 1);
             return;
         }
 

@@ -171,8 +171,7 @@ public abstract class P44sGattDevice extends BleGattDevice {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) { }
-                int next = i + 1;
-                sendNextCommand(next);
+                sendNextCommand(i + 1);
                 return;
             }
 
