@@ -14,7 +14,7 @@ public final class CachePutTask implements Runnable {
     public final List list;
 
     /** 结尾标记数组的长度 */
-    public final int index;
+    public final int markerLength;
 
     /** 图片索引 */
     public final String key;
@@ -23,21 +23,21 @@ public final class CachePutTask implements Runnable {
      * <p>构造写入任务。</p>
      * @param callback 结果回调
      * @param list 指令列表
-     * @param index 结尾标记数组的长度
+     * @param markerLength 结尾标记数组的长度
      * @param key 图片索引
      */
-    public CachePutTask(ImageCallback callback, List list, int index, String key) {
+    public CachePutTask(ImageCallback callback, List list, int markerLength, String key) {
         this.callback = callback;
         this.list = list;
-        this.index = index;
+        this.markerLength = markerLength;
         this.key = key;
     }
 
     @Override
     public final void run() {
-        // The marker is appended to the caller's list itself. Its length becomes lineBytes in
-        // PrintHandler, and 2 selects ENABLE/DISENABLE mode. A negative index throws.
-        list.add(new byte[index]);
+        // The marker is appended to the caller's list itself. Its length becomes markerLength in
+        // PrintHandler, and 2 selects ENABLE/DISENABLE mode. A negative markerLength throws.
+        list.add(new byte[markerLength]);
         // The prefix must match the one PrintJob.addImage puts on the key.
         PrintManager.getCache(callback.manager).put("PRINT_IMG" + key, list);
     }

@@ -38,7 +38,7 @@ public final class PrintHandler extends Handler {
         // waiting for its image data to appear in the cache.
         PrintJob job = (PrintJob) msg.obj;
         List<byte[]> imgData = null;
-        int lineBytes = 1;
+        int markerLength = 1;
         if (PrintJob.getImageIndex(job) != -1) {
             // The job's key already has the "PRINT_IMG" prefix from addImage, so it matches the
             // key that CachePutTask writes.
@@ -62,7 +62,7 @@ public final class PrintHandler extends Handler {
                 return;
             }
             // 缓存数据最后一项为标记数组，其长度决定指令拼装方式
-            lineBytes = imgData.get(imgData.size() - 1).length;
+            markerLength = imgData.get(imgData.size() - 1).length;
         }
         ArrayList<byte[]> payload = new ArrayList<>();
         for (int i = 0, n = PrintJob.getCommands(job).size(); i < n; i++) {
@@ -87,7 +87,7 @@ public final class PrintHandler extends Handler {
             // With a 2-byte marker, only ENABLE and DISENABLE are sent. ENABLE is followed by
             // ENABLE_RB, DISENABLE is preceded by DISENABLE_RB, and every other command is
             // dropped.
-            if (lineBytes == 2) {
+            if (markerLength == 2) {
                 if (cmd.name.equals("ENABLE")) {
                     payload.add(encoded);
                     byte[] rb = PrintManager.getConnection(manager).buildCommand("ENABLE_RB", null);
