@@ -29,7 +29,7 @@ public abstract class BleCommandDevice extends DeviceBase {
         }
     }
 
-    public abstract void sendRequest(byte[] command, String name, String extra, boolean notify, ResultCallback callback);
+    public abstract void sendRequest(byte[] data, String command, String name, boolean notify, ResultCallback callback);
 
     public void requestDevName(byte[] protocol) {
         // With no init command the name cannot be checked, so the link is dropped.

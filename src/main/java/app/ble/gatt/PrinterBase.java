@@ -325,10 +325,10 @@ public abstract class PrinterBase extends BleCommandDevice {
     }
 
     @Override
-    public void sendRequest(byte[] bArr, String name, String type, boolean waitResponse, ResultCallback callback) {
-        PrintTask task = new PrintTask(name, type, waitResponse, bArr, callback);
+    public void sendRequest(byte[] data, String command, String name, boolean waitResponse, ResultCallback callback) {
+        PrintTask task = new PrintTask(command, name, waitResponse, data, callback);
         // Null or empty payloads are reported as -1 at once and never queued.
-        if (bArr == null || bArr.length == 0) {
+        if (data == null || data.length == 0) {
             notifyResult(task,-1,"data == null");
         } else {
             this.taskQueue.add(task);
