@@ -17,7 +17,7 @@ public abstract class BleCommandDevice extends DeviceBase {
      * Each call counts one attempt, and the call that reaches 5 disconnects instead of sending.
      * requestDevName starts the count at 1, so at most four requests go out: counts 1, 2, 3 and 4.
      */
-    public static void checkDevName(BleCommandDevice device, byte[] protocol, NameHolder devInfo) {
+    public static void checkDevName(BleCommandDevice device, byte[] initCommand, NameHolder devInfo) {
         device.devCheckCount++;
         if (device.devCheckCount == 5) {
             String error = "check Dev info failed! The SDK does not support this device!";
@@ -25,21 +25,21 @@ public abstract class BleCommandDevice extends DeviceBase {
             ((DevNameHolder)devInfo).owner.disconnectWithError("校验设备名称失败，SDK主动断开连接. msg :".concat(error));
         }
         else {
-            device.sendRequest(protocol, "Dev name", null, false, new VerifyCallback(device, protocol, devInfo));
+            device.sendRequest(initCommand, "Dev name", null, false, new VerifyCallback(device, initCommand, devInfo));
         }
     }
 
     public abstract void sendRequest(byte[] data, String command, String name, boolean notify, ResultCallback callback);
 
-    public void requestDevName(byte[] protocol) {
+    public void requestDevName(byte[] initCommand) {
         // With no init command the name cannot be checked, so the link is dropped.
-        if (protocol == null) {
+        if (initCommand == null) {
             disconnect();
         }
         else {
             DevNameHolder devInfo = new DevNameHolder(this);
             this.devCheckCount = 1;
-            sendRequest(protocol, "Dev name", null, false, new VerifyCallback(this, protocol, devInfo));
+            sendRequest(initCommand, "Dev name", null, false, new VerifyCallback(this, initCommand, devInfo));
         }
     }
 
