@@ -57,9 +57,7 @@ public abstract class BleCommandDevice extends DeviceBase {
         result.setName(task.name);
         result.setCommand(task.command);
         result.setData(task.data);
-        boolean notify = task.notify;
-        ResultCallback callback = task.callback;
-        MainThread.getInstance().handler.post(new CallbackDispatcher(this, callback, notify, 2, result));
+        MainThread.getInstance().handler.post(new CallbackDispatcher(this, task.callback, task.notify, 2, result));
     }
 
     public void failCommand(CommandRequest task) {
@@ -87,9 +85,7 @@ public abstract class BleCommandDevice extends DeviceBase {
         result.setName(task.name);
         result.setCommand(task.command);
         result.data = task.data;
-        boolean notify = task.notify;
-        ResultCallback callback = task.callback;
-        MainThread.getInstance().handler.post(new CallbackDispatcher(this, callback, notify, 1, result));
+        MainThread.getInstance().handler.post(new CallbackDispatcher(this, task.callback, task.notify, 1, result));
     }
 
     public void setListener(ResultCallback listener) {
