@@ -147,7 +147,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             return;
         }
 
-        boolean isPrintImg = false;
+        boolean stillWaiting = false;
         // Without a protocol the key is always "OTHER", so neither the SYSTEM nor the ERROR path
         // is taken.
         String key = protocol != null ? PrinterProtocol.responseType(bytes) : "OTHER";
@@ -161,38 +161,38 @@ public abstract class PrinterBase extends BleCommandDevice {
             boolean isOk = false;
             switch (bytes.length) {
                 case 1:
-                    if (bytes[0] == -86) {
+                    if (bytes[0] == (byte) 0xAA) {
                         isOk = true;
                     }
-                    isPrintImg = !isOk;
+                    stillWaiting = !isOk;
                     break;
                 case 3:
-                    if (bytes[0] == -86 || bytes[2] == -86) {
+                    if (bytes[0] == (byte) 0xAA || bytes[2] == (byte) 0xAA) {
                         isOk = true;
                     }
-                    isPrintImg = !isOk;
+                    stillWaiting = !isOk;
                     break;
                 default:
-                    boolean isOk1 = false;
-                    boolean isOk11 = false;
-                    if (bytes.length == 2 && bytes[0] == -2) {
-                        isOk11 = true;
+                    boolean hasOkText = false;
+                    boolean isFeReply = false;
+                    if (bytes.length == 2 && bytes[0] == (byte) 0xFE) {
+                        isFeReply = true;
                     }
-                    isOk = isOk11 || isOk1;
+                    isOk = isFeReply || hasOkText;
                     if(!isOk) {
-                        for (int i1 = 0; i1 < bytes.length - 1; i1++) {
-                            if (bytes[i1] == 79 && bytes[i1 + 1] == 75) {
-                                isOk1 = true;
+                        for (int i = 0; i < bytes.length - 1; i++) {
+                            if (bytes[i] == 'O' && bytes[i + 1] == 'K') {
+                                hasOkText = true;
                                 break;
                             }
                         }
                     }
-                    isPrintImg = !isOk11 && !isOk1;
+                    stillWaiting = !isFeReply && !hasOkText;
                     break;
             }
         }
 
-        if (isPrintImg) {
+        if (stillWaiting) {
             sendSystemCommand(bytes);
             retryTasks(list, message.arg1 * 10000L + message.arg2);
         } else {
