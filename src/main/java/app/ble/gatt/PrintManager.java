@@ -99,7 +99,7 @@ public abstract class PrintManager {
             List<PrintImage> images = (List<PrintImage>) msg.obj;
             // Only the remainder is used, e.g. 2045 gives 45. A negative arg1 gives a negative
             // remainder.
-            int defaultDensity = msg.arg1 % 1000;
+            int imageMode = msg.arg1 % 1000;
             for (PrintImage image : images) {
                 // Checked before each image, so reset() can stop a batch between images but not
                 // inside one.
@@ -124,7 +124,7 @@ public abstract class PrintManager {
                     }
                     lineWidth = bitmap.getWidth();
                     lineCount = bitmap.getHeight();
-                    rasterData = manager.connection.rasterize(bitmap, image.getType(), defaultDensity);
+                    rasterData = manager.connection.rasterize(bitmap, image.getType(), imageMode);
                 }
                 // Results come back through callback (ImageCallback), which fills the cache that
                 // print jobs wait on.
