@@ -84,7 +84,7 @@ public abstract class PrinterBase extends BleCommandDevice {
      * Creates the worker thread and handler on first use. Clearing all pending messages makes the
      * new message the only scheduled step.
      */
-    public void postMessage(int w) {
+    public void postMessage(int what) {
         if (this.handler == null) {
             if (this.threadName == null) {
                 this.threadName = HexDesCipher.decryptToString("9a4e22316fae6ebb");
@@ -96,7 +96,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             this.handler = new WorkerHandler(this, this.workerThread.getLooper());
         }
         this.handler.removeCallbacksAndMessages(null);
-        this.handler.sendEmptyMessage(w);
+        this.handler.sendEmptyMessage(what);
     }
 
     public void onHandleMessage(Message message) {
