@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import app.printer.Defaults;
 import app.printer.HexDesCipher;
 
 import java.io.IOException;
@@ -25,7 +24,7 @@ public final class BluetoothConnection extends StreamTransport {
     public BluetoothSocket socket;
 
     /** 服务 UUID */
-    public String address;
+    public String serviceUuid;
 
     /** 蓝牙监听 */
     public BluetoothStateReceiver receiver;
@@ -78,7 +77,6 @@ public final class BluetoothConnection extends StreamTransport {
             isConnected.setAccessible(true);
             return (Boolean) isConnected.invoke(connectInfo.device);
         } catch (Exception ignored) {
-            int defaultValue = Defaults.defaultValue;
             return false;
         }
     }
@@ -156,14 +154,14 @@ public final class BluetoothConnection extends StreamTransport {
      */
     @Override
     public final void connect(boolean retryOnFailure) {
-        if (address == null || address.trim().length() == 0) {
-            // Used only when address is blank. The result must parse as a UUID string, or the
+        if (serviceUuid == null || serviceUuid.trim().length() == 0) {
+            // Used only when serviceUuid is blank. The result must parse as a UUID string, or the
             // exception is caught below.
-            address = HexDesCipher.decryptToString("d04efe31aaedd5da9a1ad029860ff30a6723a63209b44e30def2ba7cca7f214765b57946982fc3f9");
+            serviceUuid = HexDesCipher.decryptToString("d04efe31aaedd5da9a1ad029860ff30a6723a63209b44e30def2ba7cca7f214765b57946982fc3f9");
         }
         String errMsg = null;
         try {
-            socket = connectInfo.device.createRfcommSocketToServiceRecord(UUID.fromString(address));
+            socket = connectInfo.device.createRfcommSocketToServiceRecord(UUID.fromString(serviceUuid));
             // connect() blocks until the RFCOMM link is up or fails.
             socket.connect();
             out = socket.getOutputStream();
@@ -173,7 +171,7 @@ public final class BluetoothConnection extends StreamTransport {
                 // Clearing comes after startConnection, so any messages it posted are removed too.
                 // Only message 104 remains, due in 2 s.
                 handler.removeCallbacksAndMessages(null);
-                handler.sendEmptyMessageDelayed(104, 2000L);
+                handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000L);
                 return;
             }
         } catch (Exception e) {
@@ -192,7 +190,7 @@ public final class BluetoothConnection extends StreamTransport {
             // A retry drops every pending message and posts 103 after 2.5 s, without reporting an
             // error.
             handler.removeCallbacksAndMessages(null);
-            handler.sendEmptyMessageDelayed(103, 2500L);
+            handler.sendEmptyMessageDelayed(MSG_WAIT, 2500L);
             return;
         }
         // This is reached with a null errMsg when connect returned but a stream was null.

@@ -50,7 +50,7 @@ public abstract class PrinterBase extends BleCommandDevice {
 
     private HandlerThread workerThread;
     protected Handler handler = null;
-    public String deviceName;
+    public String threadName;
 
     protected DeviceInfo connectInfo;
     protected List<PrintTask> taskQueue;
@@ -76,7 +76,7 @@ public abstract class PrinterBase extends BleCommandDevice {
         this.retryDelay = 30;
     }
 
-    public void start2() {
+    public void start() {
         postMessage(MSG_START);
     }
 
@@ -84,19 +84,19 @@ public abstract class PrinterBase extends BleCommandDevice {
      * Creates the worker thread and handler on first use. Clearing all pending messages makes the
      * new message the only scheduled step.
      */
-    public void postMessage(int w) {
+    public void postMessage(int what) {
         if (this.handler == null) {
-            if (this.deviceName == null) {
-                this.deviceName = HexDesCipher.decryptToString("9a4e22316fae6ebb");
+            if (this.threadName == null) {
+                this.threadName = HexDesCipher.decryptToString("9a4e22316fae6ebb");
             }
             if (this.workerThread == null) {
-                this.workerThread = new HandlerThread(this.deviceName);
+                this.workerThread = new HandlerThread(this.threadName);
                 this.workerThread.start();
             }
-            this.handler = new IxteFenPlatformView(this, this.workerThread.getLooper());
+            this.handler = new WorkerHandler(this, this.workerThread.getLooper());
         }
         this.handler.removeCallbacksAndMessages(null);
-        this.handler.sendEmptyMessage(w);
+        this.handler.sendEmptyMessage(what);
     }
 
     public void onHandleMessage(Message message) {
@@ -147,7 +147,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             return;
         }
 
-        boolean isPrintImg = false;
+        boolean stillWaiting = false;
         // Without a protocol the key is always "OTHER", so neither the SYSTEM nor the ERROR path
         // is taken.
         String key = protocol != null ? PrinterProtocol.responseType(bytes) : "OTHER";
@@ -157,48 +157,48 @@ public abstract class PrinterBase extends BleCommandDevice {
             // task.
             retryTasks(list, 0);
             return;
-        } else if (((PrintTask) list.get(0)).type.equals("PRINT_IMG") && !key.equals("ERROR")) {
+        } else if (list.get(0).type.equals("PRINT_IMG") && !key.equals("ERROR")) {
             boolean isOk = false;
             switch (bytes.length) {
                 case 1:
-                    if (bytes[0] == -86) {
+                    if (bytes[0] == (byte) 0xAA) {
                         isOk = true;
                     }
-                    isPrintImg = !isOk;
+                    stillWaiting = !isOk;
                     break;
                 case 3:
-                    if (bytes[0] == -86 || bytes[2] == -86) {
+                    if (bytes[0] == (byte) 0xAA || bytes[2] == (byte) 0xAA) {
                         isOk = true;
                     }
-                    isPrintImg = !isOk;
+                    stillWaiting = !isOk;
                     break;
                 default:
-                    boolean isOk1 = false;
-                    boolean isOk11 = false;
-                    if (bytes.length == 2 && bytes[0] == -2) {
-                        isOk11 = true;
+                    boolean hasOkText = false;
+                    boolean isFeReply = false;
+                    if (bytes.length == 2 && bytes[0] == (byte) 0xFE) {
+                        isFeReply = true;
                     }
-                    isOk = isOk11 || isOk1;
+                    isOk = isFeReply || hasOkText;
                     if(!isOk) {
-                        for (int i1 = 0; i1 < bytes.length - 1; i1++) {
-                            if (bytes[i1] == 79 && bytes[i1 + 1] == 75) {
-                                isOk1 = true;
+                        for (int i = 0; i < bytes.length - 1; i++) {
+                            if (bytes[i] == 'O' && bytes[i + 1] == 'K') {
+                                hasOkText = true;
                                 break;
                             }
                         }
                     }
-                    isPrintImg = !isOk11 && !isOk1;
+                    stillWaiting = !isFeReply && !hasOkText;
                     break;
             }
         }
 
-        if (isPrintImg) {
+        if (stillWaiting) {
             sendSystemCommand(bytes);
             retryTasks(list, message.arg1 * 10000L + message.arg2);
         } else {
             // Completes the oldest awaited task and stores the reply in its data. Remaining tasks
             // from pipelined images keep waiting with a fresh start time.
-            PrintTask remove = (PrintTask) list.remove(0);
+            PrintTask remove = list.remove(0);
             remove.data = bytes;
             if (key.equals("ERROR")) {
                 failCommand(remove);
@@ -237,7 +237,7 @@ public abstract class PrinterBase extends BleCommandDevice {
         if (currentTimeMillis - startTime < i) {
             // While an image is awaiting its reply, the next queued image is written right away
             // and added to the awaited list, so image chunks are pipelined.
-            if (first.type.equals("PRINT_IMG") && this.taskQueue.size() > 0 && ((PrintTask) this.taskQueue.get(0)).type.equals("PRINT_IMG")) {
+            if (first.type.equals("PRINT_IMG") && this.taskQueue.size() > 0 && this.taskQueue.get(0).type.equals("PRINT_IMG")) {
                 PrintTask remove = this.taskQueue.remove(0);
                 writeTask(remove);
                 list.add(remove);
@@ -294,14 +294,13 @@ public abstract class PrinterBase extends BleCommandDevice {
      */
     public void sendDelayed(int type) {
         this.handler.removeCallbacksAndMessages(null);
-        Handler handler2 = this.handler;
         int i;
         if (type == MSG_WRITE) {
             i = 10;
         } else {
             i = this.retryDelay;
         }
-        handler2.sendEmptyMessageDelayed(type, i);
+        this.handler.sendEmptyMessageDelayed(type, i);
     }
 
     public abstract boolean writeTask(CommandRequest task);
@@ -317,21 +316,19 @@ public abstract class PrinterBase extends BleCommandDevice {
             notifyDisconnected();
         }
         clearQueue();
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
-        PrintManager connection2 = this.connection;
-        if (connection2 != null) {
-            connection2.stopPrinting();
+        if (this.connection != null) {
+            this.connection.stopPrinting();
         }
     }
 
     @Override
-    public void sendRequest(byte[] bArr, String name, String type, boolean waitResponse, ResultCallback callback) {
-        PrintTask task = new PrintTask(name, type, waitResponse, bArr, callback);
+    public void sendRequest(byte[] data, String command, String name, boolean waitResponse, ResultCallback callback) {
+        PrintTask task = new PrintTask(command, name, waitResponse, data, callback);
         // Null or empty payloads are reported as -1 at once and never queued.
-        if (bArr == null || bArr.length == 0) {
+        if (data == null || data.length == 0) {
             notifyResult(task,-1,"data == null");
         } else {
             this.taskQueue.add(task);
@@ -424,7 +421,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("L12_") || name.startsWith("IJOY PRINTER")) {
                 printerCommandBase = new L12Commands();
             } else if (name.startsWith("F2_Pro_") || name.startsWith("iShip") || name.startsWith("FlashToy") || name.startsWith("mysave")) {
-                printerCommandBase = new L12Commands(1, 41);
+                printerCommandBase = new L12Commands(1, NativeManage.CODE_TYPE_F2Function_FD);
             } else if (name.startsWith("F2_")) {
                 printerCommandBase = new F2Commands();
             } else if (name.startsWith("Q1A_")) {
@@ -440,7 +437,7 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("YP11")) {
                 printerCommandBase = new YP11Commands();
             } else if (name.startsWith("ZP201") || name.startsWith("PPL3H") || name.startsWith("Y2_") || name.startsWith("ZP202_")) {
-                printerCommandBase = new LabelCommands(2, 12);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_ESC);
             } else if (name.startsWith("Y3_") || name.startsWith("ZP301_")) {
                 printerCommandBase = new Y3Commands();
             } else if (name.startsWith("A80") || name.startsWith("Fichero") || name.startsWith("C80") || name.startsWith("T80") || name.startsWith("D810_") || name.startsWith("ITP04") || name.startsWith("PPG_P91") || name.startsWith("Y8Pro")) {
@@ -450,9 +447,9 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("Y528BT")) {
                 printerCommandBase = new Y528Commands();
             } else if (name.startsWith("A50_")) {
-                printerCommandBase = new LabelCommands(2, 12);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_ESC);
             } else if (name.startsWith("L50_") || name.startsWith("D2_")) {
-                printerCommandBase = new LabelCommands(2, 11);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_LIHU);
             } else if (name.startsWith("Kodak Label_") || name.startsWith("D1_") || name.startsWith("Y50") || name.startsWith("L13")) {
                 printerCommandBase = new LabelCommands();
             } else if (name.startsWith("ITPP130B") || name.startsWith("Label Printer") || name.startsWith("Y468") || name.startsWith("Y428BT") || name.startsWith("RH-40BT") || name.startsWith("Y810BT") || name.startsWith("Y811BT") || name.startsWith("Y812BT") || name.startsWith("Y813BT") || name.startsWith("PR40") || name.startsWith("A318BT") || name.startsWith("Y318BT") || name.startsWith("Q318ABT") || name.startsWith("QR380A") || name.startsWith("QR-380A") || name.startsWith("QR-386A")) {
@@ -462,13 +459,13 @@ public abstract class PrinterBase extends BleCommandDevice {
             } else if (name.startsWith("Y486BT")) {
                 printerCommandBase = new AltPrinterCommands();
             } else {
-                printerCommandBase = new LabelCommands(2, 11);
+                printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_LIHU);
             }
         } else {
-            printerCommandBase = new LabelCommands(2, 11);
+            printerCommandBase = new LabelCommands(2, NativeManage.CODE_TYPE_Compress_LIHU);
         }
         this.protocol = printerCommandBase;
-        start2();
+        start();
     }
 
     public void onConnectionChanged(boolean connected) {
