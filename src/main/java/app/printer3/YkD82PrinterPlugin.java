@@ -233,7 +233,7 @@ public class YkD82PrinterPlugin {
 
     private void handlePrint(MethodCall call) {
         // BitmapFactory returns null when the bytes are not a decodable image.
-        byte[] bytes = (byte[]) call.argument("bytes");
+        byte[] bytes = call.argument("bytes");
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         int printerPower = 13;
         // Maps density back to power: 0 gives 5, 1 gives 9, and anything else, including -1, gives
@@ -283,8 +283,8 @@ public class YkD82PrinterPlugin {
                 replyResult(null);
                 break;
             case "connect":
-                deviceName = (String) methodCall.argument("name");
-                deviceAddress = (String) methodCall.argument("address");
+                deviceName = methodCall.argument("name");
+                deviceAddress = methodCall.argument("address");
                 // The Bluetooth device is kept for configWifi. The TCP link itself comes from the
                 // UDP search.
                 bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
@@ -303,8 +303,8 @@ public class YkD82PrinterPlugin {
                 reply = connected;
                 break;
             case "configWifi":
-                String ssid = (String) methodCall.argument("ssid");
-                String pswd = (String) methodCall.argument("pswd");
+                String ssid = methodCall.argument("ssid");
+                String pswd = methodCall.argument("pswd");
                 configWifi(ssid, pswd);
                 break;
             case "bluetoothName":
@@ -328,7 +328,7 @@ public class YkD82PrinterPlugin {
             case "density":
                 // Taken as given. handlePrint maps 0 and 1, and any other value prints at power
                 // 13. Once set, printer reports no longer change it.
-                density = (Integer) methodCall.argument("density");
+                density = methodCall.argument("density");
                 reply = true;
                 break;
             case "queryDensity":
