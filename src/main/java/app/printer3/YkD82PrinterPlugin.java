@@ -370,13 +370,13 @@ public class YkD82PrinterPlugin {
         }
     }
 
-    public void onAttachedToEngine(Activity hostActivity, FlutterEngine binding) {
+    public void onAttachedToEngine(Activity hostActivity, FlutterEngine flutterEngine) {
         // The packet library and printer helper are set up before the handler is registered, so
         // incoming calls find printerHelper ready.
         YkDataPacket.init(3);
         initPrinterHelper();
         activity = hostActivity;
-        channel = new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "YkD82Printer");
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "YkD82Printer");
         channel.setMethodCallHandler(this::onMethodCall);
     }
 }
