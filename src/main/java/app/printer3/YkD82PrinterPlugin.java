@@ -197,14 +197,14 @@ public class YkD82PrinterPlugin {
      */
     private void onBlufiStatus(int code) {
         Log.d("YkD82Printer", "D82BlufiHelper code:" + code);
-        if (code == 3) {
+        if (code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_SUCCESS) {
             replyResult(true);
-        } else if (code == 4 ||
-                code == 5 ||
-                code == 6) {
+        } else if (code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_FAILURE_OVERTIME ||
+                code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_FAILURE_DEFAULT ||
+                code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_FAILURE_NOT_FIND_AP) {
             replyResult(false);
-        } else if (code == 1 ||
-                code == 8) {
+        } else if (code == D82BlufiHelper.ConfigWifiCode.BLE_DISCONNECTED ||
+                code == D82BlufiHelper.ConfigWifiCode.ERROR_GET_SN_EMPTY) {
             replyResult(false);
         }
     }
