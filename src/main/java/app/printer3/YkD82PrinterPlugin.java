@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.yk.YKPrinterInfoV2;
+import com.yk.YkConstant;
 import com.yk.bean.D82UdpBean;
 import com.yk.blufi.udp.FindListener;
 import com.yk.blufi.udp.UdpServer;
@@ -373,7 +374,7 @@ public class YkD82PrinterPlugin {
     public void onAttachedToEngine(Activity hostActivity, FlutterEngine flutterEngine) {
         // The packet library and printer helper are set up before the handler is registered, so
         // incoming calls find printerHelper ready.
-        YkDataPacket.init(3);
+        YkDataPacket.init(YkConstant.DeviceType.CUS_V2);
         initPrinterHelper();
         activity = hostActivity;
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "YkD82Printer");

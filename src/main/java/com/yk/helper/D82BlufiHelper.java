@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.yk.YKPrinterInfoV2;
+import com.yk.YkConstant;
 import com.yk.common.YkDataPacket;
 
 import java.util.Timer;
@@ -60,7 +61,7 @@ public class D82BlufiHelper {
         if (d82Helper == null) {
             // Runs once per helper lifetime. It runs again only after release has cleared
             // d82Helper.
-            YkDataPacket.init(3);
+            YkDataPacket.init(YkConstant.DeviceType.CUS_V2);
             d82Helper = new D82Helper();
         }
     }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.yk.YkConstant;
 import com.yk.YkWifiInfo;
 import com.yk.common.YkDataPacket;
 
@@ -256,7 +257,7 @@ public class D82ScanWifiHelper {
 
     private void tryCreateD82Helper() {
         if (this.d82Helper == null) {
-            YkDataPacket.init(3);
+            YkDataPacket.init(YkConstant.DeviceType.CUS_V2);
             d82Helper = new D82Helper();
         }
     }

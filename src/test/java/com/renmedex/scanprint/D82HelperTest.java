@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yk.YKPrinterInfoV2;
+import com.yk.YkConstant;
 import com.yk.bean.D82UdpBean;
 import com.yk.blufi.udp.FindListener;
 import com.yk.blufi.udp.UdpServer;
@@ -54,7 +55,7 @@ public class D82HelperTest {
 
     @Before
     public void listen() {
-        YkDataPacket.init(3);
+        YkDataPacket.init(YkConstant.DeviceType.CUS_V2);
         helper.setGetSnListener(sn -> events.add("sn " + sn));
         helper.setGetFirmwareVersionListener(version -> events.add("version " + version));
         helper.setPrinterStatusNotifyListener(info -> events.add(info));

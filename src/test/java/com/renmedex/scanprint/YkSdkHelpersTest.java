@@ -3,6 +3,7 @@ package com.renmedex.scanprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.yk.YkConstant;
 import com.yk.YkWifiInfo;
 import com.yk.common.YkDataPacket;
 import com.yk.common.YkDataPacketLib;
@@ -38,7 +39,7 @@ public class YkSdkHelpersTest {
 
     @Before
     public void init() {
-        YkDataPacket.init(3);
+        YkDataPacket.init(YkConstant.DeviceType.CUS_V2);
     }
 
     /** A command as "type length"; anything else as "data length". */
