@@ -118,17 +118,17 @@ public class D82BlufiHelper {
                         // Only events 4, 5 and 6 end the flow. Other values are only logged, and
                         // the timer still runs.
                         switch (wifiEventChange) {
-                            case 4: {
+                            case D82Helper.WIFI_EVENT.WIFI_DHCP_SUCC: {
                                 //配网成功
                                 executeConfigWifiResult(ConfigWifiCode.CONFIG_WIFI_SUCCESS);
                             }
                             break;
-                            case 5: {
+                            case D82Helper.WIFI_EVENT.WIFI_ASSOCIAT_TIMEOUT: {
                                 //失败默认原因
                                 executeConfigWifiResult(ConfigWifiCode.CONFIG_WIFI_FAILURE_DEFAULT);
                             }
                             break;
-                            case 6: {
+                            case D82Helper.WIFI_EVENT.WIFI_TIMEOUT_NOT_FOUND_SSID: {
                                 //网络没指定的wifi
                                 executeConfigWifiResult(ConfigWifiCode.CONFIG_WIFI_FAILURE_NOT_FIND_AP);
                             }
