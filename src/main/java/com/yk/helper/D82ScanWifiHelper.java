@@ -76,7 +76,7 @@ public class D82ScanWifiHelper {
     /**
      * Only affects timers started after this call.
      */
-    public void setConfigWifiOverTime(long overTime) {
+    public void setScanWifiOverTime(long overTime) {
         mScanWifiOverTime = overTime;
     }
 
@@ -168,7 +168,7 @@ public class D82ScanWifiHelper {
         // Marked finished and the timer stopped before the activity check, so a new scan can start
         // even when nothing is reported.
         mIsTaskFinish = true;
-        stopConfigWifiTimer();
+        stopScanWifiTimer();
         if (isActivityNullOrDestroy()) return;
         callbackScanWifiCode(code);
     }
@@ -179,7 +179,7 @@ public class D82ScanWifiHelper {
      */
     private void executeScanWifiSuccess(ArrayList<YkWifiInfo> ykWifiInfoList) {
         mIsTaskFinish = true;
-        stopConfigWifiTimer();
+        stopScanWifiTimer();
         if (isActivityNullOrDestroy()) return;
         mHandler.post(() -> {
             if (mScanWifiListener != null) {
@@ -211,7 +211,7 @@ public class D82ScanWifiHelper {
         mIsTaskFinish = false;
         this.mScanWifiListener = scanWifiListener;
         // The timer starts before the command, so a lost reply still ends with ERROR_OVERTIME.
-        startConfigWifiTimer();
+        startScanWifiTimer();
         logD("发送搜网指令");
         bleSendGetScanWifiCommand();
         return true;
@@ -220,7 +220,7 @@ public class D82ScanWifiHelper {
     /**
      * 启动搜索Wi-Fi任务定时器
      */
-    private void startConfigWifiTimer() {
+    private void startScanWifiTimer() {
         // Start and stop run on both caller and timer threads. The lock keeps them from
         // overlapping, and any earlier timer is cancelled first.
         synchronized (SCAN_WIFI_LOCK) {
@@ -242,7 +242,7 @@ public class D82ScanWifiHelper {
     /**
      * 停止搜索Wi-Fi任务定时器
      */
-    private void stopConfigWifiTimer() {
+    private void stopScanWifiTimer() {
         synchronized (SCAN_WIFI_LOCK) {
             if (mScanWifiTimer != null) {
                 mScanWifiTimer.cancel();
@@ -277,7 +277,7 @@ public class D82ScanWifiHelper {
         // The timer is stopped first so no timeout fires during teardown; a pending scan ends with
         // it, so a later startScanWifi can start one.
         mIsTaskFinish = true;
-        stopConfigWifiTimer();
+        stopScanWifiTimer();
         closeBle();
         releaseD82Helper();
     }
