@@ -116,7 +116,7 @@ public class D81Helper {
             List<byte[]> list = new ArrayList<>();
             // Queued as its own packet and sent only after the current round reaches idle in END.
             // Nothing is sent from here.
-            list.add(setCut());
+            list.add(getCutCmd());
             sendData.add(list);
         }
     }
@@ -220,7 +220,7 @@ public class D81Helper {
         }
     }
 
-    private byte[] setCut() {
+    private byte[] getCutCmd() {
         return YkDataPacket.getCutCommand();
     }
 
