@@ -2,6 +2,7 @@ package com.yk.helper;
 
 import android.util.Log;
 
+import com.yk.YkConstant;
 import com.yk.YkTcpMsgTypeInfo;
 import com.yk.YkTcpPrinterInfo;
 import com.yk.common.YkDataPacket;
@@ -162,7 +163,7 @@ public class D81Helper {
                     //do nothing
                     break;
                 case STEP.BEGIN:
-                    if (mPrintCurrentState == 0) {
+                    if (mPrintCurrentState == YkConstant.D81PrintState.FREE) {
                         logD("begin 状态为空闲");
                         mStep = STEP.PRINT_BITMAP;
                         setStartPrint(true);
@@ -176,7 +177,7 @@ public class D81Helper {
                     }
                     break;
                 case STEP.PRINT_BITMAP:
-                    if (mReceiverState == 0) {
+                    if (mReceiverState == YkConstant.D81ReceiverState.RECEIVER_SUCCESS) {
                         logD("接受数据包成功");
                         mStep = STEP.END;
                         sendQueryEndCmd();
@@ -187,7 +188,7 @@ public class D81Helper {
                     }
                     break;
                 case STEP.END:
-                    if (mPrintCurrentState == 0) {
+                    if (mPrintCurrentState == YkConstant.D81PrintState.FREE) {
                         logD("end 状态为空闲");
                         // READY must be set before sendNextPrintDataIfNeed, because getFirstCmd
                         // only sends the start command from READY. A queued packet such as the cut
