@@ -44,9 +44,9 @@ public class T81Helper {
         //碳带用尽 0x00
         int T81_REASON_INSUFFICIENT_CARBON_BELT = 0;
         //上一次查询纸信息尚未结束 2710H
-        int T81_REASON_10000 = 0x2710;
+        int T81_REASON_QUERY_PAPER_NOT_FINISH = 0x2710;
         //查询纸信息超时 2711H
-        int T81_REASON_10001 = 0x2711;
+        int T81_REASON_QUERY_PAPER_OVERTIME = 0x2711;
     }
 
     //执行步骤
@@ -253,7 +253,7 @@ public class T81Helper {
             //查询纸信息的命令
             return getPaperTypeCommand();
         }
-        printInterrupt(PrintInterruptT81Constant.T81_REASON_10000);
+        printInterrupt(PrintInterruptT81Constant.T81_REASON_QUERY_PAPER_NOT_FINISH);
         return null;
     }
 
@@ -391,7 +391,7 @@ public class T81Helper {
                         stopQueryPaperTypeTimerTask();
                         //超时后重置状态
                         mStep = STEP.READY;
-                        printInterrupt(PrintInterruptT81Constant.T81_REASON_10001);
+                        printInterrupt(PrintInterruptT81Constant.T81_REASON_QUERY_PAPER_OVERTIME);
                     }
                 }
             }, mQueryPaperOverTime);
