@@ -66,7 +66,7 @@ public class T81Helper {
     }
 
     public interface IPrinterStatusNotifyListener {
-        void onPrinterStatusNotify(YkPrinterInfo info, boolean isifportStatus81);
+        void onPrinterStatusNotify(YkPrinterInfo info, boolean isifPrinterStatus81);
     }
 
     public interface IPrintCompletedListener {
@@ -145,18 +145,18 @@ public class T81Helper {
             //回调打印机状态给调用者
             /*********** 打印机状态信息 *******/
             boolean isifPrinterStatus = ykMsgTypeInfo.isIfPrinterStatus();
-            boolean isifportStatus81 = ykMsgTypeInfo.isifPrinterStatus81();
+            boolean isifPrinterStatus81 = ykMsgTypeInfo.isifPrinterStatus81();
             // Both status kinds update the cached flags, but paper-loaded and completion are
             // reported only for the 81 kind. A paper-loaded change seen in the other kind is
             // recorded without notifying, and no later notice follows for it.
-            if (isifPrinterStatus || isifportStatus81) {
+            if (isifPrinterStatus || isifPrinterStatus81) {
                 if (mPrinterStatusNotifyListener != null)
-                    mPrinterStatusNotifyListener.onPrinterStatusNotify(ykPrinterInfo, isifportStatus81);
+                    mPrinterStatusNotifyListener.onPrinterStatusNotify(ykPrinterInfo, isifPrinterStatus81);
 
                 boolean newIsPaperLoaded = ykPrinterInfo.isPaperLoaded();
                 if (mIsPaperLoaded != newIsPaperLoaded) {//加载纸状态变化
                     mIsPaperLoaded = newIsPaperLoaded;
-                    if (newIsPaperLoaded && isifportStatus81) {
+                    if (newIsPaperLoaded && isifPrinterStatus81) {
                         if (mPaperLoadedListener != null)
                             mPaperLoadedListener.onPaperLoaded();
                     }
