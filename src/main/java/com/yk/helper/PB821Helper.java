@@ -41,7 +41,7 @@ public class PB821Helper {
     private final int MAX_REQUEST_TASK_COUNT = 3;
 
     //执行打印步骤
-    private int mStep = 0;
+    private int mStep = STEP.READY;
 
     public PB821Helper() {
 

@@ -29,7 +29,7 @@ public class T81Helper {
     //存放发送的打印数据
     private List<byte[]> mSendData = new ArrayList<>();
     //执行打印步骤
-    private int mStep = 0;
+    private int mStep = STEP.READY;
     //纸盒状态倒计时，避免一直没有回应,超时自动重置状态
     private Timer mQueryPaperTypeTimer;
     //queryPaperTypeTimer 锁
