@@ -322,8 +322,7 @@ public class T81Helper {
         final float PRINT_LENGTH_ONE_PAGE = 29.7F;
         // The cast truncates toward zero. For example, 60.00 / 29.7 = 2.02 gives 2 pages, and any
         // length under 29.7 cm gives 0.
-        int p = (int) (getSuppliesRemainLength() / PRINT_LENGTH_ONE_PAGE);
-        return p;
+        return (int) (getSuppliesRemainLength() / PRINT_LENGTH_ONE_PAGE);
     }
 
 
