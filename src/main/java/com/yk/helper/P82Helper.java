@@ -266,10 +266,10 @@ public class P82Helper {
 		if (mSendData==null)
 			return;
 		if (mSendData.size()>0){
-			byte[] remove = mSendData.remove(0);
+			byte[] data = mSendData.remove(0);
 			setStartPrint(true);
-			if(remove!=null){
-				callbackByte(remove);
+			if(data!=null){
+				callbackByte(data);
 			}
 		}
 	}
