@@ -265,7 +265,7 @@ public class P84Helper {
 
 
     public interface IPrinterStatusNotifyListener {
-        void onPrinterStatusNotify(YKPrinterInfoV2 d83PrinterInfoV2);
+        void onPrinterStatusNotify(YKPrinterInfoV2 printerInfo);
     }
 
     protected void setCallbackCommandListener(ICallbackCommandListener callbackPrinterByte) {
@@ -301,8 +301,8 @@ public class P84Helper {
         void onGetAutoOffTime(int autoOffTime);
     }
 
-    public void setGetAutoOffTimeListener(IGetAutoOffTimeListener get) {
-        mGetAutoOffTimeListener = get;
+    public void setGetAutoOffTimeListener(IGetAutoOffTimeListener getAutoOffTimeListener) {
+        mGetAutoOffTimeListener = getAutoOffTimeListener;
     }
 
     public void setPrinterStatusNotifyListener(IPrinterStatusNotifyListener mCallback) {
