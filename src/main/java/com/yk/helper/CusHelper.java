@@ -1,5 +1,6 @@
 package com.yk.helper;
 
+import com.yk.YkConstant;
 import com.yk.YkMsgTypeInfo;
 import com.yk.YkPaperType;
 import com.yk.YkPrinterInfo;
@@ -50,7 +51,7 @@ public class CusHelper {
     private void handleUpgrade(YkPrinterInfo ykPrinterInfo) {
         int status = ykPrinterInfo.getUpdateStatus();
         switch (status) {
-            case 0: // 准备
+            case YkConstant.UpdateStatus.FIRMWARE_STATUS_READY: // 准备
                 // If reading or splitting the file throws, the list stays empty. The size check
                 // below then reports ERROR_FILE instead of sending. A new list, not clear(): an
                 // earlier split may have left null here.
@@ -73,7 +74,7 @@ public class CusHelper {
                 mPackPosition = 0;
                 callbackFirmwareUpgradeListener(CusUpgradeCode.SEND, mFirmwareData.get(0));
                 break;
-            case 0x01: // 升级中
+            case YkConstant.UpdateStatus.FIRMWARE_STATUS_WRITING: // 升级中
                 int pkgPosition = ykPrinterInfo.getUpdatePkgCount();
                 // The printer reports how many packets it has taken. A count that is not beyond
                 // the last one handled is ignored, so a repeated report does not send the same
@@ -95,11 +96,11 @@ public class CusHelper {
 
                 break;
 
-            case 0x02: // 升级完成
+            case YkConstant.UpdateStatus.FIRMWARE_STATUS_VERIFY: // 升级完成
                 callbackFirmwareUpgradeListener(CusUpgradeCode.SUCCESS, new byte[0]);
                 return;
 
-            case 0xFF: //升级错误
+            case YkConstant.UpdateStatus.FIRMWARE_STATUS_ERROR: //升级错误
                 callbackFirmwareUpgradeListener(CusUpgradeCode.ERROR_VERIFY, new byte[0]);
                 return;
 
