@@ -200,7 +200,7 @@ public class UdpServer {
                 try {
                     socket = new DatagramSocket(PORT);
                     // Datagrams longer than 512 bytes are truncated.
-                    byte[] data = new byte[512];
+                    byte[] data = new byte[BATES_SIZE];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
 
                     while (!socket.isClosed() || !stop) {
@@ -289,7 +289,7 @@ public class UdpServer {
             public void run() {
                 try {
                     socket = new DatagramSocket(PORT);
-                    byte[] data = new byte[512];
+                    byte[] data = new byte[BATES_SIZE];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
 
                     while (!stop && !socket.isClosed()) {
