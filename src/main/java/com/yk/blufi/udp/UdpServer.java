@@ -88,15 +88,14 @@ public class UdpServer {
      */
     private String getIPAddress() {
         try {
-            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
             while (interfaces.hasNext()) {
-                NetworkInterface ni = (NetworkInterface) interfaces.next();
+                NetworkInterface ni = interfaces.next();
                 List<InetAddress> ads = Collections.list(ni.getInetAddresses());
 
                 for (InetAddress address : ads) {
                     if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
-                        String ip = address.getHostAddress();
-                        return ip;
+                        return address.getHostAddress();
                     }
                 }
             }
