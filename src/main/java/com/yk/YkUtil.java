@@ -187,7 +187,6 @@ public class YkUtil {
         } else {
             ByteArrayOutputStream bos = new ByteArrayOutputStream((int) file.length());
             BufferedInputStream in = null;
-            byte[] bytes;
             try {
                 in = new BufferedInputStream(new FileInputStream(file));
                 int buf_size = 1024;
@@ -199,8 +198,7 @@ public class YkUtil {
                     bos.write(buffer, 0, len);
                 }
 
-                bytes = bos.toByteArray();
-                return bytes;
+                return bos.toByteArray();
             } finally {
                 try {
                     if (in != null) {
