@@ -109,12 +109,12 @@ public class TcpClient {
         }
     }
 
-    public static void setHost(String host2) {
-        host = host2;
+    public static void setHost(String host) {
+        TcpClient.host = host;
     }
 
-    public static void setPort(Integer port2) {
-        port = port2;
+    public static void setPort(Integer port) {
+        TcpClient.port = port;
     }
 
 }
