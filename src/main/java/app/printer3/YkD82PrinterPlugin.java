@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.yk.YKPrinterInfoV2;
+import com.yk.YkConstant;
 import com.yk.bean.D82UdpBean;
 import com.yk.blufi.udp.FindListener;
 import com.yk.blufi.udp.UdpServer;
@@ -197,14 +198,14 @@ public class YkD82PrinterPlugin {
      */
     private void onBlufiStatus(int code) {
         Log.d("YkD82Printer", "D82BlufiHelper code:" + code);
-        if (code == 3) {
+        if (code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_SUCCESS) {
             replyResult(true);
-        } else if (code == 4 ||
-                code == 5 ||
-                code == 6) {
+        } else if (code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_FAILURE_OVERTIME ||
+                code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_FAILURE_DEFAULT ||
+                code == D82BlufiHelper.ConfigWifiCode.CONFIG_WIFI_FAILURE_NOT_FIND_AP) {
             replyResult(false);
-        } else if (code == 1 ||
-                code == 8) {
+        } else if (code == D82BlufiHelper.ConfigWifiCode.BLE_DISCONNECTED ||
+                code == D82BlufiHelper.ConfigWifiCode.ERROR_GET_SN_EMPTY) {
             replyResult(false);
         }
     }
@@ -233,7 +234,7 @@ public class YkD82PrinterPlugin {
 
     private void handlePrint(MethodCall call) {
         // BitmapFactory returns null when the bytes are not a decodable image.
-        byte[] bytes = (byte[]) call.argument("bytes");
+        byte[] bytes = call.argument("bytes");
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         int printerPower = 13;
         // Maps density back to power: 0 gives 5, 1 gives 9, and anything else, including -1, gives
@@ -283,8 +284,8 @@ public class YkD82PrinterPlugin {
                 replyResult(null);
                 break;
             case "connect":
-                deviceName = (String) methodCall.argument("name");
-                deviceAddress = (String) methodCall.argument("address");
+                deviceName = methodCall.argument("name");
+                deviceAddress = methodCall.argument("address");
                 // The Bluetooth device is kept for configWifi. The TCP link itself comes from the
                 // UDP search.
                 bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
@@ -303,8 +304,8 @@ public class YkD82PrinterPlugin {
                 reply = connected;
                 break;
             case "configWifi":
-                String ssid = (String) methodCall.argument("ssid");
-                String pswd = (String) methodCall.argument("pswd");
+                String ssid = methodCall.argument("ssid");
+                String pswd = methodCall.argument("pswd");
                 configWifi(ssid, pswd);
                 break;
             case "bluetoothName":
@@ -328,7 +329,7 @@ public class YkD82PrinterPlugin {
             case "density":
                 // Taken as given. handlePrint maps 0 and 1, and any other value prints at power
                 // 13. Once set, printer reports no longer change it.
-                density = (Integer) methodCall.argument("density");
+                density = methodCall.argument("density");
                 reply = true;
                 break;
             case "queryDensity":
@@ -370,13 +371,13 @@ public class YkD82PrinterPlugin {
         }
     }
 
-    public void onAttachedToEngine(Activity hostActivity, FlutterEngine binding) {
+    public void onAttachedToEngine(Activity hostActivity, FlutterEngine flutterEngine) {
         // The packet library and printer helper are set up before the handler is registered, so
         // incoming calls find printerHelper ready.
-        YkDataPacket.init(3);
+        YkDataPacket.init(YkConstant.DeviceType.CUS_V2);
         initPrinterHelper();
         activity = hostActivity;
-        channel = new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "YkD82Printer");
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "YkD82Printer");
         channel.setMethodCallHandler(this::onMethodCall);
     }
 }

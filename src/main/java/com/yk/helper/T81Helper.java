@@ -29,7 +29,7 @@ public class T81Helper {
     //存放发送的打印数据
     private List<byte[]> mSendData = new ArrayList<>();
     //执行打印步骤
-    private int mStep = 0;
+    private int mStep = STEP.READY;
     //纸盒状态倒计时，避免一直没有回应,超时自动重置状态
     private Timer mQueryPaperTypeTimer;
     //queryPaperTypeTimer 锁
@@ -44,9 +44,9 @@ public class T81Helper {
         //碳带用尽 0x00
         int T81_REASON_INSUFFICIENT_CARBON_BELT = 0;
         //上一次查询纸信息尚未结束 2710H
-        int T81_REASON_10000 = 0x2710;
+        int T81_REASON_QUERY_PAPER_NOT_FINISH = 0x2710;
         //查询纸信息超时 2711H
-        int T81_REASON_10001 = 0x2711;
+        int T81_REASON_QUERY_PAPER_OVERTIME = 0x2711;
     }
 
     //执行步骤
@@ -66,7 +66,7 @@ public class T81Helper {
     }
 
     public interface IPrinterStatusNotifyListener {
-        void onPrinterStatusNotify(YkPrinterInfo info, boolean isifportStatus81);
+        void onPrinterStatusNotify(YkPrinterInfo info, boolean isifPrinterStatus81);
     }
 
     public interface IPrintCompletedListener {
@@ -145,18 +145,18 @@ public class T81Helper {
             //回调打印机状态给调用者
             /*********** 打印机状态信息 *******/
             boolean isifPrinterStatus = ykMsgTypeInfo.isIfPrinterStatus();
-            boolean isifportStatus81 = ykMsgTypeInfo.isifPrinterStatus81();
+            boolean isifPrinterStatus81 = ykMsgTypeInfo.isifPrinterStatus81();
             // Both status kinds update the cached flags, but paper-loaded and completion are
             // reported only for the 81 kind. A paper-loaded change seen in the other kind is
             // recorded without notifying, and no later notice follows for it.
-            if (isifPrinterStatus || isifportStatus81) {
+            if (isifPrinterStatus || isifPrinterStatus81) {
                 if (mPrinterStatusNotifyListener != null)
-                    mPrinterStatusNotifyListener.onPrinterStatusNotify(ykPrinterInfo, isifportStatus81);
+                    mPrinterStatusNotifyListener.onPrinterStatusNotify(ykPrinterInfo, isifPrinterStatus81);
 
                 boolean newIsPaperLoaded = ykPrinterInfo.isPaperLoaded();
                 if (mIsPaperLoaded != newIsPaperLoaded) {//加载纸状态变化
                     mIsPaperLoaded = newIsPaperLoaded;
-                    if (newIsPaperLoaded && isifportStatus81) {
+                    if (newIsPaperLoaded && isifPrinterStatus81) {
                         if (mPaperLoadedListener != null)
                             mPaperLoadedListener.onPaperLoaded();
                     }
@@ -253,7 +253,7 @@ public class T81Helper {
             //查询纸信息的命令
             return getPaperTypeCommand();
         }
-        printInterrupt(PrintInterruptT81Constant.T81_REASON_10000);
+        printInterrupt(PrintInterruptT81Constant.T81_REASON_QUERY_PAPER_NOT_FINISH);
         return null;
     }
 
@@ -322,8 +322,7 @@ public class T81Helper {
         final float PRINT_LENGTH_ONE_PAGE = 29.7F;
         // The cast truncates toward zero. For example, 60.00 / 29.7 = 2.02 gives 2 pages, and any
         // length under 29.7 cm gives 0.
-        int p = (int) (getSuppliesRemainLength() / PRINT_LENGTH_ONE_PAGE);
-        return p;
+        return (int) (getSuppliesRemainLength() / PRINT_LENGTH_ONE_PAGE);
     }
 
 
@@ -391,7 +390,7 @@ public class T81Helper {
                         stopQueryPaperTypeTimerTask();
                         //超时后重置状态
                         mStep = STEP.READY;
-                        printInterrupt(PrintInterruptT81Constant.T81_REASON_10001);
+                        printInterrupt(PrintInterruptT81Constant.T81_REASON_QUERY_PAPER_OVERTIME);
                     }
                 }
             }, mQueryPaperOverTime);

@@ -88,15 +88,14 @@ public class UdpServer {
      */
     private String getIPAddress() {
         try {
-            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
             while (interfaces.hasNext()) {
-                NetworkInterface ni = (NetworkInterface) interfaces.next();
+                NetworkInterface ni = interfaces.next();
                 List<InetAddress> ads = Collections.list(ni.getInetAddresses());
 
                 for (InetAddress address : ads) {
                     if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
-                        String ip = address.getHostAddress();
-                        return ip;
+                        return address.getHostAddress();
                     }
                 }
             }
@@ -200,7 +199,7 @@ public class UdpServer {
                 try {
                     socket = new DatagramSocket(PORT);
                     // Datagrams longer than 512 bytes are truncated.
-                    byte[] data = new byte[512];
+                    byte[] data = new byte[BATES_SIZE];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
 
                     while (!socket.isClosed() || !stop) {
@@ -289,7 +288,7 @@ public class UdpServer {
             public void run() {
                 try {
                     socket = new DatagramSocket(PORT);
-                    byte[] data = new byte[512];
+                    byte[] data = new byte[BATES_SIZE];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
 
                     while (!stop && !socket.isClosed()) {
