@@ -408,64 +408,64 @@ public class PrinterFrameParser {
     }
 
     /**
-     * Bits are numbered 1..8 from the most significant (see ByteUtils.getBit). That makes demo1
-     * 0x40, demo2 0x20, demo3 0x10, demo4 0x08 and demo6 0x04. The checks run in order and the
-     * first hit wins, so overheating is reported even when the cover is also up.
+     * Bits are numbered 1..8 from the most significant (see ByteUtils.getBit). That makes bit40
+     * 0x40, paper 0x20, overHot 0x10, withoutCarbonFrame 0x08 and coverUp 0x04. The checks run in
+     * order and the first hit wins, so overheating is reported even when the cover is also up.
      */
     public static PrinterStatus parseStatus(byte printerStatus) {
-        int demo0 = ByteUtils.getBit(printerStatus, 1);
-        int demo1 = ByteUtils.getBit(printerStatus, 2);
-        int demo2 = ByteUtils.getBit(printerStatus, 3);
-        int demo3 = ByteUtils.getBit(printerStatus, 4);
-        int demo4 = ByteUtils.getBit(printerStatus, 5);
-        int demo6 = ByteUtils.getBit(printerStatus, 6);
-        // In hot transfer mode, a clear demo2 bit means no paper. If demo2 and demo1 are both set,
+        int bit40 = ByteUtils.getBit(printerStatus, 2);
+        int paper = ByteUtils.getBit(printerStatus, 3);
+        int overHot = ByteUtils.getBit(printerStatus, 4);
+        int withoutCarbonFrame = ByteUtils.getBit(printerStatus, 5);
+        int coverUp = ByteUtils.getBit(printerStatus, 6);
+        // In hot transfer mode, a clear paper bit means no paper. If paper and bit40 are both set,
         // nothing here matches, the thermal branch is skipped, and the final PrinterNormal is
         // returned.
         if (BluetoothPrinterManager.getInstance().getSettings().getPrinterMode() == PrinterMode.Hot_Transfer_Mode) {
-            if (demo3 == 1) {
+            if (overHot == 1) {
                 return PrinterStatus.PrinterOverHot;
             }
 
-            if (demo6 == 1) {
+            if (coverUp == 1) {
                 return PrinterStatus.PrinterCoverUp;
             }
 
-            if (demo4 == 1) {
+            if (withoutCarbonFrame == 1) {
                 return PrinterStatus.PrinterWithoutCarbonFrame;
             }
 
-            if (demo2 == 0) {
+            if (paper == 0) {
                 return PrinterStatus.PrinterWithoutPaper;
             }
 
-            if (demo2 == 1 && demo1 != 1) {
+            if (paper == 1 && bit40 != 1) {
                 return PrinterStatus.PrinterNormal;
             }
         }
 
-        // In thermal mode with demo4 set, demo2 decides between normal and no paper. With demo4
-        // clear, the paper bit is read only when the ribbon mode is With_Ribbon_Can_Print.
+        // In thermal mode with withoutCarbonFrame set, paper decides between normal and no paper.
+        // With withoutCarbonFrame clear, the paper bit is read only when the ribbon mode is
+        // With_Ribbon_Can_Print.
         if (BluetoothPrinterManager.getInstance().getSettings().getPrinterMode() == PrinterMode.Thermal_Mode) {
-            if (demo3 == 1) {
+            if (overHot == 1) {
                 return PrinterStatus.PrinterOverHot;
             }
 
-            if (demo6 == 1) {
+            if (coverUp == 1) {
                 return PrinterStatus.PrinterCoverUp;
             }
 
-            if (demo4 == 1) {
-                if (demo2 == 1) {
+            if (withoutCarbonFrame == 1) {
+                if (paper == 1) {
                     return PrinterStatus.PrinterNormal;
                 }
 
                 return PrinterStatus.PrinterWithoutPaper;
             }
 
-            if (demo4 == 0) {
+            if (withoutCarbonFrame == 0) {
                 if (BluetoothPrinterManager.getInstance().getSettings().getRibbonMode() == RibbonMode.With_Ribbon_Can_Print) {
-                    if (demo2 == 1) {
+                    if (paper == 1) {
                         return PrinterStatus.PrinterNormal;
                     }
 
