@@ -25,9 +25,9 @@ public class PrinterFrameParser {
      * with 255 stops sign extension, so the result is always 0..65535.
      */
     private static int readUint16(byte[] twoBytes) {
-        int thousands = (twoBytes[0] & 255) << 8;
-        int units = twoBytes[1] & 255;
-        return thousands | units;
+        int high = (twoBytes[0] & 255) << 8;
+        int low = twoBytes[1] & 255;
+        return high | low;
     }
 
     /**
@@ -35,9 +35,9 @@ public class PrinterFrameParser {
      * buffer, or an ArrayIndexOutOfBoundsException is thrown.
      */
     public static int readUint16At(byte[] buffer, int offset) {
-        int thousands = (buffer[offset] & 255) << 8;
-        int units = buffer[offset + 1] & 255;
-        return thousands | units;
+        int high = (buffer[offset] & 255) << 8;
+        int low = buffer[offset + 1] & 255;
+        return high | low;
     }
 
     private static String bytesToText(byte[] b) {
