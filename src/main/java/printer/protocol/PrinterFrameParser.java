@@ -47,11 +47,11 @@ public class PrinterFrameParser {
 
     /**
      * Returns true if the 9-byte signature appears anywhere in the buffer. Null, empty or
-     * shorter-than-9 input returns false. The five hasStatusFrame methods differ only in their
-     * signatures: A and E differ at byte 2, while B, C, D and E differ from one another at bytes 6
-     * and 7.
+     * shorter-than-9 input returns false. The five frame methods differ only in their signatures:
+     * the ack and the completed frame differ at byte 2, while the no paper, cover up, over hot and
+     * completed frames differ from one another at bytes 6 and 7.
      */
-    public static boolean hasStatusFrameA(byte[] buffer) {
+    public static boolean hasAckFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -64, 1, 1, 0, -86, 95, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -84,7 +84,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameB(byte[] buffer) {
+    public static boolean hasNoPaperFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, 1, 7, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -115,7 +115,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameC(byte[] buffer) {
+    public static boolean hasCoverUpFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, 2, 14, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -146,7 +146,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameD(byte[] buffer) {
+    public static boolean hasOverHotFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, 3, 9, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -177,7 +177,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameE(byte[] buffer) {
+    public static boolean hasCompletedFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, -86, 95, -1};
         if (buffer != null && buffer.length != 0) {
             int i;

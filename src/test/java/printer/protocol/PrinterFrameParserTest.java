@@ -27,12 +27,12 @@ public class PrinterFrameParserTest {
     @Test
     public void eachResultFrameIsKnownByItsOwnSignatureAnywhereInTheBuffer() {
         byte[] completed = bytes(0x00, 0x51, 0x78, 0xC1, 0x01, 0x01, 0x00, 0xAA, 0x5F, 0xFF);
-        assertTrue(PrinterFrameParser.hasStatusFrameE(completed));
-        assertFalse(PrinterFrameParser.hasStatusFrameA(completed));
-        assertFalse(PrinterFrameParser.hasStatusFrameB(completed));
-        assertTrue(PrinterFrameParser.hasStatusFrameC(bytes(0x51, 0x78, 0xC1, 0x01, 0x01, 0x00, 0x02, 0x0E, 0xFF)));
+        assertTrue(PrinterFrameParser.hasCompletedFrame(completed));
+        assertFalse(PrinterFrameParser.hasAckFrame(completed));
+        assertFalse(PrinterFrameParser.hasNoPaperFrame(completed));
+        assertTrue(PrinterFrameParser.hasCoverUpFrame(bytes(0x51, 0x78, 0xC1, 0x01, 0x01, 0x00, 0x02, 0x0E, 0xFF)));
         // A frame still arriving is not one yet.
-        assertFalse(PrinterFrameParser.hasStatusFrameE(bytes(0x51, 0x78, 0xC1, 0x01, 0x01, 0x00, 0xAA, 0x5F)));
+        assertFalse(PrinterFrameParser.hasCompletedFrame(bytes(0x51, 0x78, 0xC1, 0x01, 0x01, 0x00, 0xAA, 0x5F)));
     }
 
     @Test
