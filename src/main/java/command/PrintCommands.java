@@ -65,17 +65,17 @@ public class PrintCommands {
     }
 
     /** Asks for the printer's status; the reply goes to the status listener. */
-    public static CommandSet getPrinterCommands() {
+    public static CommandSet queryPrinterStatus() {
         return command(STATUS, 0);
     }
 
     /** Asks for the battery level; the reply goes to the data listener. */
-    public static CommandSet getBluetoothCommands() {
+    public static CommandSet queryBatteryLevel() {
         return command(BATTERY, 0);
     }
 
     /** Asks for the printer's information; its firmware version goes to the error listener. */
-    public static CommandSet getLabelCommands() {
+    public static CommandSet queryPrinterInfo() {
         return command(INFO, 0);
     }
 

@@ -42,7 +42,7 @@ public class JxPrinterPlugin {
   private void fetchPrinterStatus() {
     BluetoothPrinterManager.getInstance().setCutter(false);
     BluetoothPrinterManager.getInstance().setStatusCallback(printerStatus -> handlePrinterStatus(printerStatus));
-    BluetoothPrinterManager.getInstance().getPrinterCommands();
+    BluetoothPrinterManager.getInstance().queryPrinterStatus();
   }
 
   private void handlePrinterStatus(PrinterStatus printerStatus) {
@@ -97,7 +97,7 @@ public class JxPrinterPlugin {
       case "batteryLevel":
         BluetoothPrinterManager.getInstance().setAutoFeed(false);
         BluetoothPrinterManager.getInstance().setDataCallback((cmd, data) -> handleBatteryLevel(cmd, data));
-        BluetoothPrinterManager.getInstance().getBluetoothCommands();
+        BluetoothPrinterManager.getInstance().queryBatteryLevel();
         return;
       case "density":
         // Unboxing into an int, so a missing or null "density" argument throws a
@@ -116,7 +116,7 @@ public class JxPrinterPlugin {
           sendResult(errString);
           BluetoothPrinterManager.getInstance().setErrorCallback(null);
         });
-        BluetoothPrinterManager.getInstance().getLabelCommands();
+        BluetoothPrinterManager.getInstance().queryPrinterInfo();
         return;
       case "queryDensity":
         methodResult = density;

@@ -310,16 +310,16 @@ public class BluetoothPrinterManager {
         return settings;
     }
 
-    public CommandSet getBluetoothCommands() {
-        return PrintCommands.getBluetoothCommands();
+    public CommandSet queryBatteryLevel() {
+        return PrintCommands.queryBatteryLevel();
     }
 
-    public CommandSet getLabelCommands() {
-        return PrintCommands.getLabelCommands();
+    public CommandSet queryPrinterInfo() {
+        return PrintCommands.queryPrinterInfo();
     }
 
-    public CommandSet getPrinterCommands() {
-        return PrintCommands.getPrinterCommands();
+    public CommandSet queryPrinterStatus() {
+        return PrintCommands.queryPrinterStatus();
     }
 
     /**

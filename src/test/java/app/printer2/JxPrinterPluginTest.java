@@ -153,7 +153,7 @@ public class JxPrinterPluginTest {
         connect(ADDRESS);
         assertEquals("V1.0.2", call("firmwareVersion", null, 2000));
         // The printer's information is asked for once more; its reply comes while the print waits.
-        BluetoothPrinterManager.getInstance().getLabelCommands();
+        BluetoothPrinterManager.getInstance().queryPrinterInfo();
         assertEquals(1, print());
     }
 
