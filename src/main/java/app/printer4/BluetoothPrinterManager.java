@@ -167,7 +167,7 @@ public class BluetoothPrinterManager {
 
     public BluetoothPrinterManager setDataCallback(DataCallback listener) {
         if (initialized) {
-            this.connectThread.setStateListener(listener);
+            this.connectThread.setDataCallback(listener);
         }
         return this;
     }
@@ -528,7 +528,7 @@ public class BluetoothPrinterManager {
                                 if (connectThread.isDataReady()) {
                                     connectThread.setAbortRequested(true);
                                 } else if (connectThread.isBusy()) {
-                                    connectThread.setStatusListener(PrintState.State_Printing_Process_BT_Disconnected);
+                                    connectThread.onPrintStateChanged(PrintState.State_Printing_Process_BT_Disconnected);
                                 }
                                 connectThread.sendCommand(100129, new Bundle());
                                 getInstance().notifyState(BluetoothState.BT_Disconnected, connectThread.getPrinterName(),

@@ -92,8 +92,8 @@ public class WorkThread extends Thread {
         working = status;
     }
 
-    public void setStateListener(DataCallback stateListener){
-        PrinterManager.setStateListener(stateListener);
+    public void setDataCallback(DataCallback dataCallback){
+        PrinterManager.setDataCallback(dataCallback);
     }
 
     public void setDataListener(PrintDataListener dataListener){
@@ -109,9 +109,9 @@ public class WorkThread extends Thread {
         this.working = working;
     }
 
-    public void setStatusListener(PrintState statusListener){
+    public void onPrintStateChanged(PrintState state){
         Thread.currentThread().getName();
-        PrinterManager.setStatusListener(statusListener);
+        PrinterManager.onPrintStateChanged(state);
     }
 
     public void setResultListener(PrintCommands.ResultListener resultListener){
