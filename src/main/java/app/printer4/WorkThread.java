@@ -110,7 +110,6 @@ public class WorkThread extends Thread {
     }
 
     public void onPrintStateChanged(PrintState state){
-        Thread.currentThread().getName();
         PrinterManager.onPrintStateChanged(state);
     }
 
@@ -249,7 +248,6 @@ public class WorkThread extends Thread {
                     }
                     if(BluetoothUtils.isValidAddress(address)){
                         BluetoothPrinterManager.connectThread.setPrinterAddress(address);
-                        BluetoothPrinterManager.getInstance();
                         // The timeout starts before connect so that it covers the whole blocking
                         // call.
                         BluetoothPrinterManager.startConnectTimeout();
@@ -282,9 +280,8 @@ public class WorkThread extends Thread {
                     msg.getData().getByteArray("bytespara1");
                     // notify wakes at most one thread waiting on connectLock. If none is waiting,
                     // the wake-up is lost. The bytes read from the bundle are not used here.
-                    Object feedlock = connectLock;
-                    synchronized (feedlock) {
-                        feedlock.notify();
+                    synchronized (connectLock) {
+                        connectLock.notify();
                     }
                     break;
                 }
@@ -515,7 +512,6 @@ public class WorkThread extends Thread {
                     // A job posted without a listener (through sendCommand, or before any was set)
                     // is printed too; only the 100109 reply reports it.
                     if (resultListener != null) resultListener.onStateChanged(PrintState.State_Initializing);
-                    Thread.currentThread().getName();
                     Bundle nbundle = msg.getData();
                     // object1 must hold a PrintJob. A missing entry gives null, and the calls on
                     // job below throw.
@@ -619,7 +615,6 @@ public class WorkThread extends Thread {
                 }
 
                 case 100128:
-                    Thread.currentThread().getName();
                     // Data readiness is cleared before the listener is told about the cancel. This
                     // case also requires a non-null resultListener.
                     BluetoothPrinterManager.connectThread.setDataReady(false);
@@ -627,7 +622,6 @@ public class WorkThread extends Thread {
                     break;
 
                 case 100129:
-                    Thread.currentThread().getName();
                     // Unlike 100128 and 100130, this case skips everything when no listener is
                     // set, including clearing data readiness.
                     if(resultListener != null){
@@ -648,7 +642,6 @@ public class WorkThread extends Thread {
                 }
 
                 case 100131:
-                    Thread.currentThread().getName();
                     // bluetoothListener is never assigned in this class, so whatever it holds is
                     // what gets installed here.
                     BluetoothPrinterManager.getInstance().getSettings().setEventListener(bluetoothListener);
