@@ -374,21 +374,18 @@ public class PrinterFrameParser {
 
     /**
      * Returns the free third byte of the first 1B 05 xx 0D 0A marker. Inputs shorter than 5 bytes
-     * give -1. A longer buffer without a marker gives 0, the default value of the new array.
+     * give -1. A longer buffer without a marker gives 0.
      */
     public static byte readMarkerByte(byte[] buffer) {
-        byte[] val = new byte[1];
         if (buffer.length < 5) {
-            val[0] = -1;
             return -1;
         } else {
             for (int i = 0; i <= buffer.length - 5; ++i) {
                 if (buffer[i] == 0x1B && buffer[i + 1] == 0x05 && buffer[i + 3] == 0x0D && buffer[i + 4] == 0x0A) {
-                    val[0] = buffer[i + 2];
-                    return val[0];
+                    return buffer[i + 2];
                 }
             }
-            return val[0];
+            return 0;
         }
     }
 
