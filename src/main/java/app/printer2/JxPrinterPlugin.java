@@ -255,7 +255,7 @@ public class JxPrinterPlugin {
       }
 
       @Override
-      public void onStateChanged(BluetoothState bluetoothState, String message, String detail) {
+      public void onStateChanged(BluetoothState bluetoothState, String name, String address) {
         Logger2.log("JxPrinter", "onConnectionState: " + bluetoothState);
         Boolean result;
         // Other connection states are ignored and leave the call pending.
