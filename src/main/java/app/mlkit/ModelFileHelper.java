@@ -1,12 +1,12 @@
 package app.mlkit;
 
-import app.logging.Logger2;
+import com.google.android.gms.common.internal.GmsLogger;
 import app.models.ModelOptions;
 
 public class ModelFileHelper {
     private final ModelOptions modelOptions;
 
-    private static final Logger2 logger = new Logger2("ModelFileHelper", "");
+    private static final GmsLogger logger = new GmsLogger("ModelFileHelper", "");
 
     /**
      * Each yields "com.google.mlkit.<name>.models", here with translate, custom and base.
