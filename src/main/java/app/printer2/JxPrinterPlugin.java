@@ -11,7 +11,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import listener.ConnectionCallback;
 
@@ -46,7 +46,7 @@ public class JxPrinterPlugin {
   }
 
   private void handlePrinterStatus(PrinterStatus printerStatus) {
-    Logger2.log("JxPrinter", "printerStatus " + printerStatus);
+    Logger.log("JxPrinter", "printerStatus " + printerStatus);
 
     // Codes: 0 idle, 1 out of paper, 2 cover open, 3 overheated. The text strings are sent when no
     // print is pending.
@@ -166,7 +166,7 @@ public class JxPrinterPlugin {
 
           @Override
           public void onPrintingState(PrintState printState) {
-            Logger2.log("JxPrinter", "onPrintingState " + printState);
+            Logger.log("JxPrinter", "onPrintingState " + printState);
             // -1 covers the states that have no dedicated code. Codes 1 to 3 match those from
             // handlePrinterStatus.
             int code;
@@ -220,7 +220,7 @@ public class JxPrinterPlugin {
 
           @Override
           public void onCompleted() {
-            Logger2.log("JxPrinter", "onCompleted");
+            Logger.log("JxPrinter", "onCompleted");
             if (printing) {
               printing = false;
               sendResult(1);
@@ -256,7 +256,7 @@ public class JxPrinterPlugin {
 
       @Override
       public void onStateChanged(BluetoothState bluetoothState, String name, String address) {
-        Logger2.log("JxPrinter", "onConnectionState: " + bluetoothState);
+        Logger.log("JxPrinter", "onConnectionState: " + bluetoothState);
         Boolean result;
         // Other connection states are ignored and leave the call pending.
         switch (bluetoothState) {

@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
     public static void log(String tag, String message) {
         Log.d(tag, message);
     }
