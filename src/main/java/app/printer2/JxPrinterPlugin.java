@@ -11,7 +11,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import listener.ConnectionCallback;
 
@@ -42,11 +42,11 @@ public class JxPrinterPlugin {
   private void fetchPrinterStatus() {
     BluetoothPrinterManager.getInstance().setCutter(false);
     BluetoothPrinterManager.getInstance().setStatusCallback(printerStatus -> handlePrinterStatus(printerStatus));
-    BluetoothPrinterManager.getInstance().getPrinterCommands();
+    BluetoothPrinterManager.getInstance().queryPrinterStatus();
   }
 
   private void handlePrinterStatus(PrinterStatus printerStatus) {
-    Logger2.log("JxPrinter", "printerStatus " + printerStatus);
+    Logger.log("JxPrinter", "printerStatus " + printerStatus);
 
     // Codes: 0 idle, 1 out of paper, 2 cover open, 3 overheated. The text strings are sent when no
     // print is pending.
@@ -97,7 +97,7 @@ public class JxPrinterPlugin {
       case "batteryLevel":
         BluetoothPrinterManager.getInstance().setAutoFeed(false);
         BluetoothPrinterManager.getInstance().setDataCallback((cmd, data) -> handleBatteryLevel(cmd, data));
-        BluetoothPrinterManager.getInstance().getBluetoothCommands();
+        BluetoothPrinterManager.getInstance().queryBatteryLevel();
         return;
       case "density":
         // Unboxing into an int, so a missing or null "density" argument throws a
@@ -116,7 +116,7 @@ public class JxPrinterPlugin {
           sendResult(errString);
           BluetoothPrinterManager.getInstance().setErrorCallback(null);
         });
-        BluetoothPrinterManager.getInstance().getLabelCommands();
+        BluetoothPrinterManager.getInstance().queryPrinterInfo();
         return;
       case "queryDensity":
         methodResult = density;
@@ -166,7 +166,7 @@ public class JxPrinterPlugin {
 
           @Override
           public void onPrintingState(PrintState printState) {
-            Logger2.log("JxPrinter", "onPrintingState " + printState);
+            Logger.log("JxPrinter", "onPrintingState " + printState);
             // -1 covers the states that have no dedicated code. Codes 1 to 3 match those from
             // handlePrinterStatus.
             int code;
@@ -220,7 +220,7 @@ public class JxPrinterPlugin {
 
           @Override
           public void onCompleted() {
-            Logger2.log("JxPrinter", "onCompleted");
+            Logger.log("JxPrinter", "onCompleted");
             if (printing) {
               printing = false;
               sendResult(1);
@@ -255,8 +255,8 @@ public class JxPrinterPlugin {
       }
 
       @Override
-      public void onStateChanged(BluetoothState bluetoothState, String message, String detail) {
-        Logger2.log("JxPrinter", "onConnectionState: " + bluetoothState);
+      public void onStateChanged(BluetoothState bluetoothState, String name, String address) {
+        Logger.log("JxPrinter", "onConnectionState: " + bluetoothState);
         Boolean result;
         // Other connection states are ignored and leave the call pending.
         switch (bluetoothState) {

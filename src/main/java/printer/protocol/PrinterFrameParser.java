@@ -25,9 +25,9 @@ public class PrinterFrameParser {
      * with 255 stops sign extension, so the result is always 0..65535.
      */
     private static int readUint16(byte[] twoBytes) {
-        int thousands = (twoBytes[0] & 255) << 8;
-        int units = twoBytes[1] & 255;
-        return thousands | units;
+        int high = (twoBytes[0] & 255) << 8;
+        int low = twoBytes[1] & 255;
+        return high | low;
     }
 
     /**
@@ -35,9 +35,9 @@ public class PrinterFrameParser {
      * buffer, or an ArrayIndexOutOfBoundsException is thrown.
      */
     public static int readUint16At(byte[] buffer, int offset) {
-        int thousands = (buffer[offset] & 255) << 8;
-        int units = buffer[offset + 1] & 255;
-        return thousands | units;
+        int high = (buffer[offset] & 255) << 8;
+        int low = buffer[offset + 1] & 255;
+        return high | low;
     }
 
     private static String bytesToText(byte[] b) {
@@ -47,11 +47,11 @@ public class PrinterFrameParser {
 
     /**
      * Returns true if the 9-byte signature appears anywhere in the buffer. Null, empty or
-     * shorter-than-9 input returns false. The five hasStatusFrame methods differ only in their
-     * signatures: A and E differ at byte 2, while B, C, D and E differ from one another at bytes 6
-     * and 7.
+     * shorter-than-9 input returns false. The five frame methods differ only in their signatures:
+     * the ack and the completed frame differ at byte 2, while the no paper, cover up, over hot and
+     * completed frames differ from one another at bytes 6 and 7.
      */
-    public static boolean hasStatusFrameA(byte[] buffer) {
+    public static boolean hasAckFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -64, 1, 1, 0, -86, 95, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -84,7 +84,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameB(byte[] buffer) {
+    public static boolean hasNoPaperFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, 1, 7, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -115,7 +115,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameC(byte[] buffer) {
+    public static boolean hasCoverUpFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, 2, 14, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -146,7 +146,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameD(byte[] buffer) {
+    public static boolean hasOverHotFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, 3, 9, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -177,7 +177,7 @@ public class PrinterFrameParser {
         return false;
     }
 
-    public static boolean hasStatusFrameE(byte[] buffer) {
+    public static boolean hasCompletedFrame(byte[] buffer) {
         byte[] signature = new byte[] {81, 120, -63, 1, 1, 0, -86, 95, -1};
         if (buffer != null && buffer.length != 0) {
             int i;
@@ -374,21 +374,18 @@ public class PrinterFrameParser {
 
     /**
      * Returns the free third byte of the first 1B 05 xx 0D 0A marker. Inputs shorter than 5 bytes
-     * give -1. A longer buffer without a marker gives 0, the default value of the new array.
+     * give -1. A longer buffer without a marker gives 0.
      */
     public static byte readMarkerByte(byte[] buffer) {
-        byte[] val = new byte[1];
         if (buffer.length < 5) {
-            val[0] = -1;
             return -1;
         } else {
             for (int i = 0; i <= buffer.length - 5; ++i) {
                 if (buffer[i] == 0x1B && buffer[i + 1] == 0x05 && buffer[i + 3] == 0x0D && buffer[i + 4] == 0x0A) {
-                    val[0] = buffer[i + 2];
-                    return val[0];
+                    return buffer[i + 2];
                 }
             }
-            return val[0];
+            return 0;
         }
     }
 
@@ -408,64 +405,64 @@ public class PrinterFrameParser {
     }
 
     /**
-     * Bits are numbered 1..8 from the most significant (see ByteUtils.getBit). That makes demo1
-     * 0x40, demo2 0x20, demo3 0x10, demo4 0x08 and demo6 0x04. The checks run in order and the
-     * first hit wins, so overheating is reported even when the cover is also up.
+     * Bits are numbered 1..8 from the most significant (see ByteUtils.getBit). That makes bit40
+     * 0x40, paper 0x20, overHot 0x10, withoutCarbonFrame 0x08 and coverUp 0x04. The checks run in
+     * order and the first hit wins, so overheating is reported even when the cover is also up.
      */
     public static PrinterStatus parseStatus(byte printerStatus) {
-        int demo0 = ByteUtils.getBit(printerStatus, 1);
-        int demo1 = ByteUtils.getBit(printerStatus, 2);
-        int demo2 = ByteUtils.getBit(printerStatus, 3);
-        int demo3 = ByteUtils.getBit(printerStatus, 4);
-        int demo4 = ByteUtils.getBit(printerStatus, 5);
-        int demo6 = ByteUtils.getBit(printerStatus, 6);
-        // In hot transfer mode, a clear demo2 bit means no paper. If demo2 and demo1 are both set,
+        int bit40 = ByteUtils.getBit(printerStatus, 2);
+        int paper = ByteUtils.getBit(printerStatus, 3);
+        int overHot = ByteUtils.getBit(printerStatus, 4);
+        int withoutCarbonFrame = ByteUtils.getBit(printerStatus, 5);
+        int coverUp = ByteUtils.getBit(printerStatus, 6);
+        // In hot transfer mode, a clear paper bit means no paper. If paper and bit40 are both set,
         // nothing here matches, the thermal branch is skipped, and the final PrinterNormal is
         // returned.
         if (BluetoothPrinterManager.getInstance().getSettings().getPrinterMode() == PrinterMode.Hot_Transfer_Mode) {
-            if (demo3 == 1) {
+            if (overHot == 1) {
                 return PrinterStatus.PrinterOverHot;
             }
 
-            if (demo6 == 1) {
+            if (coverUp == 1) {
                 return PrinterStatus.PrinterCoverUp;
             }
 
-            if (demo4 == 1) {
+            if (withoutCarbonFrame == 1) {
                 return PrinterStatus.PrinterWithoutCarbonFrame;
             }
 
-            if (demo2 == 0) {
+            if (paper == 0) {
                 return PrinterStatus.PrinterWithoutPaper;
             }
 
-            if (demo2 == 1 && demo1 != 1) {
+            if (paper == 1 && bit40 != 1) {
                 return PrinterStatus.PrinterNormal;
             }
         }
 
-        // In thermal mode with demo4 set, demo2 decides between normal and no paper. With demo4
-        // clear, the paper bit is read only when the ribbon mode is With_Ribbon_Can_Print.
+        // In thermal mode with withoutCarbonFrame set, paper decides between normal and no paper.
+        // With withoutCarbonFrame clear, the paper bit is read only when the ribbon mode is
+        // With_Ribbon_Can_Print.
         if (BluetoothPrinterManager.getInstance().getSettings().getPrinterMode() == PrinterMode.Thermal_Mode) {
-            if (demo3 == 1) {
+            if (overHot == 1) {
                 return PrinterStatus.PrinterOverHot;
             }
 
-            if (demo6 == 1) {
+            if (coverUp == 1) {
                 return PrinterStatus.PrinterCoverUp;
             }
 
-            if (demo4 == 1) {
-                if (demo2 == 1) {
+            if (withoutCarbonFrame == 1) {
+                if (paper == 1) {
                     return PrinterStatus.PrinterNormal;
                 }
 
                 return PrinterStatus.PrinterWithoutPaper;
             }
 
-            if (demo4 == 0) {
+            if (withoutCarbonFrame == 0) {
                 if (BluetoothPrinterManager.getInstance().getSettings().getRibbonMode() == RibbonMode.With_Ribbon_Can_Print) {
-                    if (demo2 == 1) {
+                    if (paper == 1) {
                         return PrinterStatus.PrinterNormal;
                     }
 
