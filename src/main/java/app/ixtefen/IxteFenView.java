@@ -18,7 +18,7 @@ import scanner.CameraScanner;
 
 /**
  * A scan view: it shows the camera scanner, runs it while the activity is resumed, and sends each
- * barcode read to Dart as ScanResult2.toMap(), on the main thread, on channel "ScanKitView_<id>".
+ * barcode read to Dart as ScanResult.toMap(), on the main thread, on channel "ScanKitView_<id>".
  */
 public class IxteFenView {
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -31,7 +31,7 @@ public class IxteFenView {
     channel = new MethodChannel(messenger, "ScanKitView_" + id);
     scanner = new CameraScanner(binding.getActivity(), args);
     scanner.setOnResultCallback((originalValue, scanType) -> mainHandler.post(() ->
-        channel.invokeMethod("onScanResult", new ScanResult2(originalValue, scanType).toMap())));
+        channel.invokeMethod("onScanResult", new ScanResult(originalValue, scanType).toMap())));
     observer = (source, event) -> {
       if (event == Lifecycle.Event.ON_RESUME) {
         scanner.onResume();

@@ -2,11 +2,11 @@ package app.ixtefen;
 
 import java.util.HashMap;
 
-public class ScanResult2 {
+public class ScanResult {
   private String originalValue;
   private int scanType;
 
-  public ScanResult2(String originalValue, int scanType) {
+  public ScanResult(String originalValue, int scanType) {
     this.originalValue = originalValue;
     this.scanType = scanType;
   }
