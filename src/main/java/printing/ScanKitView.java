@@ -2,7 +2,7 @@ package printing;
 
 import android.util.LongSparseArray;
 
-import app.ixtefen.IxteFenViewFactory;
+import app.scankit.ScanKitViewFactory;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /** Registers the barcode-scan view, which the Dart side creates by VIEW_TYPE. */
@@ -11,7 +11,7 @@ public class ScanKitView {
 
     public void register(FlutterEngine flutterEngine) {
         flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory(VIEW_TYPE,
-                new IxteFenViewFactory(new LongSparseArray<>(), flutterEngine.getDartExecutor().getBinaryMessenger(),
+                new ScanKitViewFactory(new LongSparseArray<>(), flutterEngine.getDartExecutor().getBinaryMessenger(),
                         flutterEngine));
     }
 }

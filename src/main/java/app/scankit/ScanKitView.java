@@ -1,4 +1,4 @@
-package app.ixtefen;
+package app.scankit;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,14 +20,14 @@ import scanner.CameraScanner;
  * A scan view: it shows the camera scanner, runs it while the activity is resumed, and sends each
  * barcode read to Dart as ScanResult.toMap(), on the main thread, on channel "ScanKitView_<id>".
  */
-public class IxteFenView {
+public class ScanKitView {
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private final MethodChannel channel;
   private final CameraScanner scanner;
   private final Lifecycle lifecycle;
   private final LifecycleEventObserver observer;
 
-  public IxteFenView(int id, BinaryMessenger messenger, Map args, ActivityBinding binding) {
+  public ScanKitView(int id, BinaryMessenger messenger, Map args, ActivityBinding binding) {
     channel = new MethodChannel(messenger, "ScanKitView_" + id);
     scanner = new CameraScanner(binding.getActivity(), args);
     scanner.setOnResultCallback((originalValue, scanType) -> mainHandler.post(() ->

@@ -1,4 +1,4 @@
-package app.ixtefen;
+package app.scankit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,7 +59,7 @@ public class ScanViewTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Object reply = create(new DartSide(activity.getFlutterEngine()), "LABEL-42");
         assertTrue(reply instanceof DartSide.Error);
-        assertEquals("IxteFenViewFactory create args error!", ((DartSide.Error) reply).message);
+        assertEquals("ScanKitViewFactory create args error!", ((DartSide.Error) reply).message);
     }
 
     @Test

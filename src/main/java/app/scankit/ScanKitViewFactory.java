@@ -1,4 +1,4 @@
-package app.ixtefen;
+package app.scankit;
 
 import android.content.Context;
 import android.util.LongSparseArray;
@@ -15,14 +15,14 @@ import java.util.Map;
 
 /**
  * Builds scan views only from Map creation arguments. It records each view in the shared array
- * under its id, and IxteFenPlatformView is given that array and id.
+ * under its id, and ScanKitPlatformView is given that array and id.
  */
-public class IxteFenViewFactory extends PlatformViewFactory {
-  private final LongSparseArray<IxteFenView> views;
+public class ScanKitViewFactory extends PlatformViewFactory {
+  private final LongSparseArray<ScanKitView> views;
   private final ActivityBinding config;
   private final BinaryMessenger messenger;
 
-  public IxteFenViewFactory(LongSparseArray<IxteFenView> views, BinaryMessenger messenger, ActivityBinding config) {
+  public ScanKitViewFactory(LongSparseArray<ScanKitView> views, BinaryMessenger messenger, ActivityBinding config) {
     super(StandardMessageCodec.INSTANCE);
     this.views = views;
     this.messenger = messenger;
@@ -32,12 +32,12 @@ public class IxteFenViewFactory extends PlatformViewFactory {
   @Override
   public PlatformView create(Context context, int id, Object args) {
     if (args instanceof Map) {
-      IxteFenView view = new IxteFenView(id, this.messenger, (Map) args, this.config);
+      ScanKitView view = new ScanKitView(id, this.messenger, (Map) args, this.config);
       views.put(id, view);
-      return new IxteFenPlatformView(id, views);
+      return new ScanKitPlatformView(id, views);
     }
 
     // Any non-Map or null arguments fail view creation.
-    throw new RuntimeException("IxteFenViewFactory create args error!");
+    throw new RuntimeException("ScanKitViewFactory create args error!");
   }
 }

@@ -1,4 +1,4 @@
-package app.ixtefen;
+package app.scankit;
 
 import java.util.HashMap;
 

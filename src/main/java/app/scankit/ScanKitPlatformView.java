@@ -1,4 +1,4 @@
-package app.ixtefen;
+package app.scankit;
 
 import android.util.LongSparseArray;
 import android.view.View;
@@ -6,11 +6,11 @@ import android.view.View;
 import io.flutter.plugin.platform.PlatformView;
 
 /** The platform view of one scan view: it looks the view up by id in the factory's array. */
-public class IxteFenPlatformView implements PlatformView {
+public class ScanKitPlatformView implements PlatformView {
   private final int id;
-  private final LongSparseArray<IxteFenView> views;
+  private final LongSparseArray<ScanKitView> views;
 
-  public IxteFenPlatformView(int id, LongSparseArray<IxteFenView> views) {
+  public ScanKitPlatformView(int id, LongSparseArray<ScanKitView> views) {
     this.id = id;
     this.views = views;
   }
@@ -22,7 +22,7 @@ public class IxteFenPlatformView implements PlatformView {
 
   @Override
   public void dispose() {
-    IxteFenView view = views.get(id);
+    ScanKitView view = views.get(id);
     views.remove(id);
     if (view != null) {
       view.dispose();
