@@ -19,20 +19,20 @@ import java.util.Map;
  */
 public class ScanKitViewFactory extends PlatformViewFactory {
   private final LongSparseArray<ScanKitView> views;
-  private final ActivityBinding config;
+  private final ActivityBinding binding;
   private final BinaryMessenger messenger;
 
-  public ScanKitViewFactory(LongSparseArray<ScanKitView> views, BinaryMessenger messenger, ActivityBinding config) {
+  public ScanKitViewFactory(LongSparseArray<ScanKitView> views, BinaryMessenger messenger, ActivityBinding binding) {
     super(StandardMessageCodec.INSTANCE);
     this.views = views;
     this.messenger = messenger;
-    this.config = config;
+    this.binding = binding;
   }
 
   @Override
   public PlatformView create(Context context, int id, Object args) {
     if (args instanceof Map) {
-      ScanKitView view = new ScanKitView(id, this.messenger, (Map) args, this.config);
+      ScanKitView view = new ScanKitView(id, this.messenger, (Map) args, this.binding);
       views.put(id, view);
       return new ScanKitPlatformView(id, views);
     }
