@@ -53,7 +53,7 @@ public class PrinterPlugin {
                 case 1:
                     // State 3 is the same value isConnected treats as connected, so this answers a
                     // pending "connect" call.
-                    if (msg.arg1 == 3) {
+                    if (msg.arg1 == PrinterConnection.STATE_CONNECTED) {
                         replyResult(true);
                     }
                     break;
@@ -204,7 +204,7 @@ public class PrinterPlugin {
                 replyResult(snNumber);
                 break;
             case "isConnected":
-                replyResult(connection.getState() == 3);
+                replyResult(connection.getState() == PrinterConnection.STATE_CONNECTED);
                 break;
             // These cases and disconnect answer null; print, connect and printerStatus send none
             // here, any reply comes later from handler messages.
