@@ -1,12 +1,12 @@
-package app.ixtefen;
+package app.scankit;
 
 import java.util.HashMap;
 
-public class ScanResult2 {
+public class ScanResult {
   private String originalValue;
   private int scanType;
 
-  public ScanResult2(String originalValue, int scanType) {
+  public ScanResult(String originalValue, int scanType) {
     this.originalValue = originalValue;
     this.scanType = scanType;
   }
