@@ -7,55 +7,55 @@ import java.io.UnsupportedEncodingException;
 import java.util.Objects;
 
 /**
- * Adds events to the ClientConfig and serializes it. The LogContext in buffer is applied just
+ * Adds events to the ClientConfig and serializes it. The LogContext in context is applied just
  * before serialization.
  */
 public final class LogEventWriter implements LogEventBuilder {
     
-    private final ClientConfig encoder;
-    private LogContext buffer;
+    private final ClientConfig clientConfig;
+    private LogContext context;
     private final int flags;
 
     /**
      * Starts with a fresh LogContext. setContext may replace it before toBytes runs.
      */
-    private LogEventWriter(ClientConfig log, int position) {
-        this.buffer = new LogContext();
-        this.encoder = log;
+    private LogEventWriter(ClientConfig clientConfig, int flags) {
+        this.context = new LogContext();
+        this.clientConfig = clientConfig;
         Preconditions.a();
-        this.flags = position;
+        this.flags = flags;
     }
 
     /**
      * getFlags() returns 0 for writers created here.
      */
-    public static LogEventBuilder newInstance(ClientConfig log) {
-        return new LogEventWriter(log, 0);
+    public static LogEventBuilder newInstance(ClientConfig clientConfig) {
+        return new LogEventWriter(clientConfig, 0);
     }
 
-    public static LogEventBuilder newInstanceWithFlags(ClientConfig log, int flags) {
-        return new LogEventWriter(log, flags);
+    public static LogEventBuilder newInstanceWithFlags(ClientConfig clientConfig, int flags) {
+        return new LogEventWriter(clientConfig, flags);
     }
 
     @Override
     public final LogEventBuilder addEvent(LogEvent logEvent) {
-        encoder.f(logEvent);
+        clientConfig.f(logEvent);
         return this;
     }
 
     @Override
     public final LogEventBuilder setContext(LogContext context) {
-        this.buffer = context;
+        this.context = context;
         return this;
     }
 
     @Override
     public final String getNetworkOperatorName() {
-        NetworkInfo log = encoder.j().f();
-        if (log != null) {
+        NetworkInfo networkInfo = clientConfig.j().f();
+        if (networkInfo != null) {
             // Returns "NA" when there is no NetworkInfo or when its k() value fails TextChecks.b.
-            if (!TextChecks.b(log.k())) {
-                return Objects.requireNonNull(log.k());
+            if (!TextChecks.b(networkInfo.k())) {
+                return Objects.requireNonNull(networkInfo.k());
             }
         }
         return "NA";
@@ -65,24 +65,24 @@ public final class LogEventWriter implements LogEventBuilder {
     public final byte[] toBytes(int format, boolean compressed) {
         // f receives true only for format 0, since 0 ^ 1 == 1. Format 1 gives 1 ^ 1 == 0, so f
         // receives false.
-        buffer.f(1 == (format ^ 1));
-        buffer.e(Boolean.FALSE);
+        context.f(1 == (format ^ 1));
+        context.e(Boolean.FALSE);
 
-        // The context's NetworkInfo goes to the encoder before either encoding branch below.
-        NetworkInfo network = buffer.m();
-        encoder.i(network);
+        // The context's NetworkInfo goes to the ClientConfig before either encoding branch below.
+        NetworkInfo network = context.m();
+        clientConfig.i(network);
 
         try {
             Preconditions.a();
             // Format 0 returns the UTF-8 bytes of the String built by JsonDataEncoderBuilder. Any
             // other format goes through ProtobufEncoder.
             if (format == 0) {
-                return new JsonDataEncoderBuilder().configureWith(LogEventEncoder.a).ignoreNullValues(true).build().encode(encoder.j()).getBytes("utf-8");
+                return new JsonDataEncoderBuilder().configureWith(LogEventEncoder.a).ignoreNullValues(true).build().encode(clientConfig.j()).getBytes("utf-8");
             }
 
             ProtobufEncoder.Builder buf = new ProtobufEncoder.Builder();
             LogEventEncoder.a.configure(buf);
-            return buf.build().encode(encoder.j());
+            return buf.build().encode(clientConfig.j());
         } catch (UnsupportedEncodingException e) {
             throw new UnsupportedOperationException("Failed to covert logging to UTF-8 byte array", e);
         }
