@@ -4,26 +4,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The events to send and the NetworkInfo that goes with them. j() gives the config as it is
+ * The events to send and the NetworkInfo that goes with them. build() gives the config as it is
  * encoded.
  */
 public final class ClientConfig {
     final List<LogEvent> events = new ArrayList<>();
     NetworkInfo networkInfo;
 
-    final void f(LogEvent event) {
+    final void addEvent(LogEvent event) {
         events.add(event);
     }
 
-    final NetworkInfo f() {
+    final NetworkInfo getNetworkInfo() {
         return networkInfo;
     }
 
-    final void i(NetworkInfo networkInfo) {
+    final void setNetworkInfo(NetworkInfo networkInfo) {
         this.networkInfo = networkInfo;
     }
 
-    final ClientConfig j() {
+    final ClientConfig build() {
         return this;
     }
 }

@@ -1,22 +1,22 @@
 package app.transport;
 
 /**
- * Settings applied to a ClientConfig just before it is serialized; m() gives them as its
- * NetworkInfo. It knows no operator name.
+ * Settings applied to a ClientConfig just before it is serialized; toNetworkInfo() gives them as
+ * its NetworkInfo. It knows no operator name.
  */
 public final class LogContext {
     private boolean isJson;
     private Boolean flag;
 
-    final void f(boolean isJson) {
+    final void setIsJson(boolean isJson) {
         this.isJson = isJson;
     }
 
-    final void e(Boolean flag) {
+    final void setFlag(Boolean flag) {
         this.flag = flag;
     }
 
-    final NetworkInfo m() {
+    final NetworkInfo toNetworkInfo() {
         return new NetworkInfo(null, isJson, flag);
     }
 }

@@ -10,7 +10,7 @@ import com.google.firebase.encoders.proto.AtProtobuf;
  * The encoder configuration for a ClientConfig: registers an encoder for each type it holds.
  */
 final class LogEventEncoder implements Configurator {
-    static final Configurator a = new LogEventEncoder();
+    static final Configurator INSTANCE = new LogEventEncoder();
 
     private static final FieldDescriptor EVENTS_KEY = key("events", 1);
     private static final FieldDescriptor NETWORK_INFO_KEY = key("networkInfo", 2);

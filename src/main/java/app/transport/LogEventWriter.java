@@ -22,7 +22,7 @@ public final class LogEventWriter implements LogEventBuilder {
     private LogEventWriter(ClientConfig clientConfig, int flags) {
         this.context = new LogContext();
         this.clientConfig = clientConfig;
-        Preconditions.a();
+        Preconditions.checkNotMainThread();
         this.flags = flags;
     }
 
@@ -39,7 +39,7 @@ public final class LogEventWriter implements LogEventBuilder {
 
     @Override
     public final LogEventBuilder addEvent(LogEvent logEvent) {
-        clientConfig.f(logEvent);
+        clientConfig.addEvent(logEvent);
         return this;
     }
 
@@ -51,11 +51,12 @@ public final class LogEventWriter implements LogEventBuilder {
 
     @Override
     public final String getNetworkOperatorName() {
-        NetworkInfo networkInfo = clientConfig.j().f();
+        NetworkInfo networkInfo = clientConfig.build().getNetworkInfo();
         if (networkInfo != null) {
-            // Returns "NA" when there is no NetworkInfo or when its k() value fails TextChecks.b.
-            if (!TextChecks.b(networkInfo.k())) {
-                return Objects.requireNonNull(networkInfo.k());
+            // Returns "NA" when there is no NetworkInfo or when its getOperatorName() value fails
+            // TextChecks.isEmpty.
+            if (!TextChecks.isEmpty(networkInfo.getOperatorName())) {
+                return Objects.requireNonNull(networkInfo.getOperatorName());
             }
         }
         return "NA";
@@ -63,26 +64,25 @@ public final class LogEventWriter implements LogEventBuilder {
 
     @Override
     public final byte[] toBytes(int format, boolean compressed) {
-        // f receives true only for format 0, since 0 ^ 1 == 1. Format 1 gives 1 ^ 1 == 0, so f
-        // receives false.
-        context.f(1 == (format ^ 1));
-        context.e(Boolean.FALSE);
+        // setIsJson receives true only for format 0, since 0 ^ 1 == 1. Format 1 gives 1 ^ 1 == 0,
+        // so setIsJson receives false.
+        context.setIsJson(1 == (format ^ 1));
+        context.setFlag(Boolean.FALSE);
 
         // The context's NetworkInfo goes to the ClientConfig before either encoding branch below.
-        NetworkInfo network = context.m();
-        clientConfig.i(network);
+        clientConfig.setNetworkInfo(context.toNetworkInfo());
 
         try {
-            Preconditions.a();
+            Preconditions.checkNotMainThread();
             // Format 0 returns the UTF-8 bytes of the String built by JsonDataEncoderBuilder. Any
             // other format goes through ProtobufEncoder.
             if (format == 0) {
-                return new JsonDataEncoderBuilder().configureWith(LogEventEncoder.a).ignoreNullValues(true).build().encode(clientConfig.j()).getBytes("utf-8");
+                return new JsonDataEncoderBuilder().configureWith(LogEventEncoder.INSTANCE).ignoreNullValues(true).build().encode(clientConfig.build()).getBytes("utf-8");
             }
 
             ProtobufEncoder.Builder buf = new ProtobufEncoder.Builder();
-            LogEventEncoder.a.configure(buf);
-            return buf.build().encode(clientConfig.j());
+            LogEventEncoder.INSTANCE.configure(buf);
+            return buf.build().encode(clientConfig.build());
         } catch (UnsupportedEncodingException e) {
             throw new UnsupportedOperationException("Failed to covert logging to UTF-8 byte array", e);
         }

@@ -1,7 +1,7 @@
 package app.transport;
 
 /**
- * A measured metric, a(), and its result, b().
+ * A measured metric, getMetric(), and its result, getResult().
  */
 public final class MetricResult {
     private final Integer metric;
@@ -12,11 +12,11 @@ public final class MetricResult {
         this.result = result;
     }
 
-    final Integer a() {
+    final Integer getMetric() {
         return metric;
     }
 
-    final Integer b() {
+    final Integer getResult() {
         return result;
     }
 }

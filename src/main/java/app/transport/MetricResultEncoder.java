@@ -35,7 +35,7 @@ final class MetricResultEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object ctx) throws IOException {
         MetricResult metricResult = (MetricResult) obj;
         ObjectEncoderContext context = (ObjectEncoderContext) ctx;
-        context.add(METRIC_KEY, metricResult.a());
-        context.add(RESULT_KEY, metricResult.b());
+        context.add(METRIC_KEY, metricResult.getMetric());
+        context.add(RESULT_KEY, metricResult.getResult());
     }
 }

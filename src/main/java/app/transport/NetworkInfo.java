@@ -1,8 +1,8 @@
 package app.transport;
 
 /**
- * What a LogContext hands to the ClientConfig: the network operator's name, k(), and the
- * context's two flags.
+ * What a LogContext hands to the ClientConfig: the network operator's name, getOperatorName(),
+ * and the context's two flags.
  */
 public final class NetworkInfo {
     final String operatorName;
@@ -15,7 +15,7 @@ public final class NetworkInfo {
         this.flag = flag;
     }
 
-    final String k() {
+    final String getOperatorName() {
         return operatorName;
     }
 }

@@ -10,7 +10,7 @@ final class Preconditions {
     /**
      * Throws when called on the main thread: writers are built and serialized off it.
      */
-    static void a() {
+    static void checkNotMainThread() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Must not be called on the main application thread");
         }

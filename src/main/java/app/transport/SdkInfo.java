@@ -1,7 +1,7 @@
 package app.transport;
 
 /**
- * The SDK's settings that go with an event; a() is its language option.
+ * The SDK's settings that go with an event; getLanguageOption() is its language option.
  */
 public final class SdkInfo {
     private final Integer languageOption;
@@ -10,7 +10,7 @@ public final class SdkInfo {
         this.languageOption = languageOption;
     }
 
-    final Integer a() {
+    final Integer getLanguageOption() {
         return languageOption;
     }
 }

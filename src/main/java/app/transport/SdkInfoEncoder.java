@@ -44,7 +44,7 @@ final class SdkInfoEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object ctx) throws IOException {
         SdkInfo sdkInfo = (SdkInfo) obj;
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) ctx;
-        objectEncoderContext.add(LANGUAGE_OPTION_KEY, sdkInfo.a());
+        objectEncoderContext.add(LANGUAGE_OPTION_KEY, sdkInfo.getLanguageOption());
         // Only languageOption takes a value from the SdkInfo. The other two keys are always
         // written with null.
         objectEncoderContext.add(LEGACY_API_KEY, null);

@@ -8,7 +8,7 @@ final class TextChecks {
     /**
      * True for a null or empty string.
      */
-    static boolean b(String text) {
+    static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
 }

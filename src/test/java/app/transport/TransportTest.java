@@ -43,7 +43,7 @@ public class TransportTest {
 
     @Test
     public void encodersWriteTheirFieldsUnderTheirKeys() {
-        JsonDataEncoderBuilder builder = new JsonDataEncoderBuilder().configureWith(LogEventEncoder.a);
+        JsonDataEncoderBuilder builder = new JsonDataEncoderBuilder().configureWith(LogEventEncoder.INSTANCE);
         assertEquals("{\"languageOption\":3,\"isUsingLegacyApi\":null,\"sdkVersion\":null}",
                 builder.build().encode(new SdkInfo(3)));
         assertEquals("{\"metric\":5,\"result\":9}", builder.build().encode(new MetricResult(5, 9)));
