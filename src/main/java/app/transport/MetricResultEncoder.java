@@ -10,31 +10,25 @@ import java.io.IOException;
 /**
  * Single shared instance. The static block builds keys "metric" (1) and "result" (2).
  */
-final class MetricResultEncoder implements ObjectEncoder {
+final class MetricResultEncoder implements ObjectEncoder<MetricResult> {
     static final MetricResultEncoder INSTANCE = new MetricResultEncoder();
 
     private static final FieldDescriptor METRIC_KEY;
     private static final FieldDescriptor RESULT_KEY;
 
     static {
-        FieldDescriptor.Builder metricBuilder = FieldDescriptor.builder("metric");
-        AtProtobuf protoBuilder = new AtProtobuf();
-        protoBuilder.tag(1);
-        METRIC_KEY = metricBuilder.withProperty(protoBuilder.build()).build();
-
-        FieldDescriptor.Builder resultBuilder = FieldDescriptor.builder("result");
-        AtProtobuf resultProtoBuilder = new AtProtobuf();
-        resultProtoBuilder.tag(2);
-        RESULT_KEY = resultBuilder.withProperty(resultProtoBuilder.build()).build();
+        METRIC_KEY = FieldDescriptor.builder("metric")
+                .withProperty(new AtProtobuf().tag(1).build()).build();
+        RESULT_KEY = FieldDescriptor.builder("result")
+                .withProperty(new AtProtobuf().tag(2).build()).build();
     }
 
     private MetricResultEncoder() {
     }
 
     @Override
-    public final void encode(Object obj, Object ctx) throws IOException {
-        MetricResult metricResult = (MetricResult) obj;
-        ObjectEncoderContext context = (ObjectEncoderContext) ctx;
+    public final void encode(MetricResult metricResult, ObjectEncoderContext context)
+            throws IOException {
         context.add(METRIC_KEY, metricResult.getMetric());
         context.add(RESULT_KEY, metricResult.getResult());
     }
