@@ -29,7 +29,6 @@ public final class NamedItemList extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        String name = this.name;
         // Fields are written between beginObjectHeader and finishObjectHeader, which takes the
         // position beginObjectHeader returned.
         // Ids 1 (name) and 2 (items) must stay stable.
