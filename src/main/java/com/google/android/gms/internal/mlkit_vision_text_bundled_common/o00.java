@@ -47,19 +47,19 @@ public final class o00 extends GeneratedMessageLite<o00, l00>
     // Dispatch on the requested method kind.
     @Override
     protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
-        switch (methodToInvoke.ordinal()) {
-            case 0:
+        switch (methodToInvoke) {
+            case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf((byte) 1);
-            case 2:
+            case BUILD_MESSAGE_INFO:
                 return newMessageInfo(zbb, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
 
-            case 3:
+            case NEW_MUTABLE_INSTANCE:
                 return new o00();
 
-            case 4:
+            case NEW_BUILDER:
                 return new l00(null);
 
-            case 5:
+            case GET_DEFAULT_INSTANCE:
                 return zbb;
         }
         return null;
