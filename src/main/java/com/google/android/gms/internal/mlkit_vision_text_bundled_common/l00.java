@@ -8,6 +8,6 @@ import com.google.protobuf.GeneratedMessageLite;
 public final class l00 extends GeneratedMessageLite.Builder<o00, l00> {
 
     l00(Object unused) {
-        super(o00.zbb);
+        super(o00.DEFAULT_INSTANCE);
     }
 }

@@ -29,11 +29,11 @@ public final class o00 extends GeneratedMessageLite<o00, l00>
     private boolean zbk;
 
     private boolean zbl;
-    static final o00 zbb;
+    static final o00 DEFAULT_INSTANCE;
 
     static {
-        zbb = new o00();
-        registerDefaultInstance(o00.class, zbb);
+        DEFAULT_INSTANCE = new o00();
+        registerDefaultInstance(o00.class, DEFAULT_INSTANCE);
     }
 
     private o00() {
@@ -51,7 +51,7 @@ public final class o00 extends GeneratedMessageLite<o00, l00>
             case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf((byte) 1);
             case BUILD_MESSAGE_INFO:
-                return newMessageInfo(zbb, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
+                return newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
 
             case NEW_MUTABLE_INSTANCE:
                 return new o00();
@@ -60,7 +60,7 @@ public final class o00 extends GeneratedMessageLite<o00, l00>
                 return new l00(null);
 
             case GET_DEFAULT_INSTANCE:
-                return zbb;
+                return DEFAULT_INSTANCE;
         }
         return null;
     }

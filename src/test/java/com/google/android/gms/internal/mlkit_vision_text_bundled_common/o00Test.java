@@ -9,10 +9,10 @@ public class o00Test {
 
     @Test
     public void yieldsItsDefaultInstanceAndABuilder() {
-        assertSame(o00.zbb, o00.zbb.getDefaultInstanceForType());
-        assertTrue(o00.zbb.isInitialized());
-        l00 builder = o00.zbb.toBuilder();
-        assertSame(o00.zbb, builder.getDefaultInstanceForType());
-        assertTrue(o00.zbb.newBuilderForType() instanceof l00);
+        assertSame(o00.DEFAULT_INSTANCE, o00.DEFAULT_INSTANCE.getDefaultInstanceForType());
+        assertTrue(o00.DEFAULT_INSTANCE.isInitialized());
+        l00 builder = o00.DEFAULT_INSTANCE.toBuilder();
+        assertSame(o00.DEFAULT_INSTANCE, builder.getDefaultInstanceForType());
+        assertTrue(o00.DEFAULT_INSTANCE.newBuilderForType() instanceof l00);
     }
 }
