@@ -17,11 +17,11 @@ import org.json.JSONException;
  * Process-wide holder for the sign-in preferences; every read goes through the instance lock.
  */
 public class SignInAccountCache {
-    @GuardedBy("sLk")
+    @GuardedBy("sLock")
     private static SignInAccountCache instance;
     private static final Lock sLock = new ReentrantLock();
     private final Lock lock = new ReentrantLock();
-    @GuardedBy("mLk")
+    @GuardedBy("lock")
     private final SharedPreferences preferences;
 
     SignInAccountCache(Context context) {
