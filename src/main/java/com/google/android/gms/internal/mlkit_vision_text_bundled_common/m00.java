@@ -7,7 +7,7 @@ import com.google.protobuf.Internal;
  * number is taken as in range.
  */
 final class m00 implements Internal.EnumVerifier {
-    static final Internal.EnumVerifier a = new m00();
+    static final Internal.EnumVerifier INSTANCE = new m00();
 
     private m00() {
     }

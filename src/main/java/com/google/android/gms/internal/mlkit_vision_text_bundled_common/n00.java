@@ -7,7 +7,7 @@ import com.google.protobuf.Internal;
  * number is taken as in range.
  */
 final class n00 implements Internal.EnumVerifier {
-    static final Internal.EnumVerifier a = new n00();
+    static final Internal.EnumVerifier INSTANCE = new n00();
 
     private n00() {
     }

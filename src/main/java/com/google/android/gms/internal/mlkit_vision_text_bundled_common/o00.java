@@ -51,7 +51,7 @@ public final class o00 extends GeneratedMessageLite<o00, l00>
             case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf((byte) 1);
             case BUILD_MESSAGE_INFO:
-                return newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
+                return newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", "", "", m00.INSTANCE, "", "", "", "", "", "", n00.INSTANCE, "", n00.INSTANCE, ""});
 
             case NEW_MUTABLE_INSTANCE:
                 return new o00();
