@@ -29,11 +29,11 @@ public final class o00 extends GeneratedMessageLite<o00, l00>
     private boolean zbk;
 
     private boolean zbl;
-    static final o00 zbb;
+    static final o00 DEFAULT_INSTANCE;
 
     static {
-        zbb = new o00();
-        registerDefaultInstance(o00.class, zbb);
+        DEFAULT_INSTANCE = new o00();
+        registerDefaultInstance(o00.class, DEFAULT_INSTANCE);
     }
 
     private o00() {
@@ -47,20 +47,20 @@ public final class o00 extends GeneratedMessageLite<o00, l00>
     // Dispatch on the requested method kind.
     @Override
     protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
-        switch (methodToInvoke.ordinal()) {
-            case 0:
+        switch (methodToInvoke) {
+            case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf((byte) 1);
-            case 2:
-                return newMessageInfo(zbb, "", new Object[]{"", "", "", "", m00.a, "", "", "", "", "", "", n00.a, "", n00.a, ""});
+            case BUILD_MESSAGE_INFO:
+                return newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", "", "", m00.INSTANCE, "", "", "", "", "", "", n00.INSTANCE, "", n00.INSTANCE, ""});
 
-            case 3:
+            case NEW_MUTABLE_INSTANCE:
                 return new o00();
 
-            case 4:
+            case NEW_BUILDER:
                 return new l00(null);
 
-            case 5:
-                return zbb;
+            case GET_DEFAULT_INSTANCE:
+                return DEFAULT_INSTANCE;
         }
         return null;
     }
