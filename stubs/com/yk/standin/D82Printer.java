@@ -80,8 +80,12 @@ public class D82Printer {
         }
     }
 
-    /** Closes the current TCP link from the printer's side. */
-    public synchronized void dropLink() throws IOException {
+    /** Closes the current TCP link from the printer's side, once it has taken the app's link. */
+    public synchronized void dropLink() throws IOException, InterruptedException {
+        if (link == null) {
+            // The app's connect can return before this side has accepted the link.
+            wait(5000);
+        }
         link.close();
     }
 
@@ -193,6 +197,7 @@ public class D82Printer {
                 Socket socket = tcp.accept();
                 synchronized (this) {
                     link = socket;
+                    notifyAll();
                     toApp = socket.getOutputStream();
                     sendStatus();
                 }
