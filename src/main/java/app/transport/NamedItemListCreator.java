@@ -19,15 +19,16 @@ final class NamedItemListCreator implements Parcelable.Creator<NamedItemList> {
         String name = null;
         List items = new ArrayList();
         while (parcel.dataPosition() < end) {
-            switch (SafeParcelReader.readHeader(parcel)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    name = SafeParcelReader.createString(parcel);
+                    name = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    SafeParcelReader.readList(parcel, items, NamedItemList.class.getClassLoader());
+                    SafeParcelReader.readList(parcel, header, items, NamedItemList.class.getClassLoader());
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
         parcel.setDataPosition(end);
